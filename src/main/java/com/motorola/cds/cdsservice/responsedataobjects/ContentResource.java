@@ -1,0 +1,30 @@
+package com.motorola.cds.cdsservice.responsedataobjects;
+
+import org.json.JSONObject;
+
+/**
+ * Set only by Gson reflection. An absent urlTtlSeconds reads as 0, and absent arrays read as null.
+ */
+public class ContentResource {
+    private String url;
+    private JSONObject headers;
+    private String[] tags;
+    private int urlTtlSeconds;
+
+    public String getDownloadURL() {
+        return url;
+    }
+
+    public JSONObject getHeaders() {
+        return headers;
+    }
+
+    public String[] getTags() {
+        return tags;
+    }
+
+    public int getURLTtlSeconds() {
+        return urlTtlSeconds;
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.motorola.modservice;
+
+import android.content.Context;
+
+import com.motorola.mod.IModCamera;
+
+/**
+ * Binder answering camera property queries. It requires MOD_ACCESS_INFO and a connected camera.
+ */
+class CameraBinder extends IModCamera.Stub {
+    private ModCameraService controller;
+    private Context context;
+
+    CameraBinder(ModCameraService controller, Context context) {
+        this.controller = controller;
+        this.context = context;
+    }
+
+    @Override
+    public String getProperty(String property) {
+        context.enforceCallingOrSelfPermission("com.motorola.mod.permission.MOD_ACCESS_INFO",
+                "Querying MOD camera property requires permission "
+                        + "com.motorola.mod.permission.MOD_ACCESS_INFO");
+
+        if (!controller.isConnected()) {
+            throw new IllegalStateException("No active camera");
+        }
+
+        // The property name is passed to getDevicePath unchanged.
+        String l_value = controller.getDevicePath(property);
+        return l_value;
+    }
+}
