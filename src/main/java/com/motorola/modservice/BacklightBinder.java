@@ -27,7 +27,7 @@ class BacklightBinder extends IModBacklight.Stub {
                 "Querying MOD lights configuration requires permission "
                         + "com.motorola.mod.permission.MOD_ACCESS_INFO");
         // The IllegalStateException is passed back to the calling process.
-        if (!controller.isConnected()) {
+        if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external lights");
         }
         int l_get_status = controller.getStatus();
@@ -40,7 +40,7 @@ class BacklightBinder extends IModBacklight.Stub {
         context.enforceCallingOrSelfPermission("com.motorola.mod.permission.MOD_ACCESS_INFO",
                 "Changing MOD lights configuration requires permission "
                         + "com.motorola.mod.permission.MOD_ACCESS_INFO");
-        if (!controller.isConnected()) {
+        if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external lights");
         }
         boolean l_turn_on = controller.isFeatureOn(mode);
@@ -52,7 +52,7 @@ class BacklightBinder extends IModBacklight.Stub {
         context.enforceCallingOrSelfPermission("com.motorola.mod.permission.MOD_ACCESS_INFO",
                 "Querying MOD lights configuration requires permission "
                         + "com.motorola.mod.permission.MOD_ACCESS_INFO");
-        if (!controller.isConnected()) {
+        if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external lights");
         }
         byte l_get_brightness = controller.getBrightnessByte();
@@ -65,7 +65,7 @@ class BacklightBinder extends IModBacklight.Stub {
         context.enforceCallingOrSelfPermission("com.motorola.mod.permission.MOD_ACCESS_INFO",
                 "Changing MOD lights configuration requires permission "
                         + "com.motorola.mod.permission.MOD_ACCESS_INFO");
-        if (!controller.isConnected()) {
+        if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external lights");
         }
         boolean l_set_brightness = controller.setBrightnessByte(brightness);

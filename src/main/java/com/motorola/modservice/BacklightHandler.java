@@ -21,7 +21,7 @@ public class BacklightHandler extends ModServiceClient {
     private final int mode;
 
     @Override
-    public IInterface createInterface(Object... params) {
+    public IInterface createService(Object... params) {
         return createHandler(params);
     }
 

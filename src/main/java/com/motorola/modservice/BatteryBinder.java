@@ -24,7 +24,7 @@ class BatteryBinder extends IModBattery.Stub{
         context.enforceCallingOrSelfPermission("com.motorola.mod.permission.MOD_ACCESS_INFO",
                 "Querying MOD battery configuration requires permission "
                         + "com.motorola.mod.permission.MOD_ACCESS_INFO");
-        if (!controller.isConnected()) {
+        if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external battery");
         }
         int l_read_value = controller.readValue(prop_id);
@@ -38,7 +38,7 @@ class BatteryBinder extends IModBattery.Stub{
         context.enforceCallingOrSelfPermission("com.motorola.mod.permission.MOD_INTERNAL",
                 "Changing MOD battery configuration requires permission "
                         + "com.motorola.mod.permission.MOD_INTERNAL");
-        if (!controller.isConnected()) {
+        if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external battery");
         }
         // prop_id and val go to the controller unchanged.

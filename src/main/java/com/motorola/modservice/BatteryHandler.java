@@ -27,7 +27,7 @@ public class BatteryHandler extends ModServiceClient {
     private String internalSendPath;
 
     @Override
-    public IInterface createInterface(Object... params) {
+    public IInterface createService(Object... params) {
         return createHandler(params);
     }
 

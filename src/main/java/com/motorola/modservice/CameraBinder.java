@@ -22,7 +22,7 @@ class CameraBinder extends IModCamera.Stub {
                 "Querying MOD camera property requires permission "
                         + "com.motorola.mod.permission.MOD_ACCESS_INFO");
 
-        if (!controller.isConnected()) {
+        if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active camera");
         }
 

@@ -23,7 +23,7 @@ class DisplayBinder extends IModDisplay.Stub {
     public int getModDisplayState() {
         context.enforceCallingOrSelfPermission("com.motorola.mod.permission.MOD_ACCESS_INFO",
                 "Querying MOD display configuration requires permission com.motorola.mod.permission.MOD_ACCESS_INFO");
-        if (!controller.isConnected()) {
+        if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external display");
         }
         // Any exception from the controller propagates to the remote caller.
@@ -35,7 +35,7 @@ class DisplayBinder extends IModDisplay.Stub {
         context.enforceCallingOrSelfPermission("com.motorola.mod.permission.MOD_ACCESS_INFO",
                 "Changing MOD display configuration requires permission com.motorola.mod.permission.MOD_ACCESS_INFO");
 
-        if (!controller.isConnected()) {
+        if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external display");
         }
         return controller.setDisplayState(state);
@@ -48,7 +48,7 @@ class DisplayBinder extends IModDisplay.Stub {
     public int getModDisplayFollowState() {
         context.enforceCallingOrSelfPermission("com.motorola.mod.permission.MOD_ACCESS_INFO",
                 "Querying MOD display configuration requires permission com.motorola.mod.permission.MOD_ACCESS_INFO");
-        if (!controller.isConnected()) {
+        if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external display");
         }
         return controller.getPowerMode();
@@ -59,7 +59,7 @@ class DisplayBinder extends IModDisplay.Stub {
         context.enforceCallingOrSelfPermission("com.motorola.mod.permission.MOD_ACCESS_INFO",
                 "Changing MOD display configuration requires permission com.motorola.mod.permission.MOD_ACCESS_INFO");
 
-        if (!controller.isConnected()) {
+        if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external display");
         }
         // Returns whatever the controller reports for the power-mode change.
@@ -70,7 +70,7 @@ class DisplayBinder extends IModDisplay.Stub {
     public int getPrivacyMode() {
         context.enforceCallingOrSelfPermission("com.motorola.mod.permission.MOD_ACCESS_INFO",
                 "Querying MOD display configuration requires permission com.motorola.mod.permission.MOD_ACCESS_INFO");
-        if (!controller.isConnected()) {
+        if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external display");
         }
         // The privacy mode is read from the controller, with the same permission and connection
@@ -83,7 +83,7 @@ class DisplayBinder extends IModDisplay.Stub {
         context.enforceCallingOrSelfPermission("com.motorola.mod.permission.MOD_ACCESS_INFO",
                 "Changing MOD display configuration requires permission com.motorola.mod.permission.MOD_ACCESS_INFO");
 
-        if (!controller.isConnected()) {
+        if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external display");
         }
         return controller.setPrivacyMode(state);

@@ -94,7 +94,7 @@ class DisplayUEventHandler extends UEventRefCounter {
         }
         if (displayIntent != null) {
             context.sendBroadcastAsUser(displayIntent,
-                com.motorola.modservice.ModServiceLocator.ModServiceBinder.CurrentUserHandle.get(),
+                CurrentUserHandle.get(),
                 "com.motorola.mod.permission.MOD_ACCESS_INFO");
             Log.d("ModDisplayService", "sending broadcast " + displayExt);
         }
@@ -116,7 +116,7 @@ class DisplayUEventHandler extends UEventRefCounter {
         }
         if (displayInternalIntent != null) {
             context.sendBroadcastAsUser(displayInternalIntent,
-                com.motorola.modservice.ModServiceLocator.ModServiceBinder.CurrentUserHandle.get(),
+                CurrentUserHandle.get(),
                 "com.motorola.mod.permission.MOD_INTERNAL");
         }
     }
@@ -143,7 +143,7 @@ class DisplayUEventHandler extends UEventRefCounter {
         //send broadcast
         if (privacyIntent != null) {
             context.sendBroadcastAsUser(privacyIntent,
-                com.motorola.modservice.ModServiceLocator.ModServiceBinder.CurrentUserHandle.get(),
+                CurrentUserHandle.get(),
                     "com.motorola.mod.permission.MOD_INTERNAL");
         }
     }

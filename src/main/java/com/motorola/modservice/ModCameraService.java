@@ -29,7 +29,7 @@ public class ModCameraService extends ModServiceClient {
     private ArrayMap<String, Integer> lensFacingById = new ArrayMap<>();
 
     @Override
-    public IInterface createInterface(Object[] raw) {
+    public IInterface createService(Object[] raw) {
         return newInterface(raw);
     }
 
@@ -81,7 +81,7 @@ public class ModCameraService extends ModServiceClient {
         Intent intent = new Intent("com.motorola.mod.action.TOGGLE_FPS_NAV");
         intent.putExtra("mode", enabled);
         Context context = this.context;
-        UserHandle userHandle = ModServiceLocator.ModServiceBinder.CurrentUserHandle.get();
+        UserHandle userHandle = CurrentUserHandle.get();
         // The broadcast goes to the current user and only reaches receivers holding the internal
         // permission.
         context.sendBroadcastAsUser(intent, userHandle, "com.motorola.mod.permission.MOD_INTERNAL");

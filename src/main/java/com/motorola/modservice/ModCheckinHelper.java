@@ -32,7 +32,7 @@ public class ModCheckinHelper {
      */
     private static final String TAG = "ModCheckinHelper";
 
-    private static final boolean debug = ModManagerService.isDebugable;
+    private static final boolean debug = ModManagerService.adbInsecure;
     private static final boolean isUserBuild = "user".equals(Build.TYPE);
 
     private Context context;

@@ -42,6 +42,11 @@ class ModDeviceInfo {
     String revision;
 
     /**
+     * -1 until the authentication result arrives, then 1 (authenticated) or 0.
+     */
+    int authStatus = -1;
+
+    /**
      * Replaced by the hotplug file when the manifest lists the firmware protocol.
      */
     String flashModePath;

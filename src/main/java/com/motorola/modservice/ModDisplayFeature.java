@@ -35,7 +35,7 @@ public class ModDisplayFeature extends ModServiceClient{
     private final String connectValue = "connect", disconnectValue = "disconnect";
     private String sysPath;
     @Override
-    public IInterface createInterface(Object[] args) {
+    public IInterface createService(Object[] args) {
         return this.createStub(args);
     }
 
@@ -121,7 +121,7 @@ public class ModDisplayFeature extends ModServiceClient{
         //send privacy intent
         if (privacyIntent != null) {
             context.sendBroadcastAsUser(privacyIntent,
-                com.motorola.modservice.ModServiceLocator.ModServiceBinder.CurrentUserHandle.get(),
+                CurrentUserHandle.get(),
                     "com.motorola.mod.permission.MOD_INTERNAL");
         }
         return true;
@@ -191,7 +191,7 @@ public class ModDisplayFeature extends ModServiceClient{
         String path = getSysPath(notificationIndex);
         if (!TextUtils.isEmpty(path)) {
             try {
-                ModServiceLocator.ModServiceBinder.SysfsWriter.write(path, notification);
+                SysfsWriter.write(path, notification);
             } catch (IOException ie) {
                 ie.printStackTrace();
                 return false;

@@ -158,8 +158,8 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                             ModFirmwareUpdateManager2 session =
                                     findOrCreateSession(info.productId, info.vendorId, info.uid);
                             if (session != null) {
-                                if (session.getStatus() == 3) {
-                                    session.setNotice(10);
+                                if (session.getLastStatus() == 3) {
+                                    session.reportStatus(10);
                                 }
                                 session.modInfo = info;
                             }
@@ -182,7 +182,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
         this.context = context;
         this.binder = binder;
         this.otaRegistry = otaRegistry;
-        this.otaRegistry.registerListener(this, true);
+        this.otaRegistry.registerObserver(this, true);
         this.modProvider = modProvider;
         configLoader = new ModCheckinHelper(context);
         loadPackageInfo();
@@ -252,7 +252,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
             public void run() {
                 ModFirmwareUpdateManager2 session = findOrCreateSession(pid, vid, uuid);
                 if (session != null) {
-                    session.download(restart);
+                    session.startDownload(restart);
                 } else {
                     Log.e(TAG, "downloadFirmware session null");
                 }
@@ -267,7 +267,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
             public void run() {
                 ModFirmwareUpdateManager2 session = findOrCreateSession(pid, vid, uuid);
                 if (session != null) {
-                    session.retryDownload(restart);
+                    session.changeDownloadPref(restart);
                 } else {
                     Log.e(TAG, "downloadFirmware session null");
                 }
@@ -285,7 +285,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
             public void run() {
                 ModFirmwareUpdateManager2 session = findOrCreateSession(pid, vid, uuid);
                 if (session != null) {
-                    session.startUpdate();
+                    session.requestCancel();
                 } else {
                     Log.e(TAG, "downloadFirmware session null");
                 }
@@ -306,7 +306,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                     if (DEBUG) Log.d(TAG, "No APBA, so checking got mod update");
                     ModFirmwareUpdateManager2 session = findOrCreateSession(pid, vid, uuid);
                     if (session != null) {
-                        session.checkForUpdate(forceCheck);
+                        session.checkForUpdates(forceCheck);
                     } else {
                         Log.e(TAG, "checkForModFirmwareUpdates session null");
                     }
@@ -329,9 +329,9 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
         //drop any mod check saved earlier
         sharedPreferences.edit().clear().commit();
         cancelConflictingSessions();
-        if (apbaSession.isUpdateInProgress()) {
+        if (apbaSession.isBusy()) {
             if (DEBUG) Log.d(TAG, "Cancelling APBA update");
-            apbaSession.cancel();
+            apbaSession.cancelByUser();
         }
         //save the pid, vid and uid so the mod gets checked after APBA completes
         if (uuid != null) {
@@ -341,8 +341,8 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                     .putString("uid", uuid.toString())
                     .putBoolean("trigger", forceCheck).commit();
         }
-        apbaSession.setUpdateStatus(0);
-        apbaSession.checkForUpdate(false);
+        apbaSession.setUiState(0);
+        apbaSession.checkForUpdates(false);
     }
 
     /**
@@ -386,7 +386,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
             public void run() {
                 ModFirmwareUpdateManager2 session = findOrCreateSession(pid, vid, uuid);
                 if (session != null) {
-                    session.onModDetach();
+                    session.modDetached();
                 } else {
                     Log.e(TAG, "onDetach session null");
                 }
@@ -406,11 +406,11 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                     ModFirmwareUpdateManager2 session =
                             findOrCreateSession(info.productId, info.vendorId, info.uid);
                     if (session != null) {
-                        if (session.isUpdateInterrupted()) {
-                            session.setNotice(11);
+                        if (session.cancelConflictingSessions()) {
+                            session.reportStatus(11);
                         }
                         session.modInfo = info;
-                        session.onModAttach();
+                        session.modAttached();
                     } else {
                         Log.e(TAG, "onModAttach session null");
                     }
@@ -454,7 +454,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
             info.vendorName = device.getVendorString();
             info.buildType = "debug";
             info.firmwareVersion =
-                    modProvider.getFlasher().getFirmwareVersion(info.vendorId, info.productId);
+                    modProvider.getFlasher().getFirmwareName(info.vendorId, info.productId);
             if (info.firmwareVersion == null) {
                 Log.e(TAG, " FirmwareVersion NULL from FirmwareLoader ");
                 info.firmwareVersion = "";
@@ -519,7 +519,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
      * of a mod session removes it from the cache.
      */
     public void onSessionComplete(ModUpdateSession session) {
-        if (DEBUG) Log.d(TAG, " session complete for " + session.getSessionName());
+        if (DEBUG) Log.d(TAG, " session complete for " + session.getContextKey());
         if (session == apbaSession) {
             if (DEBUG) Log.d(TAG, "APBA session closing");
             SharedPreferences prefs = context.getSharedPreferences("ota_waiting",
@@ -537,7 +537,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                         // The queue is cleared only when the session is found, so a failed lookup
                         // leaves the record for a later APBA completion.
                         prefs.edit().clear().commit();
-                        updateSession.checkForUpdate(trigger);
+                        updateSession.checkForUpdates(trigger);
                     } else {
                         Log.e(TAG, "Cannot check for Mod OTA after APBA session null");
                     }
@@ -553,7 +553,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
     }
 
     private void removeSession(ModFirmwareUpdateManager2 session) {
-        ModFirmwareUpdateManager2 sess = findSession(session.getPid(), session.getVid(), session.getUuid());
+        ModFirmwareUpdateManager2 sess = findSession(session.getPid(), session.getVid(), session.checkForNewFirmware());
         synchronized (sessions) {
             if (sess != null) {
                 sessions.remove(sess);
@@ -565,7 +565,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
      * Keeps at most one session per pid/vid/uid, and a newer session replaces the cached one.
      */
     private void addSession(ModFirmwareUpdateManager2 session) {
-        ModFirmwareUpdateManager2 sess = findSession(session.getPid(), session.getVid(), session.getUuid());
+        ModFirmwareUpdateManager2 sess = findSession(session.getPid(), session.getVid(), session.checkForNewFirmware());
         synchronized (sessions) {
             if (sess != null) {
                 sessions.remove(sess);
@@ -580,7 +580,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
     private ModFirmwareUpdateManager2 findSession(int pid, int vid, UUID uid) {
         synchronized (sessions) {
             for (ModFirmwareUpdateManager2 session : sessions) {
-                if (session.getPid() == pid && session.getVid() == vid && session.getUuid().equals(uid)) {
+                if (session.getPid() == pid && session.getVid() == vid && session.checkForNewFirmware().equals(uid)) {
                     return session;
                 }
             }
@@ -722,7 +722,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                             cursor.getInt(13) == 1;
 
                     existingSession = createSession(info);
-                    existingSession.setUpdateInfo(status, version, details, uri, size,
+                    existingSession.restoreState(status, version, details, uri, size,
                             batteryReq, managedReq, mandatory);
                 } else {
                     Log.e(TAG, "cannot find mod in db while looking for update " + uid);
@@ -769,7 +769,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                 }
                 ModUpdateSession session = getUpdateSession(deviceId);
                 if (session != null) {
-                    session.onCheckResponse(checkResponse);
+                    session.onCheckResults(checkResponse);
                 } else {
                     Log.e(TAG, "checkContentResponse session null");
                 }
@@ -792,7 +792,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                 }
                 ModUpdateSession session = getUpdateSession(deviceId);
                 if (session != null) {
-                    session.onDownloadResponse(downloadInfo, contentInfo);
+                    session.onDownloadStatus(downloadInfo, contentInfo);
                 } else {
                     Log.e(TAG, "downloadContentResponse session null");
                 }
@@ -830,7 +830,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                 }
                 ModUpdateSession session = getUpdateSession(deviceId);
                 if (session != null) {
-                    session.onContentInfoUpdated(contentInfo);
+                    session.onContentInfo(contentInfo);
                 } else {
                     Log.e(TAG, "contentInfoUpdated session null");
                 }
@@ -897,7 +897,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
         // failure below. These paths are no URIs, low battery and a caught exception.
         int installResult = OsConstants.EINVAL;
         // uriChecked is true for a manual install or a backup install (no uri). It selects status
-        // 3 rather than 1 on low battery, and onBackupInstallStarted rather than onInstallStarted
+        // 3 rather than 1 on low battery, and startRecovery rather than startInstall
         // on success.
         boolean uriChecked = manual;
         ModDevice device = moddevice;
@@ -922,7 +922,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                     try {
                         Bundle bundle = new Bundle();
                         if (isBatteryOk()) {
-                            installResult = otaRegistry.install(context, binder, device, uris, bundle, true);
+                            installResult = otaRegistry.loadFirmwareFiles(context, binder, device, uris, bundle, true);
                         } else {
                             Log.e(TAG, "startInstall failed because battery is too low");
                             if (uriChecked) {
@@ -963,12 +963,12 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                     device.getVendorId(), device.getUniqueId());
             if (session != null) {
                 if (flashStatus != 0) {
-                    session.onInstallFailed(flashStatus);
+                    session.installFailed(flashStatus);
                 } else {
                     if (uriChecked) {
-                        session.onBackupInstallStarted();
+                        session.startRecovery();
                     } else {
-                        session.onInstallStarted(uri);
+                        session.startInstall(uri);
                     }
                 }
             }
@@ -1247,7 +1247,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                 if (DEBUG) Log.d(TAG, "onFlashEnd uid:" + uid + " vid:" + vid);
                 ModFirmwareUpdateManager2 session = findOrCreateSession(pid, vid, uid);
                 if (session != null) {
-                    session.onFlashEnd(value);
+                    session.installDone(value);
                 }
                 // A value of 0 is treated as a successful flash. Only then are the extracted
                 // firmware and backup copies removed.
@@ -1277,7 +1277,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
             Runtime runtime = Runtime.getRuntime();
             try {
                 if (DEBUG) Log.d(TAG, "Deleting: " + command);
-                runtime.exec(command);
+                runtime.exec(new String[] {"sh", "-c", command});
             } catch (IOException ie) {
                 Log.e(TAG, "Cannot delete " + ie);
             }
@@ -1356,12 +1356,12 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                     }
                     // The APBA session always has batteryReq 0, managedReq 1 and mandatory true,
                     // and has no details.
-                    apbaSession.setUpdateInfo(status, version, null, uri,
+                    apbaSession.restoreState(status, version, null, uri,
                             size, 0, 1, true);
                 } else {
                     apbaSession = new ApbaFirmwareUpdater(context, this, otaRegistry,
                             otaService, modInfo);
-                    apbaSession.setUpdateInfo(0, null, null, null, 0, 0, 1, true);
+                    apbaSession.restoreState(0, null, null, null, 0, 0, 1, true);
                     if (DEBUG) Log.d(TAG, "No APBA info in shared pref, starting new");
                     prefs.edit().putInt("update_status", 0)
                             .putString("update_version", null)

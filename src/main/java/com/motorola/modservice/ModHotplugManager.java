@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-public class ModHotplugManager {
+public class ModHotplugManager implements ModAuthResultHandler {
     static final boolean DEBUG = ModManagerService.adbInsecure;
 
     static final int MSG_IFACE_ADDED = 0;
@@ -189,7 +189,7 @@ public class ModHotplugManager {
      * monitor. Tracked hubs keep their own attributes.
      */
     private void applyInfoToDevice(ModDevice device) {
-        if (infos.size() == 0 || tracker.isTrackedHub(device)) return;
+        if (infos.size() == 0 || tracker.isTracked(device)) return;
         ModDeviceInfo info = infos.get(device.getId());
         if (info != null) {
             device.setVendorId(info.vid);
@@ -466,7 +466,7 @@ public class ModHotplugManager {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onModuleAdded(module);
+                    listener.onDeviceAttached(module);
                 }
             });
         }
@@ -477,7 +477,7 @@ public class ModHotplugManager {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onInterfaceAdded(module, iface);
+                    listener.onInterfaceAttached(module, iface);
                 }
             });
         }
@@ -488,7 +488,7 @@ public class ModHotplugManager {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onConnectionAdded(module, conn);
+                    listener.onConnectionChanged(module, conn);
                 }
             });
         }
@@ -500,7 +500,7 @@ public class ModHotplugManager {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onDelegationAdded(module, delegation);
+                    listener.onDelegationSet(module, delegation);
                 }
             });
         }
@@ -512,7 +512,7 @@ public class ModHotplugManager {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onDelegationRemoved(module, delegation);
+                    listener.onDelegationCleared(module, delegation);
                 }
             });
         }
@@ -523,7 +523,7 @@ public class ModHotplugManager {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onConnectionRemoved(module, conn);
+                    listener.onConnectionLost(module, conn);
                 }
             });
         }
@@ -534,7 +534,7 @@ public class ModHotplugManager {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onInterfaceRemoved(module, iface);
+                    listener.onInterfaceDetached(module, iface);
                 }
             });
         }
@@ -542,7 +542,7 @@ public class ModHotplugManager {
 
     /**
      * In modes 2 and 3, protocol handlers stay registered and the listener gets
-     * onModuleRemovedDuringUpdate instead.
+     * onDeviceRemoved instead.
      */
     private void notifyModuleRemoved(final ModDevice module) {
         if (!isEnumeratingMode("no module remove event, mode: ")) {
@@ -560,7 +560,7 @@ public class ModHotplugManager {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onModuleRemoved(copy);
+                    listener.onDeviceDetached(copy);
                 }
             });
         } else {
@@ -568,7 +568,7 @@ public class ModHotplugManager {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onModuleRemovedDuringUpdate(copy);
+                    listener.onDeviceRemoved(copy);
                 }
             });
         }
@@ -579,7 +579,7 @@ public class ModHotplugManager {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onConnectionChanged(module, conn);
+                    listener.onConnectionEstablished(module, conn);
                 }
             });
         }
@@ -747,14 +747,14 @@ public class ModHotplugManager {
     private void handleFlashSwitch(final ModDeviceInfo info, final int status, final String path) {
         // A switch error aborts, with a reset, only while a flash is active and a record exists
         // for the device. The listener is always told.
-        if (isActiveMode("") && flasher.getRecord(info.vid, info.pid, info.serial) != null) {
+        if (isActiveMode("") && flasher.findRecord(info.vid, info.pid, info.serial) != null) {
             if (DEBUG) Log.i("ModHotplugManager", "Flashing mode switch error(att failed)");
             abortFlash(info.vid, info.pid, info.serial, OsConstants.EFAULT, true);
         }
         dispatchHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onFirmwareStatus(info.vid, info.pid, info.serial, 0, status, path,
+                listener.onProtocolMessage(info.vid, info.pid, info.serial, 0, status, path,
                         new Object[0]);
             }
         });
@@ -778,7 +778,7 @@ public class ModHotplugManager {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onFirmwareStatus(module.getVendorId(), module.getProductId(),
+                    listener.onProtocolMessage(module.getVendorId(), module.getProductId(),
                             module.getUniqueId(), 3, errno, msg, module, iface);
                 }
             });
@@ -790,7 +790,7 @@ public class ModHotplugManager {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onInterfaceEnumerated(module, iface, true);
+                    listener.onInterfaceChanged(module, iface, true);
                 }
             });
         }
@@ -801,7 +801,7 @@ public class ModHotplugManager {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onModuleEnumerated(module);
+                    listener.onDeviceError(module);
                 }
             });
         }
@@ -814,7 +814,7 @@ public class ModHotplugManager {
             public void run() {
                 // Status 0 is reported as kind 2, and any error as kind 1, with the raw status
                 // passed as well.
-                listener.onFirmwareStatus(vid, pid, uid, status == 0 ? 2 : 1, status, path,
+                listener.onProtocolMessage(vid, pid, uid, status == 0 ? 2 : 1, status, path,
                         subclasses, protocols);
             }
         });
@@ -824,7 +824,7 @@ public class ModHotplugManager {
         dispatchHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onReady(valid);
+                listener.onEnabledChanged(valid);
             }
         });
     }
@@ -997,7 +997,7 @@ public class ModHotplugManager {
                     matched = module;
                 }
                 if (matched != null) {
-                    listener.onProtocolReady(matched, protocol, attr, sysPath);
+                    listener.onProtocolEvent(matched, protocol, attr, sysPath);
                 }
             }
         });
@@ -1007,7 +1007,7 @@ public class ModHotplugManager {
         dispatchHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onDeviceEvent(event, modId);
+                listener.onStatusChanged(event, modId);
             }
         });
     }
@@ -1016,7 +1016,7 @@ public class ModHotplugManager {
         dispatchHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onBundleEvent(bundleId, bundleEvent);
+                listener.onBundleReceived(bundleId, bundleEvent);
             }
         });
     }
@@ -1064,7 +1064,7 @@ public class ModHotplugManager {
 
         // The module-added message is not sent yet. It waits here until handleInterfaceAddPending
         // releases it on the module's first interface add, interface remove or module remove. This
-        // way the listener always sees onModuleAdded before any interface event for that module.
+        // way the listener always sees onDeviceAttached before any interface event for that module.
         pendingMessages.add(monitorHandler.obtainMessage(MSG_IFACE_ADDED, iface));
     }
 
@@ -1515,7 +1515,7 @@ public class ModHotplugManager {
         });
     }
 
-    void setFirmwareInfo(final int vid, final int pid, final UUID uid, final boolean authenticated,
+    public void setFirmwareInfo(final int vid, final int pid, final UUID uid, final boolean authenticated,
             final String revision) {
         synchronized (this) {
             ModDeviceInfo info = findInfo(vid, pid);
@@ -1576,7 +1576,7 @@ public class ModHotplugManager {
         dispatchHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onFirmwareInfoAdded(info.vid, info.pid, info.serial, info.protocols);
+                listener.onProtocolsReceived(info.vid, info.pid, info.serial, info.protocols);
             }
         });
     }
@@ -1621,7 +1621,7 @@ public class ModHotplugManager {
         dispatchHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onFirmwareInfoRemoved(removed.vid, removed.pid, removed.serial,
+                listener.onProtocolsUpdated(removed.vid, removed.pid, removed.serial,
                         removed.protocols);
             }
         });
@@ -1659,7 +1659,7 @@ public class ModHotplugManager {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onCapabilityChanged(device);
+                    listener.onDeviceTimeout(device);
                 }
             });
         } else if (DEBUG) {
@@ -1712,7 +1712,7 @@ public class ModHotplugManager {
                 // to state 2 with its flash path. info.protocols must be non-null here.
                 if (info != null && info.protocols.contains(Protocol.FIRMWARE)) {
                     if (DEBUG) Log.i("ModHotplugManager", "Already in flashing mode");
-                    postFlashStart(2, info.flashPath, vid, pid, uid, status, errorId);
+                    postFlashStart(2, info.flashModePath, vid, pid, uid, status, errorId);
                 } else {
                     try {
                         ModFirmwareLoader.writeFlagFile(path, (byte) 49);
@@ -1827,7 +1827,7 @@ public class ModHotplugManager {
         dispatchHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onFirmwareRequested(target);
+                listener.onDeviceReady(target);
             }
         });
     }
@@ -2222,7 +2222,7 @@ public class ModHotplugManager {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onRecoverySuccess(finalRetries, finalVid, finalPid, finalUid,
+                    listener.onFirmwareEvent(finalRetries, finalVid, finalPid, finalUid,
                             finalLastFwVersion);
                 }
             });
@@ -2254,7 +2254,7 @@ public class ModHotplugManager {
         dispatchHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onRecoveryFailure();
+                listener.onReset();
             }
         });
     }
@@ -2306,7 +2306,7 @@ public class ModHotplugManager {
         dispatchHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onModCommReset(finalRetries, finalPortId, finalVid, finalPid, finalUid,
+                listener.onDeviceEvent(finalRetries, finalPortId, finalVid, finalPid, finalUid,
                         finalLastFwVersion);
             }
         });

@@ -1526,7 +1526,7 @@ public class ModManagerService extends Service implements ModDeviceListener {
                 int productId = mod.getProductId();
                 UUID uuid = mod.getUniqueId();
                 String pkg = mod.getPackage();
-                if (hotplugManager.getFlasher().isFlashing(vendorId, productId, uuid)) {
+                if (hotplugManager.getFlasher().isFlashPending(vendorId, productId, uuid)) {
                     sendDumpResult(null, OsConstants.EBUSY);
                 } else {
                     int rc = oemManager.getOemProperty(vendorId, productId, uuid,
@@ -1925,6 +1925,7 @@ public class ModManagerService extends Service implements ModDeviceListener {
     private void requestOemPermissions(ModDevice device, ArrayList<Uri> uris, int result) {
         if (result != 0) {
             broadcastFirmwareDone(device, OsConstants.EPERM);
+            return;
         }
 
         String[] permissions = getOemPermissions(device.getVendorId(), device.getProductId());

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * guarded by this.
  */
 public abstract class ModServiceClient<T extends IInterface> {
-    private static final boolean debug = ModManagerService.isDebugable;
+    private static final boolean debug = ModManagerService.adbInsecure;
 
     private ModProtocol.Protocol protocol;
     private T service; // this variable is the client side of our binder.

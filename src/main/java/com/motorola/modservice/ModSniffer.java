@@ -226,7 +226,7 @@ public class ModSniffer {
                 break;
             case FINISH_GBTREE_SCAN:
                 // Clearing the scanner first lets every later UEVENT dispatch directly. The
-                // buffered events are replayed in order before postFlashReady.
+                // buffered events are replayed in order before postReady.
                 primaryScanner = null;
                 List<UEventWrapper> bufferedEvents = (List<UEventWrapper>) msg.obj;
                 if (bufferedEvents != null) {
@@ -236,7 +236,7 @@ public class ModSniffer {
                         dispatchUEvent(e);
                     }
                 }
-                listener.postFlashReady(bufferedEvents);
+                listener.postReady(bufferedEvents);
                 secondaryScanner.stop();
                 break;
             case REQUEST_SCAN_NEXT:

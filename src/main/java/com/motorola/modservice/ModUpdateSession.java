@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.motorola.mod.ModContract;
 import com.motorola.mod.ModManager;
+import com.motorola.modservice.util.SystemPropertyReader;
 import com.motorola.otalibrary.OtaException;
 import com.motorola.otalibrary.env.OtaLibraryService;
 import com.motorola.otalibrary.shared.CheckReason;
@@ -104,7 +105,7 @@ public abstract class ModUpdateSession {
 
     private String getRegion2() {
         // Every region other than "prc", including a missing property, is reported as "default".
-        String region = ModServiceLocator.ModServiceBinder.getProperty("ro.lenovo.region", "default");
+        String region = SystemPropertyReader.get("ro.lenovo.region", "default");
         if (!region.equals("prc")) {
             region = "default";
         }
@@ -412,7 +413,7 @@ public abstract class ModUpdateSession {
             Log.e("ModFirmwareUpdateMgr", "registerMod Service just ain't there, bailing out");
             return result;
         }
-        String customerId = ModServiceLocator.ModServiceBinder.getProperty("ro.mot.build.customerid", "");
+        String customerId = SystemPropertyReader.get("ro.mot.build.customerid", "");
         String currentRegion = getRegion2();
         // With force set, needsRegistration is never called, so a forced registration does not
         // update the stored firmware version.
@@ -503,7 +504,7 @@ public abstract class ModUpdateSession {
                 String uid = c.getString(c.getColumnIndex("uid"));
                 // The session's own row is skipped only when pid, vid and uid all match.
                 if (!(pid == modInfo.productId && vid == modInfo.vendorId && getUid().toString().equals(uid))) {
-                    ModFirmwareUpdateManager2 session = otaHost.findOrLoadSession(pid, vid, UUID.fromString(uid));
+                    ModFirmwareUpdateManager2 session = otaHost.findOrCreateSession(pid, vid, UUID.fromString(uid));
                     if (session != null) {
                         if (debugLogging)
                             Log.d("ModFirmwareUpdateMgr", "Cancelling because of ota conflict vid:" + vid + " pid:" + pid + " uid:" + uid);
@@ -1602,10 +1603,10 @@ public abstract class ModUpdateSession {
                 switch (event) {
                     case MOD_ATTACH:
                         session.registerWithPolling(0);
-                        ModStatusTracker modStatus = session.otaHost.modProvider.getStatusTracker();
+                        ModFirmwareLoader modStatus = session.otaHost.modProvider.getFlasher();
                         // An attach while the status tracker shows no firmware update running is
                         // taken as a finished install.
-                        boolean isOTAing = modStatus.isModFirmwareUpdating(session.modInfo.vendorId, session.modInfo.productId, session.modInfo.uid);
+                        boolean isOTAing = modStatus.isFlashPending(session.modInfo.vendorId, session.modInfo.productId, session.modInfo.uid);
                         if (!isOTAing) {
                             if (debugLogging)
                                 Log.d("ModFirmwareUpdateMgr", "MOD_ATTACH in install progress,so reset session");

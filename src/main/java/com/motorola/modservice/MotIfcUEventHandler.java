@@ -309,7 +309,7 @@ public class MotIfcUEventHandler extends UEventRefCounter {
                         int nextIfaceInt = ifaceAry.get(i2).intValue();
                         ModDevice.Subclass nextSubclass = ModDevice.Subclass.toSubclass(nextIfaceInt);
                         if (nextSubclass != ModDevice.Subclass.UNKNOWN) {
-                            modHotplugManager.getModPolicy();
+                            modHotplugManager.getTracker();
                             if (!ModPolicy.isSupportedSubclass(nextSubclass)) {
                                 subclasses.add(nextSubclass);
                             }
@@ -349,7 +349,7 @@ public class MotIfcUEventHandler extends UEventRefCounter {
     }
 
     private void onModRemoved(String deviceSysfsPath) {
-        store.removeInfo(deviceSysfsPath);
+        store.postInterfaceRemoved(deviceSysfsPath);
     }
 
     private void onCapabilityChanged(String deviceSysfsPath) {

@@ -188,7 +188,7 @@ public class RCFirmwareLoader implements UsbDeviceManager.UsbDeviceListener, Mod
     /////////////////////////////////////////////////////////////////////////
 
     @Override
-    public int orderFirmwareImages(List<ParcelFileDescriptor> fds, List<Integer> sizes,
+    public int processImages(List<ParcelFileDescriptor> fds, List<Integer> sizes,
             List<ParcelFileDescriptor> dlFds, List<Integer> dlSizes) {
         // With exactly two images, the larger one is placed first. Equal sizes keep their given
         // order. Zero or one image passes through unchanged.
@@ -217,7 +217,7 @@ public class RCFirmwareLoader implements UsbDeviceManager.UsbDeviceListener, Mod
     }
 
     @Override
-    public int updateFirmware(ParcelFileDescriptor fd, long size, ModManager modManager,
+    public int flashImage(ParcelFileDescriptor fd, long size, ModManager modManager,
             int vid, int pid, UUID uuid, ModOEMSubsystemService subsystemService) {
         int result;
         // A null descriptor fails with EINVAL. A helper that cannot be opened fails with EFAULT.
@@ -315,7 +315,7 @@ public class RCFirmwareLoader implements UsbDeviceManager.UsbDeviceListener, Mod
     }
 
     @Override
-    public String readFirmwareVersion(ModManager modManager, int vid, int pid, UUID uuid) {
+    public String getVersion(ModManager modManager, int vid, int pid, UUID uuid) {
         String version;
         CameraFirmwareHelper helper = CameraFirmwareHelper.open(context, modManager, workerHandler,
                 vid, pid, uuid);
@@ -344,7 +344,7 @@ public class RCFirmwareLoader implements UsbDeviceManager.UsbDeviceListener, Mod
     }
 
     @Override
-    public String fetchLogs(ModManager modManager, int vid, int pid, UUID uuid,
+    public String getLogs(ModManager modManager, int vid, int pid, UUID uuid,
             ModOEMSubsystemService service) {
         String result;
         Context context = this.context;

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.google.b.f;
+import com.google.gson.Gson;
 import com.motorola.cds.cdsservice.ResponseHandler;
 import com.motorola.cds.cdsservice.UrlConstructor.StateUrlConstructor;
 import com.motorola.cds.cdsservice.WebService;
@@ -671,8 +671,8 @@ public final class StateMachineHandler {
                         // contentResourceJsonString stays null when the response has no content
                         // resources.
                         if (c_Resources != null) {
-                            f mGson = new f();
-                            contentResourceJsonString = mGson.a(c_Resources);
+                            Gson mGson = new Gson();
+                            contentResourceJsonString = mGson.toJson(c_Resources);
                         }
                         String newVersion = contentInfo.getVersion();
 
@@ -739,14 +739,15 @@ public final class StateMachineHandler {
     /**
      * New values are applied only when the server's settings version differs from the stored one.
      * Each key is written as a string through setConfig. A JSONException partway through stops the
-     * loop, and keys already written stay saved. settings.getSettingsVersion() must not be null.
+     * loop, and keys already written stay saved. The new settings version is stored once all keys
+     * are written.
      */
     private void saveSettingsFromServer(Settings appSettings) {
         if (appSettings != null) {
 
             try {
                 String newSettingsVersion = appSettings.getSettingsVersion();
-                if (!settings.getSettingsVersion().equals(newSettingsVersion)) {
+                if (!TextUtils.equals(settings.getSettingsVersion(), newSettingsVersion)) {
                     Logger.info("OtaLibrary", "StateMachineHandler.saveSettingsFromServer - Change in settingsVersion, update the new appSettings");
                     JSONObject appSettingsJson = appSettings.getAppSettings();
 
@@ -763,6 +764,7 @@ public final class StateMachineHandler {
                             settings.setConfig(KeyStr, value);
                         }
                     }
+                    settings.setSettingsVersion(newSettingsVersion);
                 }
             } catch (JSONException e) {
                 Logger.error("OtaLibrary", "StateMachineHandler.saveSettingsFromServer - Failed reading settings :" + e);
@@ -1584,14 +1586,16 @@ public final class StateMachineHandler {
                         break;
                     }
 
-                    // With no saved preference, a default one is used for this download only and
-                    // is not saved.
+                    // With no saved preference, a default one is validated like a first
+                    // preference and saved, as the downloader and its retry handlers read it.
                     case GettingPackage: {
                         // Set preference
                         DownloadPreference pref = settings.getDownloadPreference();
                         // If pref is null then create with default values
                         if (pref == null) {
                             pref = new DownloadPreference();
+                            isChangeInPreferenceAllowed(pref, null);
+                            settings.setDownloadPreference(pref);
                         }
 
                         getUpgrade(version_md, pref);

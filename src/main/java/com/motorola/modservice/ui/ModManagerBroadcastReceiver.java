@@ -69,7 +69,7 @@ public class ModManagerBroadcastReceiver extends BroadcastReceiver {
                 return;
             }
             List<Integer> protocols = intent.getIntegerArrayListExtra("protocols");
-            Logger2.debug(logTag, "Protocols:" + protocols.toString());
+            Logger2.debug(logTag, "Protocols:" + protocols);
             UUID myuid = uidPU.getUuid();
             if ((null == myuid) || (myuid.toString() == null)) {
                 Logger2.error(logTag, "Invalid UID information in intent; returning");

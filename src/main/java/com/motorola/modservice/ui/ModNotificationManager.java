@@ -13,7 +13,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.motorola.mod.ModManager;
 import com.motorola.modservice.R;
-import com.motorola.modservice.ui.intro.ModProductInfo;
+import com.motorola.modservice.ui.intro.IntroProducts;
 import com.motorola.modservice.ui.ota.FirmwareUpdateService;
 import com.motorola.modservice.ui.settings.ErrorHandlerService;
 import com.motorola.modservice.ui.settings.ModSettingsActivity;
@@ -365,7 +365,7 @@ public class ModNotificationManager {
         int pid = b.getInt("pid");
         // A positive resource id selects the localized product name. Otherwise the bundle's
         // "product" string is used.
-        int id = ModProductInfo.getProductNameResId(vid, pid);
+        int id = IntroProducts.getProductNameResId(vid, pid);
         String productName = (id > 0) ? mContext.getResources().getString(id) : b.getString("product");
         String description = mContext.getResources().getString(R.string.notify_attach_mod_desc, productName);
         Notification.Builder builder = new Notification.Builder(mContext)
@@ -609,7 +609,7 @@ public class ModNotificationManager {
         } else {
             int vid = b.getInt("vid");
             int pid = b.getInt("pid");
-            int id = ModProductInfo.getProductNameResId(vid, pid);
+            int id = IntroProducts.getProductNameResId(vid, pid);
             String productName = (id > 0) ? mContext.getResources().getString(id) : b.getString("product");
             String text = String.format(
                     mContext.getResources().getString(R.string.notify_connect_and_charge_battery),

@@ -548,6 +548,18 @@ public class ModUtils {
         pref.edit().putBoolean("wifi_only_dwnload_selection", setChecked).apply();
     }
 
+    public static String getModKey(ModDevice device) {
+        return device.getVendorId() + ";" + device.getProductId() + ";" + device.getUniqueId();
+    }
+
+    /**
+     * Nothing writes the flag yet, so the capability alert is shown unless it is set.
+     */
+    public static boolean isCapabilityAlertSuppressed(Context context, String modKey) {
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        return pref.getBoolean("capability_alert_suppressed;" + modKey, false);
+    }
+
     /**
      * Joins the language and country codes, for example "en_US". A locale without a country gives
      * "en_".

@@ -42,7 +42,7 @@ public class AuthTokenRetrieveTask extends AsyncTask<String, Void, String> {
     private void checkIfAuthtokenIsValid(String authToken) {
         String url = "https://www.googleapis.com/oauth2/v3/tokeninfo?id_token=" + authToken;
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET,
-                url,
+                url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -1,5 +1,9 @@
 package com.motorola.cds.cdsservice.responsedataobjects;
 
+import com.motorola.cds.cdsservice.responsedataobjects.builders.HashMapBuilder;
+
+import java.util.Map;
+
 import org.json.JSONObject;
 
 /**
@@ -7,7 +11,7 @@ import org.json.JSONObject;
  */
 public class ContentResource {
     private String url;
-    private JSONObject headers;
+    private Map<String, String> headers;
     private String[] tags;
     private int urlTtlSeconds;
 
@@ -16,7 +20,7 @@ public class ContentResource {
     }
 
     public JSONObject getHeaders() {
-        return headers;
+        return HashMapBuilder.toJSONObject(headers);
     }
 
     public String[] getTags() {

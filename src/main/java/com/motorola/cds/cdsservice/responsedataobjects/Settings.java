@@ -1,6 +1,9 @@
 package com.motorola.cds.cdsservice.responsedataobjects;
 
 import com.google.gson.Gson;
+import com.motorola.cds.cdsservice.responsedataobjects.builders.HashMapBuilder;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -9,7 +12,7 @@ import org.json.JSONObject;
  */
 public class Settings {
     public String settingsVersion;
-    public JSONObject appSettings;
+    public Map<String, String> appSettings;
 
     /**
      * @return the settingsVersion
@@ -29,14 +32,14 @@ public class Settings {
      * @return the appSettings
      */
     public JSONObject getAppSettings() {
-        return appSettings;
+        return HashMapBuilder.toJSONObject(appSettings);
     }
 
     /**
      * @param appSettings the appSettings to set
      */
     public void setAppSettings(JSONObject appSettings) {
-        this.appSettings = appSettings;
+        this.appSettings = HashMapBuilder.from(appSettings);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.motorola.cds.cdsservice.utils;
 
-import com.android.volley.toolbox.g;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -8,7 +8,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 
-public class CDSHurlStack extends g {
+public class CDSHurlStack extends HurlStack {
     
     private final Proxy proxy;
 

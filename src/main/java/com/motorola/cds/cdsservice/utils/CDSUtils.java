@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.google.b.f;
+import com.google.gson.Gson;
 import com.motorola.cds.cdsservice.responsedataobjects.ContentResource;
 import com.motorola.cds.cdsservice.responsedataobjects.NetworkTags;
 
@@ -99,7 +99,7 @@ public class CDSUtils {
                   CDSLogger.i("CdsLibraryService", "convertJsonArraytoJsonObject, contentResources is null");
                   return downloadUrlJObj;
               }
-              ContentResource[] contentResources = new f().a(jsonObj.optJSONArray(
+              ContentResource[] contentResources = new Gson().fromJson(jsonObj.optJSONArray(
                         "contentResources").toString(), ContentResource[].class);
             if (contentResources != null && contentResources.length > 0) {
                 for (ContentResource contentResource : contentResources) {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import com.motorola.modservice.ui.ModLog;
+import com.motorola.modservice.ui.Logger2;
 
 /**
  * Hosts one dialog chosen by the intent action and closes itself when a mod detaches. An
@@ -19,7 +19,7 @@ public class DownloadSettingsActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ModLog.debug(logTag, "onCreate");
+        Logger2.debug(logTag, "onCreate");
 
         if (getIntent() == null) {
             finish();
@@ -43,7 +43,7 @@ public class DownloadSettingsActivity extends Activity {
 
     @Override
     public void onStart() {
-        ModLog.debug(logTag, "onStart");
+        Logger2.debug(logTag, "onStart");
         super.onStart();
         // The receiver is registered in onStart and removed in onStop, so each register has
         // exactly one matching unregister.
@@ -52,7 +52,7 @@ public class DownloadSettingsActivity extends Activity {
 
     @Override
     public void onStop() {
-        ModLog.debug(logTag, "onStop");
+        Logger2.debug(logTag, "onStop");
         unregisterReceiver(detachReceiver);
         super.onStop();
     }
@@ -61,7 +61,7 @@ public class DownloadSettingsActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.motorola.mod.action.MOD_DETACH".equals(intent.getAction())) {
-                ModLog.debug(logTag, "detached, finish myself");
+                Logger2.debug(logTag, "detached, finish myself");
                 finish();
             }
         }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.motorola.modservice.R;
-import com.motorola.modservice.ui.DownloadPreferences;
+import com.motorola.modservice.ui.ModUtils;
 import com.motorola.modservice.ui.ota.FirmwareUpdateService;
 
 /**
@@ -29,13 +29,13 @@ public class DownloadSettingsFragment extends DialogFragment implements DialogIn
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog result;
-        wifiOnly = DownloadPreferences.isWifiOnly(getContext());
+        wifiOnly = ModUtils.isWifiOnlyDownload(getContext());
 
         // Item 0 of download_settings_options means Wi-Fi only and item 1 means any network.
         // onClick maps the index back the same way.
         if ("download settings".equals(getTag())) {
             result = new AlertDialog.Builder(getActivity())
-                    .setSingleChoiceItems(R.array.download_settings_options, DownloadPreferences.isWifiOnly(getContext()) ? 0 : 1, this)
+                    .setSingleChoiceItems(R.array.download_settings_options, ModUtils.isWifiOnlyDownload(getContext()) ? 0 : 1, this)
                     .setTitle(R.string.download_settings)
                     .setPositiveButton(R.string.ok, null)
                     .create();
@@ -77,7 +77,7 @@ public class DownloadSettingsFragment extends DialogFragment implements DialogIn
         wifiOnly = (index == 0);
 
         if ("download settings".equals(getTag())) {
-            DownloadPreferences.setWifiOnly(getContext(), wifiOnly);
+            ModUtils.setWifiOnlyDownload(getContext(), wifiOnly);
 
             Intent intent = new Intent("com.motorola.modservice.ui.CHNANE_DOWNLOAD_PREFS");
             intent.putExtras(getArguments());

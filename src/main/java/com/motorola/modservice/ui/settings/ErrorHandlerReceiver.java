@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.motorola.modservice.ui.ModLog;
-import com.motorola.modservice.ui.UserState;
+import com.motorola.modservice.ui.Logger2;
+import com.motorola.modservice.ui.UserHelper;
 
 /**
  * Passes the whole intent, action and extras included, on to ErrorHandlerService, but only for the
@@ -15,14 +15,14 @@ public class ErrorHandlerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent != null) {
-            UserState helper = new UserState(context);
+            UserHelper helper = new UserHelper(context);
 
-            if (!helper.isManagedProfile() && helper.isForegroundUser()) {
+            if (!helper.isProfileOwner() && helper.isCurrentUser()) {
                 Intent startIntent = new Intent(intent);
                 startIntent.setClass(context, ErrorHandlerService.class);
                 context.startService(startIntent);
             } else {
-                ModLog.debug("ErrorHandlerReceiver", "Managed profile or Not Foreground user, ignore broadcast");
+                Logger2.debug("ErrorHandlerReceiver", "Managed profile or Not Foreground user, ignore broadcast");
             }
         }
     }

@@ -331,9 +331,9 @@ public class ErrorHandlerService extends Service {
      */
     private void showSoftwareRetryDialog(Context context, Bundle extras) {
         if (extras != null) {
-            if (ModUtils.canRetryUpdate(mModManager, extras)) {
+            if (ModUtils.isModAttached(mModManager, extras)) {
                 showRetryUpdateDialog(context, extras, true);
-            } else if (ModUtils.isForceUpdateEnabled(mModManager)) {
+            } else if (ModUtils.isInBootloaderMode(mModManager)) {
                 // if force update is on go for the recovery process
                 showRecoveryDialog(context, extras);
             } else {
@@ -706,10 +706,10 @@ public class ErrorHandlerService extends Service {
 
             if (intent != null && Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
                 // Prefers the "plugged_raw" extra and falls back to EXTRA_PLUGGED. If neither is
-                // present, 0 is passed to isPluggedIn.
+                // present, 0 is passed to isActiveStatus.
                 int plugType = intent.getIntExtra("plugged_raw",
                         intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0));
-                if (ModUtils.isPluggedIn(plugType)) {
+                if (ModUtils.isActiveStatus(plugType)) {
                     dismissErrorDialog();
                     stopSelf();
                 }

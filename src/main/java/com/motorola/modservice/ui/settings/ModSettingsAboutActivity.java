@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.ParcelUuid;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.MenuItem;
@@ -222,7 +223,7 @@ public class ModSettingsAboutActivity extends PreferenceActivity {
             i.putExtra("pid", device.getProductId());
             i.putExtra("vendor", device.getVendorString());
             i.putExtra("product", device.getProductString());
-            i.putExtra("uid", device.getUniqueId());
+            i.putExtra("uid", new ParcelUuid(device.getUniqueId()));
             i.putExtra("package", ModUtils.getModPackage(device));
             startActivity(i);
             finish();

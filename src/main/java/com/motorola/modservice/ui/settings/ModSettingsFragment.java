@@ -73,7 +73,7 @@ public class ModSettingsFragment
   {
     Logger2.debug(logTag, "showBatteryModeDialog");
     if (this.batteryModePref != null) {
-      this.batteryModePref.openDialog();
+      this.batteryModePref.showModeDialog();
     }
   }
   

@@ -15,7 +15,6 @@ import com.motorola.mod.IModManager;
 import com.motorola.mod.ModDevice;
 import com.motorola.mod.ModManager;
 import com.motorola.modservice.R;
-import com.motorola.modservice.ModServiceBinder;
 import com.motorola.modservice.ui.Logger2;
 import com.motorola.modservice.ui.ModUtils;
 
@@ -31,7 +30,7 @@ public class ModSettingsHelpActivity
   /**
    * Read once when the class loads, defaulting to "US". Only "CN" switches the host.
    */
-  private static final String region = ModServiceBinder.sysPropsGetter.get("ro.product.locale.region", "US");
+  private static final String region = ModUtils.getSystemProperty("ro.product.locale.region", "US");
   private static final String logTag = "MODS-" + ModSettingsHelpActivity.class.getSimpleName();
   private IModManager modManagerService;
   private ModManager modManager;

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.motorola.modservice.ModServiceLocator;
+import com.motorola.modservice.CurrentUserHandle;
 import com.motorola.modservice.R;
 import com.motorola.modservice.ui.Logger2;
 import com.motorola.modservice.ui.ModUtils;
@@ -114,7 +114,7 @@ public class SoftwareUpdateResultFragment extends Fragment {
                         intent.putExtras(args);
                         // The broadcast is sent to the current user, and only receivers holding
                         // the permission get it.
-                        getContext().sendBroadcastAsUser(intent, ModServiceLocator.ModServiceBinder.CurrentUserHandle.getCurrentUser(),
+                        getContext().sendBroadcastAsUser(intent, CurrentUserHandle.get(),
                                 "com.motorola.mod.permission.MOD_INTERNAL");
 
                         getActivity().finish();

@@ -15,7 +15,6 @@ import android.widget.ArrayAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.motorola.modservice.ModStyleables;
 import com.motorola.modservice.R;
 import com.motorola.modservice.ui.Logger2;
 
@@ -46,7 +45,7 @@ public class TwoLinesListPreference extends ListPreference {
         this.context = context;
         // Subtitles come from index 0 of the styleable array.
         TypedArray array = context.obtainStyledAttributes(attrs,
-                ModStyleables.styleable.ui_settings_TwoLinesListPreference);
+                R.styleable.ui_settings_TwoLinesListPreference);
         subtitles = array.getTextArray(0);
         array.recycle();
     }

@@ -1,6 +1,6 @@
 package com.motorola.otalibrary.shared.context;
 
-import com.google.a.b.n;
+import com.google.common.collect.ImmutableMap;
 import com.motorola.otalibrary.shared.context.accessory.AccessoryContextPlugin;
 import com.motorola.otalibrary.shared.context.ota.OtaContextPlugin;
 
@@ -12,7 +12,7 @@ public class ContextPlugins {
      * Keys are ContextType.value() strings ("accessory", "ota"). UNKNOWN has no entry, and each
      * plugin instance is shared by every caller.
      */
-    private static Map<String, ContextPlugin> registeredPlugins = n.a(ContextType.ACCESSORY.value(), new AccessoryContextPlugin(), ContextType.OTA.value(),
+    private static Map<String, ContextPlugin> registeredPlugins = ImmutableMap.of(ContextType.ACCESSORY.value(), new AccessoryContextPlugin(), ContextType.OTA.value(),
             new OtaContextPlugin());
 
     /**

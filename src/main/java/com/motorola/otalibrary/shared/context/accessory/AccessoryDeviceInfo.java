@@ -1,6 +1,6 @@
 package com.motorola.otalibrary.shared.context.accessory;
 
-import com.google.b.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.motorola.otalibrary.shared.DeviceInfo;
 
 /**
@@ -9,7 +9,7 @@ import com.motorola.otalibrary.shared.DeviceInfo;
 public class AccessoryDeviceInfo extends DeviceInfo {
 
     private String buildType;
-    @c(a = "userLanguage")
+    @SerializedName("userLanguage")
     private String language;
     private String manufacturer;
 

@@ -2,7 +2,7 @@ package com.motorola.otalibrary.shared.context.accessory;
 
 import android.text.TextUtils;
 
-import com.google.a.a.c;
+import com.google.common.base.Preconditions;
 import com.motorola.otalibrary.shared.ContentInfo;
 import com.motorola.otalibrary.shared.State;
 import com.motorola.otalibrary.shared.context.VersionCheckHandler;
@@ -24,7 +24,7 @@ public class AccessoryVersionCheckHandler extends VersionCheckHandler {
     @Override
     public VersionCheckResult checkNewVersion(final String currentVersion, final ContentInfo contentInfo, final ContentInfo previousContentInfo,
             final State contentState) {
-        c.a(currentVersion != null && contentInfo != null, "currentVersion or contentInfo can't be null");
+        Preconditions.checkArgument(currentVersion != null && contentInfo != null, "currentVersion or contentInfo can't be null");
 
         // The cast assumes accessory content info; any other ContentInfo type throws
         // ClassCastException here.

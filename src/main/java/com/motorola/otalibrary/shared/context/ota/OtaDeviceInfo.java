@@ -1,6 +1,6 @@
 package com.motorola.otalibrary.shared.context.ota;
 
-import com.google.b.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.motorola.otalibrary.shared.DeviceInfo;
 
 /**
@@ -14,7 +14,7 @@ public class OtaDeviceInfo extends DeviceInfo {
      * The annotation gives language a different name from the field, so keep both in step when
      * renaming.
      */
-    @c(a = "userLanguage")
+    @SerializedName("userLanguage")
     private String language;
     private String country;
     private String region;

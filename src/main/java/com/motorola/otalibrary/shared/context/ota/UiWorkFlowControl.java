@@ -1,6 +1,6 @@
 package com.motorola.otalibrary.shared.context.ota;
 
-import com.google.b.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds one workflow per trigger: notification, setup, user and polling. Any of them is null when
@@ -24,16 +24,16 @@ public class UiWorkFlowControl {
         return pollingUiWorkFlow;
     }
 
-    @c(a = "notification")
+    @SerializedName("notification")
     private UiWorkFlow notificationUiWorkFlow;
 
-    @c(a = "setup")
+    @SerializedName("setup")
     private UiWorkFlow setupUiWorkFlow;
 
-    @c(a = "user")
+    @SerializedName("user")
     private UiWorkFlow userUiWorkFlow;
 
-    @c(a = "polling")
+    @SerializedName("polling")
     private UiWorkFlow pollingUiWorkFlow;
 
     /**

@@ -21,12 +21,12 @@ import java.util.UUID;
  * are keyed by (vid, pid, uid), and one row id is cached in memory and mirrored in the "lmod"
  * preferences.
  */
-public class AuthReporter{
+public class ModDbManager{
     private static final boolean DEBUG = ModManagerService.adbInsecure;
     private int modDbId = -1;
-    private static AuthReporter sInstance = null;
+    private static ModDbManager sInstance = null;
 
-    private AuthReporter() {
+    private ModDbManager() {
         // Empty constructor
     }
 
@@ -34,10 +34,10 @@ public class AuthReporter{
      * Creates the single instance lazily under the class lock. The cached row id lives on this
      * instance, so every caller shares it.
      */
-    static AuthReporter getInstance() {
-        synchronized(AuthReporter.class) {
+    static ModDbManager getInstance() {
+        synchronized(ModDbManager.class) {
             if (sInstance == null) {
-                sInstance = new AuthReporter();
+                sInstance = new ModDbManager();
             }
         }
         return sInstance;
@@ -143,7 +143,7 @@ public class AuthReporter{
             cv.put("has_user_consent", consent);
             // setup_complete starts true only when sys.mod.factory reads exactly "1". A missing
             // property (default "0") or any other value gives false.
-            String factoryModeStr = ModServiceLocator.ModServiceBinder.SystemPropertiesReader.get("sys.mod.factory","0");
+            String factoryModeStr = com.motorola.modservice.util.SystemPropertyReader.get("sys.mod.factory","0");
             boolean factoryModeEn = false;
             if ("1".equals(factoryModeStr)){
                 factoryModeEn=true;

@@ -1,0 +1,7 @@
+package com.motorola.mod;
+
+import com.motorola.mod.ModAuthRequest;
+
+interface IModAuthenticator {
+    void requestAuth(in ModAuthRequest request);
+}

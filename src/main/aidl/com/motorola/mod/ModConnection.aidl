@@ -1,0 +1,2 @@
+package com.motorola.mod;
+parcelable ModConnection;

@@ -1,0 +1,3 @@
+package com.motorola.mod;
+parcelable ModDevice;
+parcelable ModDevice.Interface;

@@ -1,0 +1,5 @@
+package com.motorola.cds.cdsservice.webdataobjects;
+
+public enum WebRequestPayloadType {
+    string,
+}

@@ -1,0 +1,18 @@
+package com.motorola.downloadservice.utils;
+
+import android.util.Log;
+
+public class DownloadServiceLogger {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
