@@ -46,7 +46,6 @@ import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -163,7 +162,7 @@ public class DownloadService extends Service {
             int status = response.getStatusLine().getStatusCode();
             if (status == 200 || status == 206) {
                 if (!new PackageSizeValidator(size).validateHeader(response)) {
-                    EntityUtils.consume(response.getEntity());
+                    discard(response);
                     throw new MalformedHttpHeaderException("package size does not match " + size);
                 }
                 // A 200 carries the whole package, so a partial file starts again.
@@ -185,7 +184,7 @@ public class DownloadService extends Service {
                 processor.finished();
                 return;
             }
-            EntityUtils.consume(response.getEntity());
+            discard(response);
             HttpErrorCodeHandler handler = errorHandlers.get(status);
             if (handler == null) {
                 throw new HttpFileDownloadException(new HttpErrorCodeHandlerNotFound(status).getMessage()
@@ -196,6 +195,12 @@ public class DownloadService extends Service {
             }
             processor.errorCode(status, offset > 0);
             Thread.sleep(backoff.getTimeUnit().toMillis(backoff.getNextTimeoutValue()));
+        }
+    }
+
+    private static void discard(HttpResponse response) throws IOException {
+        if (response.getEntity() != null) {
+            response.getEntity().consumeContent();
         }
     }
 
