@@ -8,9 +8,11 @@
  *  - check: the newest package for the request's deviceInfo.model; offered with its real size
  *    when its version is newer than deviceInfo.softwareVersion, else {"proceed":false};
  *  - resources: the url of that package on this server;
- *  - state: accepted, and kept in arrival order (state of the url, status of the body);
+ *  - check requests and state reports are kept in arrival order;
  *  - /pkg/<file>: the file with Content-Length; "Range: bytes=N-" gives 206 with Content-Range;
  *    a file that is not in the folder gives 404.
+ * Two switches stand for the cloud's settings and faults: serviceControl (the offer's
+ * serviceControlEnabled, on by default) and down (every call answered 503 Service Unavailable).
  * The app is pointed at it through its masterCloud setting ("127.0.0.1:port", see address()).
  */
 package stubs.updateserver;
@@ -41,10 +43,13 @@ public class UpdateServer {
     private static final Pattern STATE = Pattern.compile(".*/state/t/([^/]*)/s/([^/]*)/.*");
 
     private final File folder;
+    private final List<String> checks = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> stateReports = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> resourceReasons = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> packageRequests = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
+    public volatile boolean serviceControl = true;
+    public volatile boolean down;
 
     public UpdateServer(File packageFolder) {
         folder = packageFolder;
@@ -67,6 +72,11 @@ public class UpdateServer {
         return "127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** "model softwareVersion triggeredBy" of each check request, in arrival order. */
+    public List<String> checks() {
+        return new ArrayList<String>(checks);
+    }
+
     /** "State STATUS" of each state report, in arrival order. */
     public List<String> stateReports() {
         return new ArrayList<String>(stateReports);
@@ -85,6 +95,10 @@ public class UpdateServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            if (down) {
+                exchange.sendResponseHeaders(503, -1);
+                return;
+            }
             if (path.startsWith("/pkg/")) {
                 servePackage(exchange, new File(folder, path.substring("/pkg/".length())));
                 return;
@@ -114,6 +128,8 @@ public class UpdateServer {
     private JsonObject check(JsonObject request) {
         JsonObject device = request.getAsJsonObject("deviceInfo");
         String current = device.get("softwareVersion").getAsString();
+        checks.add(device.get("model").getAsString() + " " + current + " "
+                + request.get("triggeredBy").getAsString());
         String[] pkg = newest(device.get("model").getAsString());
         JsonObject reply = new JsonObject();
         if (pkg == null || compare(pkg[1], current) <= 0) {
@@ -132,7 +148,7 @@ public class UpdateServer {
         content.addProperty("releaseNotes", "Firmware " + pkg[1] + " for " + pkg[0]);
         content.addProperty("forced", false);
         content.addProperty("wifiOnly", false);
-        content.addProperty("serviceControlEnabled", true);
+        content.addProperty("serviceControlEnabled", serviceControl);
         content.addProperty("serviceTimeoutSeconds", 30);
         content.addProperty("continueOnServiceError", true);
         reply.add("content", content);

@@ -188,9 +188,9 @@ public final class StateMachineHandler {
             if (isServiceControlEnabled()) {
                 Logger.debug("OtaLibrary", "StateMachineHandler.isStateTransitionAllowed: server told to :"
                         + settings.getServiceControlResponse());
-                // A device already in Result is exempt, so a final result can still be processed
-                // while the server says wait or cancel.
-                if (currentState != State.Result) {
+                // A device already in Result and the client's final result are exempt, so a
+                // result can still be processed while the server says wait or cancel.
+                if (currentState != State.Result && nextState != State.Result) {
                     if ("wait".equalsIgnoreCase(settings.getServiceControlResponse())) {
                         return valid;
                     } else if ("cancel".equalsIgnoreCase(settings.getServiceControlResponse())) {

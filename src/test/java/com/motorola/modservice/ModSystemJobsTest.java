@@ -1,0 +1,162 @@
+package com.motorola.modservice;
+
+import static com.motorola.modservice.ModHotplugJobsTest.ACTION;
+import static com.motorola.modservice.ModHotplugJobsTest.answer;
+import static com.motorola.modservice.ModHotplugJobsTest.count;
+import static com.motorola.modservice.ModHotplugJobsTest.manager;
+import static com.motorola.modservice.ModHotplugJobsTest.newMod;
+import static com.motorola.modservice.ModHotplugJobsTest.rows;
+import static com.motorola.modservice.ModHotplugJobsTest.sent;
+import static com.motorola.modservice.ModHotplugJobsTest.up;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.DropBoxManager;
+import android.os.ParcelFileDescriptor;
+import android.provider.Settings;
+
+import com.motorola.mod.ModContract;
+import com.motorola.mod.ModDevice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBinder;
+
+import standin.device.Mod;
+import standin.host.Host;
+
+/** S8, S13, S15-S17: bridge uevents, permission bookkeeping, checkins, users/dock, screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ModSystemJobsTest {
+    static final String RAW = "com.motorola.mod.permission.RAW_PROTOCOL";
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+    }
+
+    @Test
+    public void s8_displayAudioAndUsbConflictUevents() throws Exception {
+        Mod mod = new Mod(1, 0x42, 0x30, 5, 0x00010000, 0x44, 0x44, 0x46, 0x42);
+        up(mod);
+        mod.display(true);
+        assertTrue(Host.runUntil(() -> sent("display.ON"), 1000));
+        mod.codec("mods_codec_in_devices=0;mods_codec_out_devices=2;");
+        Host.run(100);
+        assertEquals("2", shadowOf(Host.app().getSystemService(android.media.AudioManager.class))
+                .getParameter("mods_codec_out_devices"));
+        mod.report("EXT_USB=DISABLED", "EXT_USB_STATE=ATTACHED", "EXT_USB_PROTOCOL=USB3.0");
+        assertTrue(Host.runUntil(() -> sent("MOD_USB_CONFLICT_DETECTED"), 1000));
+        assertEquals(3, Host.broadcasts(ACTION + "MOD_USB_CONFLICT_DETECTED").get(0)
+                .getIntExtra("type", -1));
+    }
+
+    @Test
+    public void s13_rawUsePermissionRecordedGrantedAndDroppedWithTheUid() throws Exception {
+        PackageInfo client = new PackageInfo();
+        client.packageName = "com.example.modapp";
+        client.requestedPermissions = new String[] {RAW};
+        client.applicationInfo = new ApplicationInfo();
+        client.applicationInfo.packageName = client.packageName;
+        client.applicationInfo.uid = 10123;
+        client.applicationInfo.targetSdkVersion = 25;
+        shadowOf(Host.app().getPackageManager()).installPackage(client);
+        shadowOf(Host.app().getPackageManager()).setPackagesForUid(10123, client.packageName);
+
+        Host.boot();
+        Mod mod = new Mod(1, 0x42, 0x40, 3, 0x00010000, 0xfe, 0xfe);
+        mod.attach();
+        assertTrue(Host.runUntil(() -> sent("MOD_PRE_ATTACH_USER_CONSENT"), 5000));
+        answer(mod, 1);
+        assertTrue(Host.runUntil(() -> sent("MOD_ENUMERATION_DONE"), 5000));
+        Host.run(500);
+        ModDevice device = manager().getModList(new int[] {256}, true).get(0);
+
+        shadowOf(Host.app()).grantPermissions(RAW);
+        ShadowBinder.setCallingUid(10123);
+        ShadowBinder.setCallingPid(4321);
+        ParcelFileDescriptor pfd = manager().openModInterface(
+                manager().getModInterfaceDelegationsByProtocol(device, 0xfe).get(0),
+                ParcelFileDescriptor.MODE_READ_WRITE);
+        pfd.close();
+        ShadowBinder.reset();
+        assertEquals(1, rows(ModContract.CONTENT_URI_UID_PERMS, "puid=?", "10123"));
+
+        mod.detach();
+        mod.attach();
+        assertTrue(Host.runUntil(() -> count("MOD_ATTACH") == 2, 5000));
+        assertEquals(PackageManager.PERMISSION_GRANTED,
+                Host.app().getPackageManager().checkPermission(RAW, client.packageName));
+
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_UID_REMOVED)
+                .putExtra(Intent.EXTRA_UID, 10123));
+        assertTrue(Host.runUntil(() -> rows(ModContract.CONTENT_URI_UID_PERMS, null) == 0, 1000));
+    }
+
+    @Test
+    public void s15_dailyCheckinOfAttachedMod() throws Exception {
+        up(newMod());
+        Host.skip(24 * 3600 * 1000L);
+        Host.run(100);
+        DropBoxManager dropBox = Host.app().getSystemService(DropBoxManager.class);
+        boolean eod = false;
+        for (DropBoxManager.Entry e = dropBox.getNextEntry("MOT_MODS", 0); e != null;
+                e = dropBox.getNextEntry("MOT_MODS", e.getTimeMillis())) {
+            eod |= e.getText(65536).contains("eod");
+        }
+        assertTrue(eod);
+    }
+
+    @Test
+    public void s16_carDockStateAndAttachResentForSecondaryUser() throws Exception {
+        Mod mod = newMod();
+        mod.builtInConfigs = new byte[] {0, 0, 0, 0, 0, 0, 1}; // launches the car dock
+        up(mod);
+        Intent dock = Host.app().registerReceiver(null, new IntentFilter(Intent.ACTION_DOCK_EVENT));
+        assertEquals(Intent.EXTRA_DOCK_STATE_CAR, dock.getIntExtra(Intent.EXTRA_DOCK_STATE, -1));
+        int attaches = count("MOD_ATTACH");
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_USER_STARTED));
+        assertTrue(Host.runUntil(() -> count("MOD_ATTACH") > attaches, 1000));
+    }
+
+    @Test
+    public void s17_permissionRequestScreenBroadcastsTheResult() {
+        Bundle bundle = new Bundle();
+        bundle.putString("request", "r1");
+        Host.app().startActivity(new Intent(Host.app(), ModPermissionActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("bundle", bundle)
+                .putExtra("raction", "com.motorola.modservice.OEM_PERM")
+                .putExtra("perms", new String[] {"android.permission.CAMERA"}));
+        Host.run(10);
+        Activity screen = Host.activities().get(0);
+        Host.answerPermissions(screen, false);
+        Intent result = Host.broadcasts("com.motorola.modservice.OEM_PERM").get(0);
+        assertEquals(1, result.getIntExtra("code", -1));
+        assertEquals("r1", result.getBundleExtra("bundle").getString("request"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void s17_incompatibleAppScreenOffersUninstall() {
+        Host.app().startActivity(new Intent(Host.app(), ModAppIncompatibleActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Host.run(10);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(
+                android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run(10);
+        Intent settings = Host.startedActivities().get(Host.startedActivities().size() - 1);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.motorola.modservice", settings.getDataString());
+    }
+}
