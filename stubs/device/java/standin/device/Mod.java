@@ -281,6 +281,10 @@ public class Mod {
                 detach();
                 bootloader = false;
                 attach();
+            } else {
+                // Nothing staged to boot: it restarts in its bootloader
+                detach();
+                attach();
             }
         } else if (hotplug.startsWith("1") && !up) {
             comeUp();
@@ -314,8 +318,6 @@ public class Mod {
         write(iface + "/vendor_string", vendor);
         write(iface + "/product_string", product);
         write(iface + "/uevent", "");
-        send("add", GREYBUS + "/1-" + id, "SUBSYSTEM=greybus", "DEVTYPE=greybus_interface",
-                "INTERFACE=" + id);
         String bundle = bundlePath();
         new File(bundle).mkdirs();
         write(bundle + "/bundle_class", String.format("0x%02x", bundleClass));
@@ -326,6 +328,9 @@ public class Mod {
         }
         write(bundle + "/connections", connections.toString());
         write(bundle + "/uevent", "");
+        // Its files are all in place before the kernel announces the interface and its bundle
+        send("add", GREYBUS + "/1-" + id, "SUBSYSTEM=greybus", "DEVTYPE=greybus_interface",
+                "INTERFACE=" + id);
         send("add", GREYBUS + "/1-" + id + "/1-" + id + ".1", "SUBSYSTEM=greybus",
                 "DEVTYPE=greybus_bundle", "INTERFACE=" + id, "BUNDLE=1");
         classDevices("add");

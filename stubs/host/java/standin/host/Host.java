@@ -123,6 +123,21 @@ public final class Host {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
+    /**
+     * The phone's battery level with an attached mod's battery, as the phone's battery service
+     * tells them in the sticky battery broadcast: the mod's level and status, its battery type
+     * (2 a supplemental battery, 3 an emergency one).
+     */
+    public static void battery(int level, Mod mod, int modType) {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra("mod_level", mod.batteryLevel)
+                .putExtra("mod_status", BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra("mod_type", modType));
+    }
+
     /** Boot completed: the broadcast to the manifest's receivers, then the system runs a while. */
     public static void boot() {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -169,9 +169,9 @@ public final class StateMachineHandler {
 
     /**
      * Not synchronized itself, but every caller shown holds the lock. With service control on and
-     * the device not in Result, "wait" rejects every transition and "cancel" also stops the timer
-     * and cancels the OTA. A check can therefore change state. Target states not listed in the
-     * switch, and a missing device, always give false.
+     * the device not in Result, "wait" rejects every transition but the one to Result and "cancel"
+     * also stops the timer and cancels the OTA. A check can therefore change state. Target states
+     * not listed in the switch, and a missing device, always give false.
      */
     public boolean isStateTransitionAllowed(State nextState) {
         boolean valid = false;
