@@ -57,6 +57,8 @@ public class Mod {
     public int capabilityLevel;
     public boolean vendorUpdates = true;
     public int batteryLevel = 60;
+    /** The kind of its battery, as its power supply tells it (2 supplemental, 3 emergency). */
+    public int batteryType;
     /** The built-in config bytes its manifest carries (an "ec://" string), or null. */
     public byte[] builtInConfigs;
     /** Manifest bytes to show instead of the ones made from the facts. */
@@ -334,6 +336,12 @@ public class Mod {
         send("add", GREYBUS + "/1-" + id + "/1-" + id + ".1", "SUBSYSTEM=greybus",
                 "DEVTYPE=greybus_bundle", "INTERFACE=" + id, "BUNDLE=1");
         classDevices("add");
+        if (declares(0x45)) {
+            String ptp = GREYBUS + "/1-" + id + "/1-" + id + ".1/power_supply/gb_ptp";
+            new File(ROOT + ptp).mkdirs();
+            write(ROOT + ptp + "/internal_send", Integer.toString(batteryType));
+            send("add", ptp, "SUBSYSTEM=power_supply", "POWER_SUPPLY_NAME=gb_ptp");
+        }
     }
 
     /**

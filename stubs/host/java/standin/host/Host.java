@@ -19,6 +19,7 @@ import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,7 +42,8 @@ import java.util.function.BooleanSupplier;
  * startService/startActivity and hands bindService a null binder): delivers broadcasts such as
  * the boot broadcast to the manifest's receivers, fires alarms when due, runs each started
  * service (one instance per class, onStartCommand per start), gives bindService the binder of the
- * app's own bound services and of the companion, shows started activities, answers permission
+ * app's own bound services and of the companion, shows started activities (and stops and destroys
+ * those that finish), answers permission
  * dialogs as the user does, and lets the app's background loopers run as the clock advances. Its
  * setup is the phone's state and a new app process: user setup complete, a sticky battery
  * broadcast, the app's requested permissions granted, a media player that plays any sound for
@@ -72,6 +74,8 @@ public final class Host {
     };
     private static final Map<String, Service> services = new LinkedHashMap<>();
     private static final List<Activity> activities = new ArrayList<>();
+    /** The shown activities that have not finished yet. */
+    private static final List<ActivityController<? extends Activity>> live = new ArrayList<>();
     private static final List<Intent> startedActivities = new ArrayList<>();
     private static int startId;
     /** Time let pass here, by which the wall clock the app reads runs behind the host's. */
@@ -87,6 +91,7 @@ public final class Host {
     public static void setUp() {
         services.clear();
         activities.clear();
+        live.clear();
         startedActivities.clear();
         advanced = 0;
         for (String[] singleton : SINGLETONS) {
@@ -245,8 +250,16 @@ public final class Host {
                 startedActivities.add(intent);
                 ComponentName component = resolve(intent);
                 if (component != null && PKG.equals(component.getPackageName())) {
-                    activities.add(Robolectric.buildActivity(load(component).asSubclass(
-                            Activity.class), intent).setup().get());
+                    ActivityController<? extends Activity> shown = Robolectric.buildActivity(
+                            load(component).asSubclass(Activity.class), intent).setup();
+                    activities.add(shown.get());
+                    live.add(shown);
+                }
+            }
+            for (ActivityController<? extends Activity> shown : new ArrayList<>(live)) {
+                if (shown.get().isFinishing()) {
+                    live.remove(shown);
+                    shown.pause().stop().destroy();
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();

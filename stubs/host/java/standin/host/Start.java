@@ -1,0 +1,114 @@
+package standin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.motorola.otalibrary.env.OtaLibraryService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.device.Mod;
+import stubs.updateserver.UpdateServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The program started in its host as the phone starts it; not a test (surefire's default
+ * includes leave it out), run with `mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false`.
+ * The update-server stand-in runs with a newer package for the stand-in mod and the app is pointed
+ * at it; the boot broadcast goes to the manifest's boot receivers, which bring ModManagerService
+ * up; the mod is attached and the user allows it on the consent screen; then the launcher
+ * activity is shown. It prints what the main screen lists, the broadcasts sent and the
+ * notifications posted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        Host.setUp();
+        Mod mod = new Mod(1, 0x42, 0x11, 7, 0x00010002, 0x45, 0x08, 0x45);
+        mod.vendor = "Acme";
+        mod.product = "Power Pack";
+        File packages = Files.createTempDirectory("packages").toFile();
+        try (ZipOutputStream zip = new ZipOutputStream(
+                new FileOutputStream(new File(packages, "fw-2.0.zip")))) {
+            zip.putNextEntry(new ZipEntry("fw.tftf"));
+            zip.write(mod.tftfImage(2, 0));
+        }
+        Files.write(new File(packages, "index.txt").toPath(),
+                String.format("%x-%x 2.0 fw-2.0.zip%n", mod.pid, mod.vid).getBytes());
+        UpdateServer server = new UpdateServer(packages).start();
+        try {
+            Host.running(OtaLibraryService.class).setMasterCloud(server.address());
+            Host.app().getSharedPreferences("otalibrary_prefs", 0).edit()
+                    .putString("check.issecure", "false").putString("dd.issecure", "false")
+                    .putString("state.issecure", "false").commit();
+            Host.boot();
+            mod.attach();
+            Host.runUntil(() -> !Host.activities().isEmpty(), 5000);
+            Activity consent = Host.activities().get(0);
+            System.out.println("Consent screen: " + texts(consent.getWindow().getDecorView()));
+            consent.findViewById(com.motorola.modservice.R.id.button_allow).performClick();
+            Host.runUntil(() -> !Host.broadcasts("com.motorola.mod.action.MOD_ENUMERATION_DONE")
+                    .isEmpty(), 5000);
+            Host.run(2000);
+            Host.app().startActivity(Host.app().getPackageManager()
+                    .getLaunchIntentForPackage(Host.app().getPackageName())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            Host.run(500);
+            Activity main = Host.activities().get(Host.activities().size() - 1);
+            System.out.println("Main screen (" + main.getLocalClassName() + "): "
+                    + texts(main.findViewById(com.motorola.modservice.R.id.container)));
+            ListView drawer = (ListView) main.findViewById(com.motorola.modservice.R.id.drawer_list);
+            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+                System.out.println("  drawer: " + drawer.getAdapter().getItem(i));
+            }
+            System.out.println("Broadcasts sent:");
+            for (Intent i : shadowOf(Host.app()).getBroadcastIntents()) {
+                System.out.println("  " + i.getAction());
+            }
+            System.out.println("Activities started:");
+            for (Intent i : Host.startedActivities()) {
+                System.out.println("  " + i.getComponent().getShortClassName() + " " + i.getAction());
+            }
+            System.out.println("Notifications posted:");
+            for (Notification n : shadowOf(Host.app().getSystemService(NotificationManager.class))
+                    .getAllNotifications()) {
+                System.out.println("  " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                        + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() == View.VISIBLE) {
+            if (v instanceof TextView) {
+                sb.append('[').append(((TextView) v).getText()).append(']');
+            }
+            if (v instanceof ListView) {
+                shadowOf((ListView) v).populateItems();
+            }
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}
