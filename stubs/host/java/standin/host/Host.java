@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,7 +47,7 @@ import java.util.function.BooleanSupplier;
  * those that finish), answers permission
  * dialogs as the user does, and lets the app's background loopers run as the clock advances. Its
  * setup is the phone's state and a new app process: user setup complete, a sticky battery
- * broadcast, the app's requested permissions granted, a media player that plays any sound for
+ * broadcast, free space on /data, the app's requested permissions granted, a media player that plays any sound for
  * half a second, an empty device root.
  */
 public final class Host {
@@ -56,6 +57,7 @@ public final class Host {
     private static final Intent[] BOUND = {
         new Intent("com.motorola.mod.action.BIND_AUTH").setPackage(PKG),
         new Intent().setClassName(PKG, "com.motorola.otalibrary.env.OtaLibraryService"),
+        new Intent().setClassName(PKG, "com.motorola.downloadservice.DownloadService"),
         new Intent().setClassName("com.motorola.modservice.fmwkwrapper",
                 "com.motorola.modservice.fmwkwrapper.FrameworkProxyService"),
     };
@@ -105,6 +107,7 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Application app = app();
         Settings.Secure.putInt(app.getContentResolver(), "user_setup_complete", 1);
+        ShadowStatFs.registerStats("/data/", 1_000_000, 1_000_000, 1_000_000);
         battery(80);
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(PKG,

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import stubs.updateserver.UpdateServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,8 +34,9 @@ import java.util.zip.ZipOutputStream;
  * The update-server stand-in runs with a newer package for the stand-in mod and the app is pointed
  * at it; the boot broadcast goes to the manifest's boot receivers, which bring ModManagerService
  * up; the mod is attached and the user allows it on the consent screen; then the launcher
- * activity is shown. It prints what the main screen lists, the broadcasts sent and the
- * notifications posted.
+ * activity is shown; the user checks for an update from the settings screen and downloads the
+ * offer, which the app installs. It prints what the main screen lists, the offer, the server's
+ * state reports, the broadcasts sent and the notifications posted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -77,6 +80,20 @@ public class Start {
             for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
                 System.out.println("  drawer: " + drawer.getAdapter().getItem(i));
             }
+            // The user checks for an update from the settings screen and downloads the offer;
+            // the app installs it on the mod
+            Host.app().startActivity(new Intent().setClassName(Host.app(),
+                    "com.motorola.modservice.ui.settings.CheckForUpdateActivity")
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            until(() -> download() != null);
+            Activity offer = Host.activities().get(Host.activities().size() - 1);
+            System.out.println("Offer screen (" + offer.getLocalClassName() + "): "
+                    + texts(offer.getWindow().getDecorView()));
+            download().send();
+            until(() -> server.stateReports().toString().contains("Result"));
+            System.out.println("Update server's state reports: " + server.stateReports());
+            System.out.println("Mod firmware version: "
+                    + String.format("0x%08x", mod.firmwareVersion));
             System.out.println("Broadcasts sent:");
             for (Intent i : shadowOf(Host.app()).getBroadcastIntents()) {
                 System.out.println("  " + i.getAction());
@@ -93,6 +110,27 @@ public class Start {
             }
         } finally {
             server.stop();
+        }
+    }
+
+    /** The download button of the offer notification, once it is posted. */
+    private static PendingIntent download() {
+        for (Notification n : shadowOf(Host.app().getSystemService(NotificationManager.class))
+                .getAllNotifications()) {
+            for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                if ("com.motorola.modservice.ui.USER_SELECT_DOWNLOAD".equals(
+                        shadowOf(n.actions[i].actionIntent).getSavedIntent().getAction())) {
+                    return n.actions[i].actionIntent;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lets the system run while the server answers on its own threads. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !Host.runUntil(done, 10); i++) {
+            Thread.sleep(10);
         }
     }
 

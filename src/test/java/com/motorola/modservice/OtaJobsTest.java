@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 
-import com.motorola.downloadservice.DownloadService;
 import com.motorola.mod.IModManager;
 import com.motorola.mod.ModContract;
 import com.motorola.mod.ModDevice;
@@ -83,8 +82,6 @@ public class OtaJobsTest {
         }
         index("11-51 2.0 fw-2.0.zip");
         server = new UpdateServer(packages).start();
-        ShadowStatFs.registerStats("/data/", 1_000_000, 1_000_000, 1_000_000);
-        Host.bind(new Intent(Host.app(), DownloadService.class));
         ota = Host.running(OtaLibraryService.class);
         ota.setMasterCloud(server.address());
         Host.app().getSharedPreferences("otalibrary_prefs", 0).edit()
