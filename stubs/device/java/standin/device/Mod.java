@@ -33,6 +33,9 @@ public class Mod {
     /** The bootloader's ids, the device's mot_bl_vid_pid. */
     static final int BL_VID = 0x128;
     static final int BL_PID = 0x1;
+    /** The UniPro ids of its bridge chip. */
+    static final int UNIPRO_MID = 0x126;
+    static final int UNIPRO_PID = 0x1000;
     static final String GREYBUS = "/devices/platform/greybus/greybus1";
     static final String MODS_INTERFACES = "/devices/virtual/mods_interfaces";
     static final String FIRMWARE_DIR = ROOT + "/data/misc/firmware";
@@ -43,19 +46,15 @@ public class Mod {
     private static FileChannel rootLock;
 
     public final int id;
-    public int vid;
-    public int pid;
-    public int uniproMid = 0x126;
-    public int uniproPid = 0x1000;
-    public BigInteger serial;
+    public final int vid;
+    public final int pid;
+    public final BigInteger serial;
     public int firmwareVersion;
     public String vendor = "Vendor";
     public String product = "Mod";
     public int bundleClass;
     public int[] protocols;
-    public int connectionState = 2;
-    public int capabilityLevel;
-    public boolean vendorUpdates = true;
+    private int capabilityLevel;
     public int batteryLevel = 60;
     /** The kind of its battery, as its power supply tells it (2 supplemental, 3 emergency). */
     public int batteryType;
@@ -152,11 +151,11 @@ public class Mod {
         write(dir + "/manifest", manifestBytes());
         write(dir + "/vid", "0x" + Integer.toHexString(vid));
         write(dir + "/pid", "0x" + Integer.toHexString(pid));
-        write(dir + "/unipro_mid", "0x" + Integer.toHexString(uniproMid));
-        write(dir + "/unipro_pid", "0x" + Integer.toHexString(uniproPid));
+        write(dir + "/unipro_mid", "0x" + Integer.toHexString(UNIPRO_MID));
+        write(dir + "/unipro_pid", "0x" + Integer.toHexString(UNIPRO_PID));
         write(dir + "/serial", "0x" + serial.toString(16));
         write(dir + "/fw_version", String.format("0x%08x", firmwareVersion));
-        write(dir + "/vendor_updates", vendorUpdates ? "yes" : "no");
+        write(dir + "/vendor_updates", "yes");
         write(dir + "/capability_level", Integer.toString(capabilityLevel));
         write(dir + "/capability_reason", "0");
         write(dir + "/capability_vendor", "0");
@@ -326,7 +325,7 @@ public class Mod {
         StringBuilder connections = new StringBuilder();
         for (int i = 0; i < protocols.length; i++) {
             connections.append("CONN=").append(i + 1).append(",PROT=").append(protocols[i])
-                    .append(",STATE=").append(connectionState).append(';');
+                    .append(",STATE=2;");
         }
         write(bundle + "/connections", connections.toString());
         write(bundle + "/uevent", "");
@@ -397,7 +396,7 @@ public class Mod {
 
     /** The version in the TFTF image the app staged for this mod, or null when there is none. */
     private Integer stagedImageVersion() {
-        String prefix = String.format("gmp_%08x_%08x_%08x_%08x_", uniproMid, uniproPid, vid, pid);
+        String prefix = String.format("gmp_%08x_%08x_%08x_%08x_", UNIPRO_MID, UNIPRO_PID, vid, pid);
         File[] staged = new File(FIRMWARE_DIR).listFiles((d, n) -> n.startsWith(prefix));
         if (staged == null) {
             return null;
@@ -474,7 +473,7 @@ public class Mod {
         for (int i = 0; i < name.length; i++) {
             b.put(24 + i, name[i]);
         }
-        b.putInt(80, uniproMid).putInt(84, uniproPid).putInt(88, vid).putInt(92, pid);
+        b.putInt(80, UNIPRO_MID).putInt(84, UNIPRO_PID).putInt(88, vid).putInt(92, pid);
         b.putShort(108, (short) versionLow).putShort(110, (short) versionHigh);
         b.put(112, (byte) 1).putInt(120, data);
         b.put(132, (byte) 0xfe);

@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -16,6 +17,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.motorola.mod.IModManager;
+import com.motorola.mod.ModContract;
+import com.motorola.mod.ModDevice;
+import com.motorola.otalibrary.env.OtaLibraryService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,9 +43,11 @@ import standin.device.Mod;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,7 +60,9 @@ import java.util.function.BooleanSupplier;
  * dialogs as the user does, and lets the app's background loopers run as the clock advances. Its
  * setup is the phone's state and a new app process: user setup complete, a sticky battery
  * broadcast, free space on /data, the app's requested permissions granted, a media player that plays any sound for
- * half a second, an empty device root.
+ * half a second, an empty device root. For the runs it also stands for what an earlier run left
+ * (a mod the user allowed before), binds the mod service as an app does, and points the app at an
+ * update server through the app's own settings.
  */
 public final class Host {
     private static final String PKG = "com.motorola.modservice";
@@ -125,25 +139,25 @@ public final class Host {
 
     /** The phone's battery level, as the sticky battery broadcast tells it. */
     public static void battery(int level) {
-        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        app().sendStickyBroadcast(batteryChanged(level));
+    }
+
+    private static Intent batteryChanged(int level) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
     }
 
     /**
      * The phone's battery level with an attached mod's battery, as the phone's battery service
-     * tells them in the sticky battery broadcast: the mod's level and status, its battery type
-     * (2 a supplemental battery, 3 an emergency one).
+     * tells them in the sticky battery broadcast: the mod's level, status and battery type.
      */
-    public static void battery(int level, Mod mod, int modType) {
-        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+    public static void battery(int level, Mod mod) {
+        app().sendStickyBroadcast(batteryChanged(level)
                 .putExtra("mod_level", mod.batteryLevel)
                 .putExtra("mod_status", BatteryManager.BATTERY_STATUS_DISCHARGING)
-                .putExtra("mod_type", modType));
+                .putExtra("mod_type", mod.batteryType));
     }
 
     /** Boot completed: the broadcast to the manifest's receivers, then the system runs a while. */
@@ -153,10 +167,60 @@ public final class Host {
     }
 
     /**
+     * The user's consent to this mod given at an earlier attach, as the consent screen stored it
+     * in the app's provider.
+     */
+    public static void consent(Mod mod) {
+        ContentValues v = new ContentValues();
+        v.put(ModContract.COLUMN_VID, mod.vid);
+        v.put(ModContract.COLUMN_PID, mod.pid);
+        v.put(ModContract.COLUMN_UID, uid(mod).toString());
+        v.put(ModContract.USER_CONSENT, 1);
+        app().getContentResolver().insert(ModContract.CONTENT_URI_MOD, v);
+    }
+
+    /** The mod's unique id as the phone reads it from its serial. */
+    public static UUID uid(Mod mod) {
+        return new UUID(mod.serial.shiftRight(64).longValue(), mod.serial.longValue());
+    }
+
+    /**
+     * Boots, attaches the mod (the user's consent given at an earlier attach) and lets the system
+     * run until its enumeration is done; the mod as the enumeration-done broadcast names it.
+     */
+    public static ModDevice up(Mod mod) {
+        boot();
+        consent(mod);
+        mod.attach();
+        String done = "com.motorola.mod.action.MOD_ENUMERATION_DONE";
+        if (!runUntil(() -> !broadcasts(done).isEmpty(), 5000)) {
+            throw new AssertionError("no enumeration of " + mod.id);
+        }
+        return broadcasts(done).get(0).getParcelableExtra("mod");
+    }
+
+    /** The mod service's binder, as bindService hands it to an app binding its action. */
+    public static IModManager manager() {
+        return IModManager.Stub.asInterface(bind(new Intent(
+                "com.motorola.mod.action.BIND_MANAGER").setPackage(PKG)));
+    }
+
+    /**
+     * Points the app at an update server through its own settings: the OTA library's master
+     * cloud and its plain-HTTP prefs.
+     */
+    public static void useUpdateServer(String address) {
+        running(OtaLibraryService.class).setMasterCloud(address);
+        app().getSharedPreferences("otalibrary_prefs", 0).edit()
+                .putString("check.issecure", "false").putString("dd.issecure", "false")
+                .putString("state.issecure", "false").commit();
+    }
+
+    /**
      * What bindService hands out for this intent: the binder of the service it resolves to,
      * created if needed (BIND_AUTO_CREATE), also given to the app's own later bindService calls.
      */
-    public static IBinder bind(Intent intent) {
+    private static IBinder bind(Intent intent) {
         ComponentName component = resolve(intent);
         Service service = component == null ? null : service(component);
         if (service == null) {
@@ -216,6 +280,43 @@ public final class Host {
         }
     }
 
+    /**
+     * Lets the system run until the condition holds, while other threads (a server's) answer in
+     * real time; tells whether it came within 20 seconds.
+     */
+    public static boolean until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!runUntil(done, 10)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The texts a view shows, its visible text views' in view order, each in brackets. */
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() == View.VISIBLE) {
+            if (v instanceof TextView) {
+                sb.append('[').append(((TextView) v).getText()).append(']');
+            }
+            if (v instanceof ListView) {
+                shadowOf((ListView) v).populateItems();
+            }
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
     /** Lets this much time pass at once (alarms due in it fire), then lets the system run. */
     public static void skip(long millis) {
         advance(millis);
@@ -229,13 +330,19 @@ public final class Host {
 
     /** Broadcasts sent so far with this action. */
     public static List<Intent> broadcasts(String action) {
-        List<Intent> sent = new ArrayList<>();
-        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
-            if (action.equals(i.getAction())) {
-                sent.add(i);
+        while (true) {
+            try {
+                List<Intent> sent = new ArrayList<>();
+                for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+                    if (action.equals(i.getAction())) {
+                        sent.add(i);
+                    }
+                }
+                return sent;
+            } catch (ConcurrentModificationException e) {
+                // the app sent one meanwhile from a thread of its own: read them again
             }
         }
-        return sent;
     }
 
     private static void settle() {

@@ -7,12 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.motorola.otalibrary.env.OtaLibraryService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +20,6 @@ import stubs.updateserver.UpdateServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -56,15 +51,12 @@ public class Start {
                 String.format("%x-%x 2.0 fw-2.0.zip%n", mod.pid, mod.vid).getBytes());
         UpdateServer server = new UpdateServer(packages).start();
         try {
-            Host.running(OtaLibraryService.class).setMasterCloud(server.address());
-            Host.app().getSharedPreferences("otalibrary_prefs", 0).edit()
-                    .putString("check.issecure", "false").putString("dd.issecure", "false")
-                    .putString("state.issecure", "false").commit();
+            Host.useUpdateServer(server.address());
             Host.boot();
             mod.attach();
             Host.runUntil(() -> !Host.activities().isEmpty(), 5000);
             Activity consent = Host.activities().get(0);
-            System.out.println("Consent screen: " + texts(consent.getWindow().getDecorView()));
+            System.out.println("Consent screen: " + Host.texts(consent.getWindow().getDecorView()));
             consent.findViewById(com.motorola.modservice.R.id.button_allow).performClick();
             Host.runUntil(() -> !Host.broadcasts("com.motorola.mod.action.MOD_ENUMERATION_DONE")
                     .isEmpty(), 5000);
@@ -75,7 +67,7 @@ public class Start {
             Host.run(500);
             Activity main = Host.activities().get(Host.activities().size() - 1);
             System.out.println("Main screen (" + main.getLocalClassName() + "): "
-                    + texts(main.findViewById(com.motorola.modservice.R.id.container)));
+                    + Host.texts(main.findViewById(com.motorola.modservice.R.id.container)));
             ListView drawer = (ListView) main.findViewById(com.motorola.modservice.R.id.drawer_list);
             for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
                 System.out.println("  drawer: " + drawer.getAdapter().getItem(i));
@@ -85,12 +77,12 @@ public class Start {
             Host.app().startActivity(new Intent().setClassName(Host.app(),
                     "com.motorola.modservice.ui.settings.CheckForUpdateActivity")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            until(() -> download() != null);
+            Host.until(() -> download() != null);
             Activity offer = Host.activities().get(Host.activities().size() - 1);
             System.out.println("Offer screen (" + offer.getLocalClassName() + "): "
-                    + texts(offer.getWindow().getDecorView()));
+                    + Host.texts(offer.getWindow().getDecorView()));
             download().send();
-            until(() -> server.stateReports().toString().contains("Result"));
+            Host.until(() -> server.stateReports().toString().contains("Result"));
             System.out.println("Update server's state reports: " + server.stateReports());
             System.out.println("Mod firmware version: "
                     + String.format("0x%08x", mod.firmwareVersion));
@@ -125,28 +117,5 @@ public class Start {
             }
         }
         return null;
-    }
-
-    /** Lets the system run while the server answers on its own threads. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !Host.runUntil(done, 10); i++) {
-            Thread.sleep(10);
-        }
-    }
-
-    private static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView) {
-                sb.append('[').append(((TextView) v).getText()).append(']');
-            }
-            if (v instanceof ListView) {
-                shadowOf((ListView) v).populateItems();
-            }
-            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
     }
 }

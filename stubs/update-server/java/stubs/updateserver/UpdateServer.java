@@ -25,7 +25,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
@@ -103,7 +102,7 @@ public class UpdateServer {
                 servePackage(exchange, new File(folder, path.substring("/pkg/".length())));
                 return;
             }
-            JsonObject body = JsonParser.parseString(new String(readAll(exchange.getRequestBody()),
+            JsonObject body = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8)).getAsJsonObject();
             if (path.contains("/check/")) {
                 sendJson(exchange, check(body));
@@ -192,7 +191,7 @@ public class UpdateServer {
     }
 
     /** Compares dotted numeric versions part by part ("1.10" > "1.9"; missing parts are 0). */
-    static int compare(String a, String b) {
+    private static int compare(String a, String b) {
         String[] x = a.split("\\.");
         String[] y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
@@ -246,9 +245,5 @@ public class UpdateServer {
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 }

@@ -106,13 +106,11 @@ public class ModDevice implements Parcelable {
     }
 
     public static class InterfaceInfoImpl implements InterfaceInfo {
-        private byte id;
         private Subclass subclass;
         private ArrayList<ModProtocol.Protocol> protocols;
 
         public InterfaceInfoImpl(byte id, Subclass subclass,
                 ArrayList<ModProtocol.Protocol> protocols) {
-            this.id = id;
             this.subclass = subclass;
             this.protocols = protocols;
         }

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.DropBoxManager;
 
-import com.motorola.mod.IModManager;
 import com.motorola.mod.ModContract;
 import com.motorola.mod.ModDevice;
 
@@ -39,22 +37,6 @@ public class ModHotplugJobsTest {
         Host.setUp();
     }
 
-    static IModManager manager() {
-        return IModManager.Stub.asInterface(Host.bind(
-                new Intent(ACTION + "BIND_MANAGER").setPackage("com.motorola.modservice")));
-    }
-
-    /** The user's answer at an earlier attach of this mod, as the consent screen stored it. */
-    static void consent(Mod mod, int consent) {
-        ContentValues v = new ContentValues();
-        v.put(ModContract.COLUMN_VID, mod.vid);
-        v.put(ModContract.COLUMN_PID, mod.pid);
-        v.put(ModContract.COLUMN_UID, new java.util.UUID(mod.serial.shiftRight(64).longValue(),
-                mod.serial.longValue()).toString());
-        v.put(ModContract.USER_CONSENT, consent);
-        Host.app().getContentResolver().insert(ModContract.CONTENT_URI_MOD, v);
-    }
-
     static Mod newMod() {
         return new Mod(1, 0x42, 0x11, 7, 0x00010002, 0x45, 0x08, 0x45);
     }
@@ -75,15 +57,6 @@ public class ModHotplugJobsTest {
         return Host.broadcasts(ACTION + action).size();
     }
 
-    /** Boots, attaches the mod with the user's consent given earlier, waits for enumeration. */
-    static ModDevice up(Mod mod) throws Exception {
-        Host.boot();
-        consent(mod, 1);
-        mod.attach();
-        assertTrue(Host.runUntil(() -> sent("MOD_ENUMERATION_DONE"), 5000));
-        return manager().getModList(new int[] {256}, true).get(0);
-    }
-
     static int rows(android.net.Uri uri, String where, String... args) {
         try (Cursor c = Host.app().getContentResolver().query(uri, null, where, args, null)) {
             return c.getCount();
@@ -94,7 +67,7 @@ public class ModHotplugJobsTest {
     public void s1_bootStartsServiceAndColdBootScanFindsModPresentAtBoot() {
         Mod mod = newMod();
         mod.attach(); // plugged in before boot: nobody listens yet
-        consent(mod, 1);
+        Host.consent(mod);
         Host.boot();
         assertNotNull(Host.running(ModManagerService.class));
         assertEquals(1, Host.broadcasts(ACTION + "SERVICE_STARTED").size());
@@ -102,45 +75,27 @@ public class ModHotplugJobsTest {
         String eod = "com.motorola.modservice.EOD";
         assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(
                 a -> eod.equals(shadowOf(a.operation).getSavedIntent().getAction())));
-        assertTrue(Host.runUntil(() -> !Host.broadcasts(ACTION + "MOD_ATTACH").isEmpty(), 20000));
+        assertTrue(Host.runUntil(() -> sent("MOD_ATTACH"), 20000));
     }
 
     @Test
     public void s2_attachEnumerateDetach() throws Exception {
-        Host.boot();
         Mod mod = newMod();
-        consent(mod, 1);
-        mod.attach();
-        assertTrue(Host.runUntil(() -> !Host.broadcasts(ACTION + "MOD_ENUMERATION_DONE").isEmpty(),
-                5000));
-        assertEquals(1, Host.broadcasts(ACTION + "MOD_ATTACH").size());
-        List<ModDevice> mods = manager().getModList(new int[] {256}, true);
+        Host.up(mod);
+        assertEquals(1, count("MOD_ATTACH"));
+        List<ModDevice> mods = Host.manager().getModList(new int[] {256}, true);
         assertEquals(1, mods.size());
         assertEquals(0x42, mods.get(0).getVendorId());
         assertEquals(1, rows(ModContract.CONTENT_URI_MOD, "vid=? AND pid=?", "66", "17"));
-        assertTrue(rows(ModContract.CONTENT_URI_PROTOCOLS, null) >= 2);
+        assertEquals(2, rows(ModContract.CONTENT_URI_PROTOCOLS, null));
 
         mod.detach();
-        assertTrue(Host.runUntil(() -> !Host.broadcasts(ACTION + "MOD_DETACH").isEmpty(), 5000));
-        assertEquals(0, manager().getModList(new int[] {256}, false).size());
+        assertTrue(Host.runUntil(() -> sent("MOD_DETACH"), 5000));
+        assertEquals(0, Host.manager().getModList(new int[] {256}, false).size());
     }
 
     @Test
-    public void s3_unknownModAsksConsentAndComesUpOnceGiven() {
-        Host.boot();
-        Mod mod = newMod();
-        mod.attach();
-        assertTrue(Host.runUntil(() -> sent("MOD_PRE_ATTACH_USER_CONSENT"), 5000));
-        Host.run(1000);
-        assertFalse(mod.isUp());
-        answer(mod, 1);
-        assertTrue(Host.runUntil(mod::isUp, 5000));
-        assertEquals('1', mod.hotplugAnswer);
-        assertTrue(Host.runUntil(() -> sent("MOD_ATTACH"), 5000));
-    }
-
-    @Test
-    public void s3_refusedModStaysDown() {
+    public void s3_unknownModAsksConsentStaysDownWhenRefusedAndComesUpWhenAllowed() {
         Host.boot();
         Mod mod = newMod();
         mod.attach();
@@ -150,6 +105,16 @@ public class ModHotplugJobsTest {
         Host.run(2000);
         assertFalse(mod.isUp());
         assertFalse(sent("MOD_ATTACH"));
+
+        mod.detach();
+        mod.attach();
+        assertTrue(Host.runUntil(() -> count("MOD_PRE_ATTACH_USER_CONSENT") == 2, 5000));
+        Host.run(1000);
+        assertFalse(mod.isUp());
+        answer(mod, 1);
+        assertTrue(Host.runUntil(mod::isUp, 5000));
+        assertEquals('1', mod.hotplugAnswer);
+        assertTrue(Host.runUntil(() -> sent("MOD_ATTACH"), 5000));
     }
 
     @Test
@@ -171,13 +136,10 @@ public class ModHotplugJobsTest {
 
     @Test
     public void s5_capabilityChange() throws Exception {
-        Host.boot();
         Mod mod = newMod();
-        consent(mod, 1);
-        mod.attach();
-        assertTrue(Host.runUntil(() -> sent("MOD_ENUMERATION_DONE"), 5000));
+        Host.up(mod);
         mod.changeCapability(2);
         assertTrue(Host.runUntil(() -> sent("MOD_CAPABILITY_CHANGED"), 2000));
-        assertEquals(2, manager().getModList(new int[] {256}, true).get(0).getCapabilityLevel());
+        assertEquals(2, Host.manager().getModList(new int[] {256}, true).get(0).getCapabilityLevel());
     }
 }

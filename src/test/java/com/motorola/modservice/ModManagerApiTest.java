@@ -1,10 +1,12 @@
 package com.motorola.modservice;
 
-import static com.motorola.modservice.ModHotplugJobsTest.manager;
+import static com.motorola.modservice.ModHotplugJobsTest.newMod;
 import static com.motorola.modservice.ModHotplugJobsTest.sent;
-import static com.motorola.modservice.ModHotplugJobsTest.up;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static standin.host.Host.manager;
+import static standin.host.Host.up;
 
 import android.os.ParcelFileDescriptor;
 
@@ -27,6 +29,8 @@ import standin.device.Mod;
 import standin.host.Host;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +74,11 @@ public class ModManagerApiTest {
         assertTrue(manager.setUsbPriority(0));
         Host.run(20);
         assertEquals("low", mod.currentLimit);
-        assertTrue(manager.isProtocolSupported(3) || manager.getSupportedProtocols() != null);
+        assertEquals("2", new String(Files.readAllBytes(Paths.get(Mod.ROOT,
+                "devices/platform/mods_ap/usb_priority"))).split("\0")[0]);
+        // The phone lists no protocol config: no protocol is restricted
+        assertNull(manager.getSupportedProtocols());
+        assertTrue(manager.isProtocolSupported(3));
 
         manager.reset(device);
         assertTrue(Host.runUntil(() -> sent("MOD_DETACH"), 2000));
@@ -94,14 +102,14 @@ public class ModManagerApiTest {
 
         IModDisplay display = IModDisplay.Stub.asInterface(manager().getClassManager(device, 0x44));
         assertTrue(display.setModDisplayState(2));
-        assertTrue(Host.runUntil(() -> ModHotplugJobsTest.sent("display.ON"), 1000));
+        assertTrue(Host.runUntil(() -> sent("display.ON"), 1000));
         assertEquals("on", mod.classDeviceFile("display", "state"));
         assertEquals(2, display.getModDisplayState());
     }
 
     @Test
     public void s9_batteryMonitorCurrentLimitAndRtcSync() throws Exception {
-        Mod mod = new Mod(1, 0x42, 0x11, 7, 0x00010002, 0x45, 0x08, 0x45);
+        Mod mod = newMod();
         mod.builtInConfigs = new byte[] {0, 2}; // warns when the phone runs low
         up(mod);
         assertTrue(Host.runUntil(() -> "full".equals(mod.currentLimit), 1000));

@@ -1,21 +1,18 @@
 package com.motorola.modservice;
 
-import static com.motorola.modservice.ModFirmwareJobsTest.doneCode;
+import static com.motorola.modservice.ModFirmwareJobsTest.update;
 import static com.motorola.modservice.ModHotplugJobsTest.ACTION;
-import static com.motorola.modservice.ModHotplugJobsTest.consent;
-import static com.motorola.modservice.ModHotplugJobsTest.manager;
 import static com.motorola.modservice.ModHotplugJobsTest.newMod;
 import static com.motorola.modservice.ModHotplugJobsTest.sent;
-import static com.motorola.modservice.ModHotplugJobsTest.up;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.host.Host.manager;
+import static standin.host.Host.up;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.provider.Settings;
 import android.system.OsConstants;
 
@@ -30,10 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.device.Mod;
 import standin.host.Host;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 
 /** The rules the service jobs rest on: manifest checks, TFTF checks, permission checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +40,7 @@ public class ModRulesTest {
 
     /** Attaches a mod showing a bad manifest; tells whether the app refused it. */
     static boolean refused(Mod mod) {
-        consent(mod, 1);
+        Host.consent(mod);
         mod.attach();
         assertTrue(Host.runUntil(() -> sent("MOD_ATTACH_FAILED"), 2000));
         return mod.hotplugAnswer == '0' && !mod.isUp() && Host.broadcasts(ACTION
@@ -74,21 +68,11 @@ public class ModRulesTest {
         Mod mod = newMod();
         ModDevice device = up(mod);
         byte[] image = mod.tftfImage(2, 3);
-        ModFirmwareJobsTest.update(device, Arrays.copyOf(image, image.length - 10));
-        assertEquals(OsConstants.ENODATA, doneCode(5000));
-        assertEquals(0x00010002, mod.firmwareVersion);
-
-        File file = new File(Host.app().getCacheDir(), "denied.img");
-        Files.write(file.toPath(), image);
-        manager().requestUpdateFirmware(device, Collections.singletonList(Uri.fromFile(file)));
-        Host.run(20);
-        Intent request = Host.broadcasts(ACTION + "UNSEC_FMW_CONSENT_REQ").get(1);
-        Host.app().sendBroadcast(new Intent(ACTION + "UNSEC_FMW_CONSENT_RESP")
-                .putExtras(request).putExtra("code", -1));
-        assertTrue(Host.runUntil(() -> ModHotplugJobsTest.count("MOD_FIRMWARE_UPDATE_DONE") == 2,
-                2000));
-        assertEquals(OsConstants.EPERM, Host.broadcasts(ACTION + "MOD_FIRMWARE_UPDATE_DONE").get(1)
-                .getIntExtra("code", -1));
+        assertEquals(OsConstants.ENODATA, update(device, Arrays.copyOf(image, image.length - 10),
+                0));
+        Mod other = new Mod(1, 0x43, 0x11, 7, 0, 0x45, 0x45);
+        assertEquals(OsConstants.EINVAL, update(device, other.tftfImage(2, 3), 0));
+        assertEquals(OsConstants.EPERM, update(device, image, -1));
         assertEquals(0x00010002, mod.firmwareVersion);
     }
 
@@ -116,7 +100,7 @@ public class ModRulesTest {
         Settings.Secure.putInt(Host.app().getContentResolver(), "user_setup_complete", 0);
         Host.boot();
         Mod mod = newMod();
-        consent(mod, 1);
+        Host.consent(mod);
         mod.attach();
         Host.run(1000);
         assertFalse(mod.isUp());

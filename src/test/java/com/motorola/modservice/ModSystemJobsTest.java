@@ -3,14 +3,14 @@ package com.motorola.modservice;
 import static com.motorola.modservice.ModHotplugJobsTest.ACTION;
 import static com.motorola.modservice.ModHotplugJobsTest.answer;
 import static com.motorola.modservice.ModHotplugJobsTest.count;
-import static com.motorola.modservice.ModHotplugJobsTest.manager;
 import static com.motorola.modservice.ModHotplugJobsTest.newMod;
 import static com.motorola.modservice.ModHotplugJobsTest.rows;
 import static com.motorola.modservice.ModHotplugJobsTest.sent;
-import static com.motorola.modservice.ModHotplugJobsTest.up;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.host.Host.manager;
+import static standin.host.Host.up;
 
 import android.app.Activity;
 import android.content.Intent;

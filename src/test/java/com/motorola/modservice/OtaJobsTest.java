@@ -13,12 +13,10 @@ import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 
-import com.motorola.mod.IModManager;
 import com.motorola.mod.ModContract;
 import com.motorola.mod.ModDevice;
 import com.motorola.mod.ModManager;
@@ -51,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -83,10 +80,7 @@ public class OtaJobsTest {
         index("11-51 2.0 fw-2.0.zip");
         server = new UpdateServer(packages).start();
         ota = Host.running(OtaLibraryService.class);
-        ota.setMasterCloud(server.address());
-        Host.app().getSharedPreferences("otalibrary_prefs", 0).edit()
-                .putString("check.issecure", "false").putString("dd.issecure", "false")
-                .putString("state.issecure", "false").commit();
+        Host.useUpdateServer(server.address());
     }
 
     @After
@@ -104,31 +98,8 @@ public class OtaJobsTest {
         Files.write(new File(packages, "index.txt").toPath(), (line + "\n").getBytes());
     }
 
-    /** Boots, attaches the mod (the user's consent given earlier), waits for enumeration. */
-    private ModDevice up() throws Exception {
-        Host.boot();
-        ContentValues v = new ContentValues();
-        v.put(ModContract.COLUMN_VID, mod.vid);
-        v.put(ModContract.COLUMN_PID, mod.pid);
-        v.put(ModContract.COLUMN_UID, new UUID(mod.serial.shiftRight(64).longValue(),
-                mod.serial.longValue()).toString());
-        v.put(ModContract.USER_CONSENT, 1);
-        Host.app().getContentResolver().insert(ModContract.CONTENT_URI_MOD, v);
-        mod.attach();
-        assertTrue(until(() -> !sent("MOD_ENUMERATION_DONE").isEmpty()));
-        return sent("MOD_ENUMERATION_DONE").get(0).getParcelableExtra("mod");
-    }
-
-    /** Lets the system run while the server answers on its own threads. */
-    static boolean until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!Host.runUntil(done, 10)) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(10);
-        }
-        return true;
+    private ModDevice up() {
+        return Host.up(mod);
     }
 
     static List<Intent> sent(String action) {
@@ -142,7 +113,7 @@ public class OtaJobsTest {
     @Test
     public void o1_libraryComesUpBoundAndInitialised() throws Exception {
         Host.boot();
-        assertTrue(until(() -> manager().otaService == ota));
+        assertTrue(Host.until(() -> manager().otaService == ota));
         assertNotNull(OtaLibraryService.getClientCallback());
     }
 
@@ -150,7 +121,7 @@ public class OtaJobsTest {
     public void o2_attachRegistersTheMod() throws Exception {
         ModDevice device = up();
         DeviceId id = new DeviceId("17-81-" + device.getUniqueId().toString().toUpperCase());
-        assertTrue(until(() -> ota.getOtaInfo(id) != null));
+        assertTrue(Host.until(() -> ota.getOtaInfo(id) != null));
         assertEquals("1.2", ota.getOtaInfo(id).getDeviceInfo().getSoftwareVersionVersion());
         assertEquals("11-51", ota.getOtaInfo(id).getContextKey());
     }
@@ -161,13 +132,13 @@ public class OtaJobsTest {
         Host.app().startActivity(new Intent().setClassName(Host.app(),
                 "com.motorola.modservice.ui.settings.CheckForUpdateActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        assertTrue(until(() -> sent("MOD_FIRMWARE_UPDATE_AVAILABLE").size() > offers));
+        assertTrue(Host.until(() -> sent("MOD_FIRMWARE_UPDATE_AVAILABLE").size() > offers));
         return last(sent("MOD_FIRMWARE_UPDATE_AVAILABLE"));
     }
 
     /** The user taps the notification button or swipes the notification with this action. */
     private static void tap(String action) throws Exception {
-        assertTrue(action, until(() -> pending(action) != null));
+        assertTrue(action, Host.until(() -> pending(action) != null));
         pending(action).send();
     }
 
@@ -190,8 +161,7 @@ public class OtaJobsTest {
     }
 
     private static ModManager sdk() {
-        return new ModManager(Host.app(), IModManager.Stub.asInterface(Host.bind(
-                new Intent(ACTION + "BIND_MANAGER").setPackage("com.motorola.modservice"))));
+        return new ModManager(Host.app(), Host.manager());
     }
 
     private static int column(String name, UUID uid) {
@@ -230,7 +200,7 @@ public class OtaJobsTest {
     @Test
     public void o4_enumerationOfAnUncertifiedModChecksNothing() throws Exception {
         up();
-        assertTrue(until(() -> Host.running(FirmwareUpdateService.class) != null));
+        assertTrue(Host.until(() -> Host.running(FirmwareUpdateService.class) != null));
         Host.run(2000);
         assertEquals(Arrays.asList(), server.checks());
     }
@@ -240,7 +210,7 @@ public class OtaJobsTest {
         up();
         offer();
         tap(UI + "USER_SELECT_DOWNLOAD");
-        assertTrue(until(() -> !downloads(ModManager.FirmwareDownloadStatus.DOWNLOAD_STATUS_DONE)
+        assertTrue(Host.until(() -> !downloads(ModManager.FirmwareDownloadStatus.DOWNLOAD_STATUS_DONE)
                 .isEmpty()));
         assertEquals(Arrays.asList("fw-2.0.zip 200"), server.packageRequests());
         // The last progress report: all of the server's bytes are in the app's file
@@ -251,11 +221,39 @@ public class OtaJobsTest {
     }
 
     @Test
-    public void o6_installUnzipsFlashesAndReportsTheResult() throws Exception {
+    public void o7_cancelEndsTheUpdateAndSaysSo() throws Exception {
+        ModDevice device = up();
+        sdkCheck();
+        assertTrue(Host.until(() -> !sent("MOD_FIRMWARE_UPDATE_AVAILABLE").isEmpty()));
+        sdk().cancelModFirmwareUpdate(device.getProductId(), device.getVendorId(),
+                device.getUniqueId());
+        assertTrue(Host.until(() -> states().contains("Result")));
+        assertEquals("Result FAILED:USER_CANCELED_UPDATE", last(server.stateReports()));
+        assertEquals(0, last(sent("MOD_FW_UPDATE_CANCEL_STATUS")).getIntExtra("code", -1));
+        assertEquals(0, column("update_status", device.getUniqueId()));
+    }
+
+    @Test
+    public void o8_wifiOnlyWithoutWifiWaitsAndAnyNetworkRestartsTheDownload() throws Exception {
+        up();
+        Intent offer = offer();
+        toService("START_FW_DOWNLOAD", offer, true);
+        assertTrue(Host.until(() -> !downloads(
+                ModManager.FirmwareDownloadStatus.DOWNLOAD_STATUS_FAIL_NO_WIFI).isEmpty()));
+        assertEquals(Arrays.asList(), server.packageRequests());
+        toService("CHNANE_DOWNLOAD_PREFS", offer, false);
+        assertTrue(Host.until(() -> !downloads(ModManager.FirmwareDownloadStatus.DOWNLOAD_STATUS_DONE)
+                .isEmpty()));
+        assertEquals(Arrays.asList("fw-2.0.zip 200"), server.packageRequests());
+    }
+
+    @Test
+    public void o6_o9_installReportsTheResultAndTheRecoveryLadderInstallsTheBackupImages()
+            throws Exception {
         ModDevice device = up();
         offer();
         tap(UI + "USER_SELECT_DOWNLOAD");
-        assertTrue(until(() -> server.stateReports().toString().contains("Result")));
+        assertTrue(Host.until(() -> server.stateReports().toString().contains("Result")));
         File dir = new File(Host.app().getFilesDir(), "17_81_" + device.getUniqueId());
         assertArrayEquals(mod.tftfImage(2, 0), Files.readAllBytes(new File(Host.app()
                 .getFilesDir(), "firmware/" + dir.getName() + "/fw.tftf").toPath()));
@@ -267,50 +265,15 @@ public class OtaJobsTest {
         assertTrue(server.stateReports().get(6).startsWith("Result FAILED"));
         assertEquals(0x00010002, mod.firmwareVersion);
         assertEquals(6, column("update_status", device.getUniqueId()));
-    }
-
-    @Test
-    public void o7_cancelEndsTheUpdateAndSaysSo() throws Exception {
-        ModDevice device = up();
-        sdkCheck();
-        assertTrue(until(() -> !sent("MOD_FIRMWARE_UPDATE_AVAILABLE").isEmpty()));
-        sdk().cancelModFirmwareUpdate(device.getProductId(), device.getVendorId(),
-                device.getUniqueId());
-        assertTrue(until(() -> states().contains("Result")));
-        assertEquals("Result FAILED:USER_CANCELED_UPDATE", last(server.stateReports()));
-        assertEquals(0, last(sent("MOD_FW_UPDATE_CANCEL_STATUS")).getIntExtra("code", -1));
-        assertEquals(0, column("update_status", device.getUniqueId()));
-    }
-
-    @Test
-    public void o8_wifiOnlyWithoutWifiWaitsAndAnyNetworkRestartsTheDownload() throws Exception {
-        up();
-        Intent offer = offer();
-        toService("START_FW_DOWNLOAD", offer, true);
-        assertTrue(until(() -> !downloads(
-                ModManager.FirmwareDownloadStatus.DOWNLOAD_STATUS_FAIL_NO_WIFI).isEmpty()));
-        assertEquals(Arrays.asList(), server.packageRequests());
-        toService("CHNANE_DOWNLOAD_PREFS", offer, false);
-        assertTrue(until(() -> !downloads(ModManager.FirmwareDownloadStatus.DOWNLOAD_STATUS_DONE)
-                .isEmpty()));
-        assertEquals(Arrays.asList("fw-2.0.zip 200"), server.packageRequests());
-    }
-
-    @Test
-    public void o9_recoveryLadderInstallsTheBackupImages() throws Exception {
-        ModDevice device = up();
-        offer();
-        tap(UI + "USER_SELECT_DOWNLOAD");
-        assertTrue(until(() -> server.stateReports().toString().contains("Result")));
         // The mod drops into its bootloader, as after an interrupted flash, and asks for firmware
         Files.write(new File(Mod.ROOT + "/devices/virtual/mods_interfaces/" + mod.id,
                 "flashmode").toPath(), "1".getBytes());
-        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
                 .performClick();
         // Phase 1 reinstalls the unpacked images, phase 2 the backup (recovery) images; both fail
         // verification, so phase 3 checks again for a package to install automatically
-        assertTrue(until(() -> server.checks().size() == 2));
+        assertTrue(Host.until(() -> server.checks().size() == 2));
         assertEquals("11-51 0.1 polling", server.checks().get(1));
         assertEquals(3, column("update_retry_phase", device.getUniqueId()));
     }
@@ -323,7 +286,7 @@ public class OtaJobsTest {
             sdk().cancelModFirmwareUpdate(device.getProductId(), device.getVendorId(),
                     device.getUniqueId());
             sdkCheck();
-            assertTrue(until(() -> sent("MOD_FIRMWARE_UPDATE_AVAILABLE").size() > offers));
+            assertTrue(Host.until(() -> sent("MOD_FIRMWARE_UPDATE_AVAILABLE").size() > offers));
             Host.run(100);
             if (i == 4) {
                 assertNull(pending(UI + "DISMISS_FIRMWARE_NOTIF"));
@@ -331,7 +294,7 @@ public class OtaJobsTest {
             }
             tap(UI + "DISMISS_FIRMWARE_NOTIF");
             int count = i;
-            assertTrue(until(() -> column("num_ignore", device.getUniqueId()) == count));
+            assertTrue(Host.until(() -> column("num_ignore", device.getUniqueId()) == count));
             Host.app().getSystemService(NotificationManager.class).cancelAll();
         }
     }
@@ -339,7 +302,7 @@ public class OtaJobsTest {
     @Test
     public void o11_cloudPickerSetsMasterCloud() throws Exception {
         Host.app().sendBroadcast(new Intent("com.motorola.otalibrary.CloudPicker"));
-        assertTrue(until(() -> !Host.activities().isEmpty()));
+        assertTrue(Host.until(() -> !Host.activities().isEmpty()));
         ListActivity picker = (ListActivity) last(Host.activities());
         picker.getListView().performItemClick(null, 0, 0);
         assertEquals(CloudUrl.values()[0].value(), ota.getMasterCloud());
@@ -351,17 +314,17 @@ public class OtaJobsTest {
         server.serviceControl = false;
         up();
         sdkCheck();
-        assertTrue(until(() -> server.stateReports().size() == 1));
+        assertTrue(Host.until(() -> server.stateReports().size() == 1));
         Host.run(1000);
         assertTrue(sent("MOD_FIRMWARE_UPDATE_AVAILABLE").isEmpty());
         Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(until(() -> !sent("MOD_FIRMWARE_UPDATE_AVAILABLE").isEmpty()));
+        assertTrue(Host.until(() -> !sent("MOD_FIRMWARE_UPDATE_AVAILABLE").isEmpty()));
     }
 
     @Test
     public void o13_debugIntervalIsIgnoredOnAUserBuild() throws Exception {
         up();
-        assertTrue(until(() -> Host.running(FirmwareUpdateService.class) != null));
+        assertTrue(Host.until(() -> Host.running(FirmwareUpdateService.class) != null));
         Host.app().sendBroadcast(new Intent(UI + "OTA_INTERVAL").putExtra("ota_timer", 60_000L));
         Host.run(100);
         assertFalse(Logger2.warnEnabled);
@@ -379,26 +342,26 @@ public class OtaJobsTest {
         up();
         index("11-51 1.2 fw-2.0.zip");
         sdkCheck();
-        assertTrue(until(() -> !sent("MOD_FIRMWARE_UPDATE_AVAILABLE").isEmpty()));
+        assertTrue(Host.until(() -> !sent("MOD_FIRMWARE_UPDATE_AVAILABLE").isEmpty()));
         assertEquals(1, sent("MOD_FIRMWARE_UPDATE_AVAILABLE").get(0).getIntExtra("code", -1));
 
         server.down = true;
         sdkCheck();
-        assertTrue(until(() -> !sent("MOD_FIRMWARE_CHECK_UPDATE_ERROR").isEmpty()));
+        assertTrue(Host.until(() -> !sent("MOD_FIRMWARE_CHECK_UPDATE_ERROR").isEmpty()));
 
         server.down = false;
         index("11-51 2.0 fw-2.0.zip");
         Intent offer = offer();
         ShadowStatFs.registerStats("/data/", 1_000_000, 0, 0);
         toService("START_FW_DOWNLOAD", offer, false);
-        assertTrue(until(() -> !downloads(ModManager.FirmwareDownloadStatus
+        assertTrue(Host.until(() -> !downloads(ModManager.FirmwareDownloadStatus
                 .DOWNLOAD_STATUS_FAIL_INSUFFICIENT_SPACE).isEmpty()));
 
         ShadowStatFs.registerStats("/data/", 1_000_000, 1_000_000, 1_000_000);
         offer = offer();
         assertTrue(zip.delete());
         toService("START_FW_DOWNLOAD", offer, false);
-        assertTrue(until(() -> server.resourceReasons().contains("404")));
+        assertTrue(Host.until(() -> server.resourceReasons().contains("404")));
         assertEquals("fw-2.0.zip 404", server.packageRequests().get(0));
     }
 

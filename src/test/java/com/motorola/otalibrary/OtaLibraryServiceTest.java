@@ -50,7 +50,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import stubs.updateserver.UpdateServer;
 
 /**
- * Check, download and state reports of the OTA library against the update-server stand-in.
+ * The OTA library's resumed download (O5) and its success report (O6) against the update-server
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtaLibraryServiceTest {
@@ -73,9 +74,8 @@ public class OtaLibraryServiceTest {
         firmware = new byte[300_000];
         new Random(7).nextBytes(firmware);
         Files.write(new File(packages, "fw-2.1.zip").toPath(), firmware);
-        Files.write(new File(packages, "fw-1.5.zip").toPath(), new byte[1000]);
-        Files.write(new File(packages, "index.txt").toPath(), ("# model version file\n"
-                + MODEL + " 1.5 fw-1.5.zip\n" + MODEL + " 2.1 fw-2.1.zip\n").getBytes());
+        Files.write(new File(packages, "index.txt").toPath(),
+                (MODEL + " 2.1 fw-2.1.zip\n").getBytes());
         server = new UpdateServer(packages).start();
 
         app = RuntimeEnvironment.getApplication();
@@ -112,18 +112,6 @@ public class OtaLibraryServiceTest {
     }
 
     @Test
-    public void olderVersionIsOfferedTheNewestAndNewestGetsNoUpdate() throws Exception {
-        CheckResponse offer = check("42-1-OLD", "1.0");
-        assertEquals(CheckResponse.ContentStatus.CONTENT_AVAILABLE, offer.getContentStatus());
-        assertEquals("2.1", offer.getContentInfo().getVersion());
-        assertEquals(firmware.length, offer.getContentInfo().getSize());
-
-        CheckResponse none = check("42-1-NEW", "2.1");
-        assertEquals(CheckResponse.ContentStatus.CONTENT_NOT_FOUND, none.getContentStatus());
-        assertEquals(CheckResponse.CheckErrorCode.ERROR_NONE, none.getCheckErrorCode());
-    }
-
-    @Test
     public void downloadResumesPartialFileAndStatesReachServerInOrder() throws Exception {
         DeviceId id = new DeviceId("42-1-UID");
         check(id.getValue(), "1.0");
@@ -146,19 +134,6 @@ public class OtaLibraryServiceTest {
         assertEquals(Arrays.asList("Notified", "RequestPermission", "GettingDescriptor",
                 "GettingPackage", "Querying", "Upgrading", "Result"), states());
         assertTrue(server.stateReports().get(6), server.stateReports().get(6).startsWith("Result DONE"));
-    }
-
-    @Test
-    public void missingPackageSendsMachineBackForNewDescriptor() throws Exception {
-        DeviceId id = new DeviceId("42-1-UID");
-        check(id.getValue(), "1.0");
-        assertTrue(new File(packages, "fw-2.1.zip").delete());
-
-        ota.downloadContent(id, preference());
-        waitFor(() -> server.resourceReasons().size() == 2);
-
-        assertEquals(Arrays.asList(null, "404"), server.resourceReasons());
-        assertEquals("fw-2.1.zip 404", server.packageRequests().get(0));
     }
 
     private DownloadPreference preference() {

@@ -10,16 +10,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.motorola.mod.ModContract;
 import com.motorola.modservice.R;
@@ -57,27 +53,24 @@ public class UiJobsTest {
         return mod;
     }
 
-    static String uid(Mod mod) {
-        return new java.util.UUID(mod.serial.shiftRight(64).longValue(), mod.serial.longValue())
-                .toString();
-    }
-
     /** Boots and attaches the mod, the user's consent given at an earlier attach. */
     static Mod up() {
-        return up(newMod());
+        Mod mod = newMod();
+        Host.up(mod);
+        return mod;
     }
 
-    static Mod up(Mod mod) {
-        Host.boot();
-        ContentValues v = new ContentValues();
-        v.put(ModContract.COLUMN_VID, mod.vid);
-        v.put(ModContract.COLUMN_PID, mod.pid);
-        v.put(ModContract.COLUMN_UID, uid(mod));
-        v.put(ModContract.USER_CONSENT, 1);
-        Host.app().getContentResolver().insert(ModContract.CONTENT_URI_MOD, v);
-        mod.attach();
-        assertTrue(Host.runUntil(() -> count("MOD_ENUMERATION_DONE") > 0, 5000));
+    /** As up(), the mod's battery of this type (2 supplemental, 3 emergency). */
+    static Mod up(int batteryType) {
+        Mod mod = newMod();
+        mod.batteryType = batteryType;
+        Host.up(mod);
         return mod;
+    }
+
+    /** What the app last wrote to the mod battery's charge_mode file. */
+    static String charging() {
+        return Mod.batteryFile("charge_mode").trim();
     }
 
     static int count(String action) {
@@ -108,26 +101,8 @@ public class UiJobsTest {
     }
 
     /** The texts a screen shows, in view order. */
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView) {
-                sb.append('[').append(((TextView) v).getText()).append(']');
-            }
-            if (v instanceof ListView) {
-                shadowOf((ListView) v).populateItems();
-            }
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    sb.append(texts(((ViewGroup) v).getChildAt(i)));
-                }
-            }
-        }
-        return sb.toString();
-    }
-
     static String texts(Activity a) {
-        return texts(a.getWindow().getDecorView());
+        return Host.texts(a.getWindow().getDecorView());
     }
 
     static List<Notification> notifications() {
@@ -168,16 +143,20 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u1_attachDispatchesAndTheThirdDetachShowsTheTips() {
+    public void u1_u2_attachDispatchesTheIntroAndTheThirdDetachShowsTheTips() {
         Mod mod = up();
         assertTrue(Host.runUntil(() -> shown(IntroActivity.class) != null, 2000));
-        assertEquals(UI + "NOTIFICATION", shown(IntroActivity.class).getIntent().getAction());
+        IntroActivity intro = shown(IntroActivity.class);
+        assertEquals(UI + "NOTIFICATION", intro.getIntent().getAction());
+        assertTrue(texts(intro).contains("[Power Pack]"));
+        assertEquals(1, column("setup_complete"));
         assertNotNull(Host.running(PlayToneService.class));
         assertNotNull(Host.running(BatteryMonitorService.class));
         assertEquals(1, Host.broadcasts(UI + "action.MOD_FIRST_ATTACH").size());
         assertEquals("Power Pack", Host.broadcasts("com.motorola.modservice.UPDATE_DISPLAY_NAME")
                 .get(0).getStringExtra("display_name"));
-        shown(IntroActivity.class).findViewById(R.id.single_buttonbar).performClick();
+        intro.findViewById(R.id.single_buttonbar).performClick();
+        assertTrue(intro.isFinishing());
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         for (int i = 1; i <= 3; i++) {
             mod.detach();
@@ -196,17 +175,6 @@ public class UiJobsTest {
         assertEquals(2, tips.getIntent().getIntExtra("pid", 0));
         assertTrue(((com.motorola.modservice.ui.intro.GifView) tips.findViewById(R.id.tip_image))
                 .getMovieWidth() > 0);
-    }
-
-    @Test
-    public void u2_introPagerShowsTheProductAndMarksTheModKnown() {
-        up();
-        assertTrue(Host.runUntil(() -> shown(IntroActivity.class) != null, 2000));
-        IntroActivity intro = shown(IntroActivity.class);
-        assertTrue(texts(intro).contains("[Power Pack]"));
-        assertEquals(1, column("setup_complete"));
-        intro.findViewById(R.id.single_buttonbar).performClick();
-        assertTrue(intro.isFinishing());
     }
 
     @Test
@@ -236,13 +204,12 @@ public class UiJobsTest {
         up();
         java.io.File file = new java.io.File(Host.app().getCacheDir(), "update.img");
         java.nio.file.Files.write(file.toPath(), newMod().tftfImage(2, 3));
-        com.motorola.mod.IModManager manager = com.motorola.mod.IModManager.Stub.asInterface(
-                Host.bind(new Intent(ACTION + "BIND_MANAGER").setPackage(Host.app().getPackageName())));
+        com.motorola.mod.IModManager manager = Host.manager();
         manager.requestUpdateFirmware(manager.getModList(new int[] {256}, true).get(0),
                 java.util.Collections.singletonList(android.net.Uri.fromFile(file)));
         assertTrue(Host.runUntil(() -> shown(ModWarningActivity.class) != null, 2000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Power Pack"));
+        assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains("Power Pack"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.run(50);
         assertEquals(0, Host.broadcasts(ACTION + "UNSEC_FMW_CONSENT_RESP").get(0)
@@ -252,7 +219,8 @@ public class UiJobsTest {
 
     @Test
     public void u5_usbConflictShowsTheWarning() {
-        Mod mod = up(new Mod(1, 0x42, 0x30, 5, 0x00010000, 0x44, 0x44, 0x46, 0x42));
+        Mod mod = new Mod(1, 0x42, 0x30, 5, 0x00010000, 0x44, 0x44, 0x46, 0x42);
+        Host.up(mod);
         mod.report("EXT_USB=DISABLED", "EXT_USB_STATE=ATTACHED", "EXT_USB_PROTOCOL=USB3.0");
         assertTrue(Host.runUntil(() -> shown(ModWarningActivity.class) != null, 2000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -276,22 +244,31 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u7_batteryMonitorNotifiesAndChargesByMode() throws Exception {
-        Mod mod = up();
-        Host.battery(85, mod, 2);
-        assertTrue(Host.runUntil(() -> "1".equals(Mod.batteryFile("charge_mode").trim()), 2000));
+    public void u7_u9_batteryMonitorNotifiesAndItsModeDialogSwitchesCharging() throws Exception {
+        Mod mod = up(2);
+        Host.battery(85, mod);
+        assertTrue(Host.runUntil(() -> "1".equals(charging()), 2000));
         Notification ongoing = shadowOf(Host.app().getSystemService(NotificationManager.class))
                 .getNotification(100);
         assertNotNull(ongoing);
         assertEquals(1, Host.broadcasts("com.motorola.modservice.BATTERY_MODE").size());
-        ongoing.actions[0].actionIntent.send();
-        Host.run(100);
-        assertNotNull(shown(ModSettingsActivity.class));
+        ongoing.actions[0].actionIntent.send(); // "Change battery mode"
+        Host.run(200);
         assertEquals(UI + "CHANGE_BATTERY_MODE", started().getAction());
+        ListView rows = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        shadowOf(rows).populateItems();
+        rows.getChildAt(1).findViewById(R.id.two_lines_list_view_row_text).performClick();
+        Host.run(100);
+        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app())
+                .getBoolean("efficiency_mode", false));
+        assertTrue(Host.runUntil(() -> "0".equals(charging()), 2000));
+        assertTrue(texts(shown(ModSettingsActivity.class)).contains(
+                Host.app().getResources().getStringArray(R.array.batt_mode_summary)[1]));
+
         mod.batteryLevel = 10;
-        Host.battery(85, mod, 2);
+        Host.battery(85, mod);
         Host.run(50);
-        Host.battery(85, mod, 2);
+        Host.battery(85, mod);
         Host.run(50);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(Host.app().getString(R.string.notify_mod_battery_low, "10%"),
@@ -300,37 +277,16 @@ public class UiJobsTest {
 
     @Test
     public void u8_settingChangeStoresTheModeAndTheMonitorAppliesIt() {
-        Mod mod = up();
-        Host.battery(85, mod, 2);
-        assertTrue(Host.runUntil(() -> "1".equals(Mod.batteryFile("charge_mode").trim()), 2000));
+        Mod mod = up(2);
+        Host.battery(85, mod);
+        assertTrue(Host.runUntil(() -> "1".equals(charging()), 2000));
         Host.app().sendBroadcast(new Intent(UI + "action.SETTING_CHANGE").putExtra("mode", 1));
         Host.run(100);
         android.content.SharedPreferences prefs =
                 android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app());
         assertEquals("1", prefs.getString("battery_mode", null));
         assertTrue(prefs.getBoolean("efficiency_mode", false));
-        assertTrue(Host.runUntil(() -> "0".equals(Mod.batteryFile("charge_mode").trim()), 2000));
-    }
-
-    @Test
-    public void u9_batteryModeDialogSavesTheModeAndTheMonitorAppliesIt() throws Exception {
-        Mod mod = newMod();
-        mod.batteryType = 2;
-        up(mod);
-        Host.battery(85, mod, 2);
-        assertTrue(Host.runUntil(() -> "1".equals(Mod.batteryFile("charge_mode").trim()), 2000));
-        shadowOf(Host.app().getSystemService(NotificationManager.class)).getNotification(100)
-                .actions[0].actionIntent.send(); // "Change battery mode"
-        Host.run(200);
-        ListView rows = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        shadowOf(rows).populateItems();
-        rows.getChildAt(1).findViewById(R.id.two_lines_list_view_row_text).performClick();
-        Host.run(100);
-        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app())
-                .getBoolean("efficiency_mode", false));
-        assertTrue(Host.runUntil(() -> "0".equals(Mod.batteryFile("charge_mode").trim()), 2000));
-        assertTrue(texts(shown(ModSettingsActivity.class)).contains(
-                Host.app().getResources().getStringArray(R.array.batt_mode_summary)[1]));
+        assertTrue(Host.runUntil(() -> "0".equals(charging()), 2000));
     }
 
     @Test
@@ -340,14 +296,14 @@ public class UiJobsTest {
         PreferenceActivity about = shown(
                 com.motorola.modservice.ui.settings.ModSettingsAboutActivity.class);
         String shown = texts(about);
-        assertTrue(shown, shown.contains(uid(mod)));
+        assertTrue(shown, shown.contains(Host.uid(mod).toString()));
         ListView list = about.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if ("uid".equals(((android.preference.Preference) list.getAdapter().getItem(i)).getKey())) {
                 list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
             }
         }
-        assertEquals(uid(mod), Host.app().getSystemService(android.content.ClipboardManager.class)
+        assertEquals(Host.uid(mod).toString(), Host.app().getSystemService(android.content.ClipboardManager.class)
                 .getPrimaryClip().getItemAt(0).getText().toString());
         tap(list, "reset");
         assertEquals(Host.app().getString(R.string.restarting_moto_mod),
@@ -398,7 +354,7 @@ public class UiJobsTest {
     public void u18_oneDialogPerErrorCase() {
         Mod mod = newMod();
         mod.builtInConfigs = new byte[] {0, 2}; // warns when the phone runs low
-        up(mod);
+        Host.up(mod);
         mod.report("MOD_ERROR=COMMUNICATION_RESET", "RECOVERY_RETRIES=2", "INTERFACE_ID=1",
                 "RECOVERY_VID=66", "RECOVERY_PID=17", "RECOVERY_UID=0x7",
                 "RECOVERY_FW_VERSION=0x00010002");

@@ -1,5 +1,6 @@
 package com.motorola.modservice.ui;
 
+import static com.motorola.modservice.ui.UiJobsTest.charging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,10 +29,6 @@ public class UiRulesTest {
         Host.setUp();
     }
 
-    static String charging() {
-        return Mod.batteryFile("charge_mode").trim();
-    }
-
     @Test
     public void managedProfileLeavesModBroadcastsToTheOwner() {
         shadowOf(Host.app().getSystemService(android.app.admin.DevicePolicyManager.class))
@@ -44,24 +41,24 @@ public class UiRulesTest {
 
     @Test
     public void efficiencyModeChargesBelowItsStartAndStopsAtItsStopLevel() {
-        Mod mod = UiJobsTest.up();
+        Mod mod = UiJobsTest.up(2);
         android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
                 .putBoolean("efficiency_mode", true).commit();
-        Host.battery(85, mod, 2);
+        Host.battery(85, mod);
         assertTrue(Host.runUntil(() -> "0".equals(charging()), 1000)); // above the start, 80
-        Host.battery(80, mod, 2);
+        Host.battery(80, mod);
         assertTrue(Host.runUntil(() -> "1".equals(charging()), 1000));
-        Host.battery(85, mod, 2);
+        Host.battery(85, mod);
         Host.run(100);
         assertEquals("1", charging()); // between the levels: stays on
-        Host.battery(90, mod, 2);
+        Host.battery(90, mod);
         assertTrue(Host.runUntil(() -> "0".equals(charging()), 1000));
     }
 
     @Test
     public void emergencyBatteryAlwaysCharges() {
-        Mod mod = UiJobsTest.up();
-        Host.battery(100, mod, 3);
+        Mod mod = UiJobsTest.up(3);
+        Host.battery(100, mod);
         assertTrue(Host.runUntil(() -> "1".equals(charging()), 1000));
     }
 

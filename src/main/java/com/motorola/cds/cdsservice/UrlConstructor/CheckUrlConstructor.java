@@ -10,12 +10,19 @@ import com.motorola.cds.cdsservice.utils.CDSUtils;
 public class CheckUrlConstructor {
 
     /**
-     * Same rules as StateUrlConstructor; the check url has no tracking id and no state:
-     * host/base/ctx/c/key/k.
+     * The check url has no tracking id and no state: host/base/ctx/c/key/k.
      */
     public static String constructUrl(UrlRequest request) {
+        return constructUrl("Check", request, "");
+    }
+
+    /**
+     * Same rules as StateUrlConstructor, with path between the base and the context in place of
+     * its tracking id and state; name goes into the log lines.
+     */
+    static String constructUrl(String name, UrlRequest request, String path) {
         if (!TextUtils.isEmpty(request.getTestUrl()) && !CDSUtils.isSecure()) {
-            CDSLogger.i("CdsLibraryService", "Check Request test url is " + request.getTestUrl());
+            CDSLogger.i("CdsLibraryService", name + " Request test url is " + request.getTestUrl());
             return request.getTestUrl();
         }
         StringBuilder url = new StringBuilder();
@@ -24,10 +31,10 @@ public class CheckUrlConstructor {
         } else {
             url.append("https://");
         }
-        url.append(request.getServerUrl()).append("/").append(request.getBaseUrl())
+        url.append(request.getServerUrl()).append("/").append(request.getBaseUrl()).append(path)
                 .append("/ctx/").append(request.getContext())
                 .append("/key/").append(Uri.encode(request.getContextKey()));
-        CDSLogger.d("CdsLibraryService", "Check Request getUrl(): url is " + url.toString());
+        CDSLogger.d("CdsLibraryService", name + " Request getUrl(): url is " + url.toString());
         return url.toString();
     }
 }

@@ -1,16 +1,13 @@
 package com.motorola.cds.cdsservice.webdataobjects;
 
 public class WebRequestPayload {
-    private final WebRequestPayloadType type;
     private final String payload;
 
+    /**
+     * string is the only type; WebService sends the text as the JSON body.
+     */
     public WebRequestPayload(WebRequestPayloadType type, String payload) {
-        this.type = type;
         this.payload = payload;
-    }
-
-    public WebRequestPayloadType getType() {
-        return type;
     }
 
     public String getPayload() {
