@@ -2,7 +2,9 @@ package standin.device;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -11,7 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,6 +34,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the display on/off; "add" to a uevent file replays that device's add event. Battery
  * files hold its levels; the phone's mods bridge keeps the current limit it was told. DEVPATH
  * values are relative to /sys, so they lead through "/sys/.." into the root.
+ * It also stands in for the maker's signing, for runs here only: its TFTF images, and the manifest
+ * of a mod made signed, carry an RSA-SHA256 signature by the key that build/android-gen.sh makes
+ * at build time, whose certificate only the test resources hold.
  */
 public class Mod {
     public static final String ROOT = "/tmp/modservice-device";
@@ -40,10 +50,14 @@ public class Mod {
     static final String MODS_INTERFACES = "/devices/virtual/mods_interfaces";
     static final String FIRMWARE_DIR = ROOT + "/data/misc/firmware";
     static final String BATTERY_DIR = ROOT + "/class/power_supply/gb_ptp";
+    /** The stand-in signing key, made at build time, and its name as its images carry it. */
+    static final String KEY_STORE = "target/standin-signing.p12";
+    static final String KEY_NAME = "standin-signing";
     private static final AtomicInteger seqnum = new AtomicInteger(1000);
     private static final List<Mod> mods = new ArrayList<>();
     /** Held while this process owns the root: one phone's device tree at a time. */
     private static FileChannel rootLock;
+    private static PrivateKey signingKey;
 
     public final int id;
     public final int vid;
@@ -60,6 +74,8 @@ public class Mod {
     public int batteryType;
     /** The built-in config bytes its manifest carries (an "ec://" string), or null. */
     public byte[] builtInConfigs;
+    /** Whether its manifest is signed (a certified mod); unsigned, it takes the consent path. */
+    public boolean signed;
     /** Manifest bytes to show instead of the ones made from the facts. */
     public byte[] manifest;
     /** Times the app asked the mod to sync its clock with the phone's. */
@@ -443,7 +459,34 @@ public class Mod {
         m.write(0);
         m.write(2);
         m.write(d.toByteArray(), 0, d.size());
+        if (signed) {
+            // The signature follows the manifest, whose first two bytes give its own size
+            byte[] signature = sign(m.toByteArray());
+            m.write(signature, 0, signature.length);
+        }
         return m.toByteArray();
+    }
+
+    /** The stand-in key's RSA-SHA256 signature over these bytes, one part after the other. */
+    static byte[] sign(byte[]... parts) {
+        char[] password = "standin".toCharArray();
+        try {
+            if (signingKey == null) {
+                KeyStore store = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(KEY_STORE)) {
+                    store.load(in, password);
+                }
+                signingKey = (PrivateKey) store.getKey(KEY_NAME, password);
+            }
+            Signature signature = Signature.getInstance("SHA256withRSA");
+            signature.initSign(signingKey);
+            for (byte[] part : parts) {
+                signature.update(part);
+            }
+            return signature.sign();
+        } catch (GeneralSecurityException | IOException e) {
+            throw new IllegalStateException("no stand-in signing key in " + KEY_STORE, e);
+        }
     }
 
     private static void string(ByteArrayOutputStream d, int id, String s) {
@@ -464,11 +507,16 @@ public class Mod {
         d.write(body, 0, body.length);
     }
 
-    /** A TFTF image for the mod: header with its ids and version, one data section, end. */
+    /**
+     * A signed TFTF image for the mod: header with its ids and version, one data section, a
+     * signature section (the key's name at +8, the signature at +104 over the header before this
+     * section and the data before its own), end.
+     */
     public byte[] tftfImage(int versionHigh, int versionLow) {
         int data = 64;
-        ByteBuffer b = ByteBuffer.allocate(512 + data).order(ByteOrder.LITTLE_ENDIAN);
-        b.putInt(0, 0x46544654).putInt(4, 512 + data);
+        int signature = 104 + 256;
+        ByteBuffer b = ByteBuffer.allocate(512 + data + signature).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(0, 0x46544654).putInt(4, 512 + data + signature);
         byte[] name = "mod-firmware".getBytes(StandardCharsets.US_ASCII);
         for (int i = 0; i < name.length; i++) {
             b.put(24 + i, name[i]);
@@ -476,8 +524,14 @@ public class Mod {
         b.putInt(80, UNIPRO_MID).putInt(84, UNIPRO_PID).putInt(88, vid).putInt(92, pid);
         b.putShort(108, (short) versionLow).putShort(110, (short) versionHigh);
         b.put(112, (byte) 1).putInt(120, data);
-        b.put(132, (byte) 0xfe);
-        return b.array();
+        b.put(132, (byte) 0x80).putInt(140, signature);
+        b.put(152, (byte) 0xfe);
+        byte[] image = b.array();
+        byte[] key = (KEY_NAME + "@").getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(key, 0, image, 512 + data + 8, key.length);
+        byte[] signed = sign(Arrays.copyOf(image, 132), Arrays.copyOfRange(image, 512, 512 + data));
+        System.arraycopy(signed, 0, image, 512 + data + 104, signed.length);
+        return image;
     }
 
     /** One kernel message: ACTION, DEVPATH (relative to /sys), the keys, SEQNUM. */

@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
  * at it; the boot broadcast goes to the manifest's boot receivers, which bring ModManagerService
  * up; the mod is attached and the user allows it on the consent screen; then the launcher
  * activity is shown; the user checks for an update from the settings screen and downloads the
- * offer, which the app installs. It prints what the main screen lists, the offer, the server's
+ * offer, which the app installs (signed by the stand-in key) and the mod restarts on. It prints what the main screen lists, the offer, the server's
  * state reports, the broadcasts sent and the notifications posted.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,12 +83,16 @@ public class Start {
                     + Host.texts(offer.getWindow().getDecorView()));
             download().send();
             Host.until(() -> server.stateReports().toString().contains("Result"));
+            // The mod restarts on its new firmware and enumerates again
+            Host.until(() -> Host.broadcasts("com.motorola.mod.action.MOD_ENUMERATION_DONE")
+                    .size() == 2);
             System.out.println("Update server's state reports: " + server.stateReports());
             System.out.println("Mod firmware version: "
                     + String.format("0x%08x", mod.firmwareVersion));
             System.out.println("Broadcasts sent:");
             for (Intent i : shadowOf(Host.app()).getBroadcastIntents()) {
-                System.out.println("  " + i.getAction());
+                System.out.println("  " + i.getAction()
+                        + (i.hasExtra("code") ? " code " + i.getIntExtra("code", 0) : ""));
             }
             System.out.println("Activities started:");
             for (Intent i : Host.startedActivities()) {

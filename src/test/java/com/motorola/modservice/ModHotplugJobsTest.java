@@ -118,6 +118,18 @@ public class ModHotplugJobsTest {
     }
 
     @Test
+    public void s3_certifiedModComesUpWithoutAsking() {
+        Host.boot();
+        Mod mod = newMod();
+        mod.signed = true;
+        mod.attach();
+        assertTrue(Host.runUntil(mod::isUp, 5000));
+        assertEquals('1', mod.hotplugAnswer);
+        assertEquals(1, rows(ModContract.CONTENT_URI_MOD, "is_certified=1 AND has_user_consent=1"));
+        assertTrue(Host.activities().isEmpty());
+    }
+
+    @Test
     public void s4_errorAndEventUevents() {
         Host.boot();
         Mod mod = newMod();

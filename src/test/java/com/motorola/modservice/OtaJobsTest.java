@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.Notification;
@@ -72,11 +73,7 @@ public class OtaJobsTest {
         Host.setUp();
         packages = tmp.newFolder("packages");
         zip = new File(packages, "fw-2.0.zip");
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
-            entry(z, "fw.tftf", mod.tftfImage(2, 0));
-            z.putNextEntry(new ZipEntry("recovery/"));
-            entry(z, "recovery/fw.tftf", mod.tftfImage(1, 9));
-        }
+        pack(mod.tftfImage(2, 0), mod.tftfImage(1, 9));
         index("11-51 2.0 fw-2.0.zip");
         server = new UpdateServer(packages).start();
         ota = Host.running(OtaLibraryService.class);
@@ -86,6 +83,21 @@ public class OtaJobsTest {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    /** The package: the image and, in its recovery folder, the backup image. */
+    private void pack(byte[] image, byte[] recovery) throws Exception {
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            entry(z, "fw.tftf", image);
+            z.putNextEntry(new ZipEntry("recovery/"));
+            entry(z, "recovery/fw.tftf", recovery);
+        }
+    }
+
+    /** The image with one byte of its data changed after it was signed. */
+    private static byte[] altered(byte[] image) {
+        image[512] ^= 1;
+        return image;
     }
 
     private static void entry(ZipOutputStream z, String name, byte[] data) throws Exception {
@@ -192,17 +204,24 @@ public class OtaJobsTest {
     public void o3_checkFromSettingsOffersServerVersionAndSize() throws Exception {
         up();
         Intent offer = offer();
+        // Only the user's check: an uncertified mod's enumeration checks nothing
+        assertEquals(1, server.checks().size());
         assertEquals(0, offer.getIntExtra("code", -1));
         assertEquals("2.0", offer.getStringExtra("version"));
         assertEquals(zip.length(), offer.getLongExtra("size", -1));
     }
 
     @Test
-    public void o4_enumerationOfAnUncertifiedModChecksNothing() throws Exception {
-        up();
-        assertTrue(Host.until(() -> Host.running(FirmwareUpdateService.class) != null));
-        Host.run(2000);
-        assertEquals(Arrays.asList(), server.checks());
+    public void o4_enumerationOfACertifiedModChecksAndSetsTheNextCheck() throws Exception {
+        mod.signed = true;
+        ModDevice device = up();
+        assertTrue(Host.until(() -> !sent("MOD_FIRMWARE_UPDATE_AVAILABLE").isEmpty()));
+        assertEquals(1, column("is_certified", device.getUniqueId()));
+        assertEquals(Arrays.asList("11-51 1.2 polling"), server.checks());
+        assertEquals("2.0", sent("MOD_FIRMWARE_UPDATE_AVAILABLE").get(0).getStringExtra("version"));
+        AlarmManager alarms = Host.app().getSystemService(AlarmManager.class);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> (UI + "OTA_CHECK")
+                .equals(shadowOf(a.operation).getSavedIntent().getAction())));
     }
 
     @Test
@@ -248,21 +267,35 @@ public class OtaJobsTest {
     }
 
     @Test
-    public void o6_o9_installReportsTheResultAndTheRecoveryLadderInstallsTheBackupImages()
+    public void o6_installFlashesTheImageAndTheModComesBackWithTheNewVersion() throws Exception {
+        up();
+        offer();
+        tap(UI + "USER_SELECT_DOWNLOAD");
+        assertTrue(Host.until(() -> states().contains("Result")));
+        assertEquals(Arrays.asList("Notified", "RequestPermission", "GettingDescriptor",
+                "GettingPackage", "Querying", "Upgrading", "Result"), states());
+        assertEquals("Result DONE:OTHER", last(server.stateReports()));
+        assertEquals(0, last(sent("MOD_FIRMWARE_UPDATE_DONE")).getIntExtra("code", -1));
+        assertTrue(Host.until(() -> sent("MOD_ENUMERATION_DONE").size() == 2));
+        assertEquals("0x00020000", Host.manager().getModList(new int[] {256}, true).get(0)
+                .getFirmwareVersion());
+    }
+
+    @Test
+    public void o9_alteredImagesAreRefusedAndTheRecoveryLadderInstallsTheBackupImages()
             throws Exception {
+        pack(altered(mod.tftfImage(2, 0)), altered(mod.tftfImage(1, 9)));
         ModDevice device = up();
         offer();
         tap(UI + "USER_SELECT_DOWNLOAD");
         assertTrue(Host.until(() -> server.stateReports().toString().contains("Result")));
         File dir = new File(Host.app().getFilesDir(), "17_81_" + device.getUniqueId());
-        assertArrayEquals(mod.tftfImage(2, 0), Files.readAllBytes(new File(Host.app()
+        assertArrayEquals(altered(mod.tftfImage(2, 0)), Files.readAllBytes(new File(Host.app()
                 .getFilesDir(), "firmware/" + dir.getName() + "/fw.tftf").toPath()));
         assertTrue(new File(Host.app().getFilesDir(), "backup/" + dir.getName()
                 + "/recovery/fw.tftf").isFile());
-        // Images without a signature block fail the flasher's verification: reported, not flashed
-        assertEquals(Arrays.asList("Notified", "RequestPermission", "GettingDescriptor",
-                "GettingPackage", "Querying", "Upgrading", "Result"), states());
-        assertTrue(server.stateReports().get(6).startsWith("Result FAILED"));
+        // The images fail the flasher's signature check: reported, not flashed
+        assertEquals("Result FAILED:PACKAGE_VERIFICATION_ERROR", last(server.stateReports()));
         assertEquals(0x00010002, mod.firmwareVersion);
         assertEquals(6, column("update_status", device.getUniqueId()));
         // The mod drops into its bootloader, as after an interrupted flash, and asks for firmware
