@@ -228,6 +228,8 @@ public class ModManagerService extends Service implements ModDeviceListener {
         compatible = checkRequiredFeatures(getApplicationContext());
         if (!compatible) {
             Log.e(TAG, "Incompatible SDK version, stopping.");
+            startActivity(new Intent(this, ModAppIncompatibleActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return;
         }
         Resources res = getResources();

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -148,10 +149,14 @@ public class ModSystemJobsTest {
     }
 
     @Test
-    public void s17_incompatibleAppScreenOffersUninstall() {
-        Host.app().startActivity(new Intent(Host.app(), ModAppIncompatibleActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        Host.run(10);
+    public void s17_serviceOnADeviceWithoutARequiredFeatureOffersUninstall() throws Exception {
+        FeatureInfo feature = new FeatureInfo();
+        feature.name = "com.example.feature.MOD_BRIDGE";
+        feature.flags = FeatureInfo.FLAG_REQUIRED;
+        shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(
+                Host.app().getPackageName()).reqFeatures = new FeatureInfo[] {feature};
+        Host.boot();
+        assertTrue(Host.activities().get(0) instanceof ModAppIncompatibleActivity);
         ShadowAlertDialog.getLatestAlertDialog().getButton(
                 android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(10);

@@ -10,12 +10,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.motorola.mod.ModContract;
 import com.motorola.modservice.R;
@@ -175,6 +178,29 @@ public class UiJobsTest {
         assertEquals(2, tips.getIntent().getIntExtra("pid", 0));
         assertTrue(((com.motorola.modservice.ui.intro.GifView) tips.findViewById(R.id.tip_image))
                 .getMovieWidth() > 0);
+    }
+
+    @Test
+    public void u2_introOfAnInstalledCompanionAppOpensIt() {
+        ComponentName companion = new ComponentName("com.google.android.gm", "com.example.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(companion);
+        shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(companion, launcher);
+        Host.boot();
+        Host.app().startActivity(Host.app().getPackageManager()
+                .getLaunchIntentForPackage(Host.app().getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Host.run(200);
+        ((ListView) shown(MainActivity.class).findViewById(R.id.drawer_list))
+                .performItemClick(null, 1, 1); // the demo intro of an app package
+        Host.run(200);
+        TextView button = shown(IntroActivity.class).findViewById(R.id.done_button);
+        assertEquals(Host.app().getString(R.string.open_companion_app), button.getText());
+        button.performClick();
+        Host.run(10);
+        List<Intent> started = Host.startedActivities();
+        assertEquals(companion, started.get(started.size() - 1).getComponent());
     }
 
     @Test

@@ -116,9 +116,10 @@ public class IntroFragment extends Fragment {
         Logger2.debug(logTag, "packageName = " + packageName);
         PackageManager packageManager = getActivity().getPackageManager();
         Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
-        // The package has a launch intent, and the button is not changed here.
+        // The package has a launch intent: the button opens the companion app.
         if (launchIntent != null) {
             Logger2.debug(logTag, "has at least one intent to launch the package");
+            ((IntroActivity)getActivity()).setButtonIntents(null, launchIntent);
         } else {
             // spawn an intent to play store
             Intent download = new Intent(Intent.ACTION_VIEW);
