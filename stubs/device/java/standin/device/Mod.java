@@ -50,6 +50,11 @@ public class Mod {
     static final String MODS_INTERFACES = "/devices/virtual/mods_interfaces";
     static final String FIRMWARE_DIR = ROOT + "/data/misc/firmware";
     static final String BATTERY_DIR = ROOT + "/class/power_supply/gb_ptp";
+    /** The phone's system partition (see EnvironmentShadow). */
+    static final String SYSTEM = ROOT + "/system";
+    /** The mod protocols the phone supports, as its protocol config lists them. */
+    static final String[] PHONE_PROTOCOLS = {"I2C", "BATTERY", "LIGHTS", "USB_EXT", "CAMERA_EXT",
+        "MODS_DISPLAY", "PTP", "MODS_AUDIO", "RAW"};
     /** The stand-in signing key, made at build time, and its name as its images carry it. */
     static final String KEY_STORE = "target/standin-signing.p12";
     static final String KEY_NAME = "standin-signing";
@@ -101,7 +106,8 @@ public class Mod {
     }
 
     /**
-     * A fresh, empty device root (the greybus and mods_interfaces trees, the phone's files) and a
+     * A fresh, empty device root (the greybus and mods_interfaces trees, the phone's files and
+     * its protocol config) and a
      * kernel with no uevent listeners. Another process using the root is waited for.
      */
     public static void reset() {
@@ -125,6 +131,13 @@ public class Mod {
         new File(ROOT + "/dev").mkdirs();
         new File(ROOT + "/devices/platform/mods_ap/modules").mkdirs();
         write(ROOT + "/devices/platform/mods_ap/usb_priority", "");
+        StringBuilder config = new StringBuilder("<permissions>\n");
+        for (String protocol : PHONE_PROTOCOLS) {
+            config.append("    <modprotocol name=\"").append(protocol).append("\" />\n");
+        }
+        new File(SYSTEM + "/etc/permissions").mkdirs();
+        write(SYSTEM + "/etc/permissions/com.motorola.mod.protocols.xml",
+                config.append("</permissions>\n").toString());
     }
 
     /** Lets every attached mod react to what was written to its files since the last call. */

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +48,7 @@ import java.util.ConcurrentModificationException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -87,6 +89,7 @@ public final class Host {
         {PKG + ".ModDbManager", "sInstance"},
         {PKG + ".ui.ModNotificationManager", "instance"},
         {PKG + ".CameraFirmwareHelper$CameraDevice", "instance"},
+        {PKG + ".ProtocolConfig", "instance"},
     };
     private static final Map<String, Service> services = new LinkedHashMap<>();
     private static final List<Activity> activities = new ArrayList<>();
@@ -118,6 +121,9 @@ public final class Host {
             }
         }
         Mod.reset();
+        // The permission listeners of an earlier app process, which Robolectric keeps
+        ReflectionHelpers.<Set<?>>getStaticField(ShadowPackageManager.class, "permissionListeners")
+                .clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Application app = app();
         Settings.Secure.putInt(app.getContentResolver(), "user_setup_complete", 1);
@@ -378,7 +384,10 @@ public final class Host {
                     try {
                         shadowOf(looper).idle();
                     } catch (RuntimeException e) {
-                        // a looper that has quit
+                        // A looper that has quit takes no more work; any other is the app's crash
+                        if (!shadowOf(looper).hasQuit()) {
+                            throw e;
+                        }
                     }
                 }
             }

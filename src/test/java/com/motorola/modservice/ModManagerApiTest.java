@@ -2,8 +2,9 @@ package com.motorola.modservice;
 
 import static com.motorola.modservice.ModHotplugJobsTest.newMod;
 import static com.motorola.modservice.ModHotplugJobsTest.sent;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static standin.host.Host.manager;
 import static standin.host.Host.up;
@@ -76,9 +77,11 @@ public class ModManagerApiTest {
         assertEquals("low", mod.currentLimit);
         assertEquals("2", new String(Files.readAllBytes(Paths.get(Mod.ROOT,
                 "devices/platform/mods_ap/usb_priority"))).split("\0")[0]);
-        // The phone lists no protocol config: no protocol is restricted
-        assertNull(manager.getSupportedProtocols());
+        // The protocols the phone's protocol config lists
+        assertArrayEquals(new int[] {0x03, 0x08, 0x0f, 0x42, 0x43, 0x44, 0x45, 0x46, 0xfe},
+                manager.getSupportedProtocols());
         assertTrue(manager.isProtocolSupported(3));
+        assertFalse(manager.isProtocolSupported(2));
 
         manager.reset(device);
         assertTrue(Host.runUntil(() -> sent("MOD_DETACH"), 2000));

@@ -61,48 +61,83 @@ public class ModSystemJobsTest {
         assertTrue(Host.runUntil(() -> sent("MOD_USB_CONFLICT_DETECTED"), 1000));
         assertEquals(3, Host.broadcasts(ACTION + "MOD_USB_CONFLICT_DETECTED").get(0)
                 .getIntExtra("type", -1));
+        mod.detach();
+        assertTrue(Host.runUntil(() -> sent("MOD_DETACH"), 2000));
+        Host.run(100);
+        assertEquals("0", shadowOf(Host.app().getSystemService(android.media.AudioManager.class))
+                .getParameter("mods_codec_out_devices"));
+    }
+
+    /** An installed app of this uid that asks for RAW_PROTOCOL, not granted yet. */
+    private static void install(String packageName, int uid) {
+        PackageInfo client = new PackageInfo();
+        client.packageName = packageName;
+        client.requestedPermissions = new String[] {RAW};
+        client.requestedPermissionsFlags = new int[] {0};
+        client.applicationInfo = new ApplicationInfo();
+        client.applicationInfo.packageName = packageName;
+        client.applicationInfo.uid = uid;
+        client.applicationInfo.targetSdkVersion = 25;
+        shadowOf(Host.app().getPackageManager()).installPackage(client);
+        shadowOf(Host.app().getPackageManager()).setPackagesForUid(uid, packageName);
+    }
+
+    /**
+     * Attaches the mod until it is enumerated (count-th time); at its first attach, the user
+     * allows it on the consent screen.
+     */
+    private static ModDevice attach(Mod mod, int count, boolean first) throws Exception {
+        mod.attach();
+        if (first) {
+            assertTrue(Host.runUntil(() -> count("MOD_PRE_ATTACH_USER_CONSENT") == count, 5000));
+            answer(mod, 1);
+        }
+        assertTrue(Host.runUntil(() -> count("MOD_ENUMERATION_DONE") == count, 5000));
+        Host.run(500);
+        return manager().getModList(new int[] {256}, true).get(0);
+    }
+
+    /** The app of this uid opens the mod's raw interface; then the mod is detached. */
+    private static void useRaw(Mod mod, ModDevice device, int uid) throws Exception {
+        ShadowBinder.setCallingUid(uid);
+        ShadowBinder.setCallingPid(4321);
+        manager().openModInterface(manager().getModInterfaceDelegationsByProtocol(device, 0xfe)
+                .get(0), ParcelFileDescriptor.MODE_READ_WRITE).close();
+        ShadowBinder.reset();
+        mod.detach();
+        Host.run(500);
+    }
+
+    private static int raw(String packageName) {
+        return Host.app().getPackageManager().checkPermission(RAW, packageName);
     }
 
     @Test
-    public void s13_rawUsePermissionRecordedGrantedAndDroppedWithTheUid() throws Exception {
-        PackageInfo client = new PackageInfo();
-        client.packageName = "com.example.modapp";
-        client.requestedPermissions = new String[] {RAW};
-        client.applicationInfo = new ApplicationInfo();
-        client.applicationInfo.packageName = client.packageName;
-        client.applicationInfo.uid = 10123;
-        client.applicationInfo.targetSdkVersion = 25;
-        shadowOf(Host.app().getPackageManager()).installPackage(client);
-        shadowOf(Host.app().getPackageManager()).setPackagesForUid(10123, client.packageName);
-
+    public void s13_rawUsePermissionGrantedWithItsModRevokedWithAnotherAndDroppedWithTheUid()
+            throws Exception {
+        install("com.example.modapp", 10123);
+        install("com.example.otherapp", 10124);
+        shadowOf(Host.app()).grantPermissions(RAW);
         Host.boot();
         Mod mod = new Mod(1, 0x42, 0x40, 3, 0x00010000, 0xfe, 0xfe);
-        mod.attach();
-        assertTrue(Host.runUntil(() -> sent("MOD_PRE_ATTACH_USER_CONSENT"), 5000));
-        answer(mod, 1);
-        assertTrue(Host.runUntil(() -> sent("MOD_ENUMERATION_DONE"), 5000));
-        Host.run(500);
-        ModDevice device = manager().getModList(new int[] {256}, true).get(0);
+        Mod other = new Mod(1, 0x42, 0x41, 4, 0x00010000, 0xfe, 0xfe);
+        useRaw(mod, attach(mod, 1, true), 10123);
+        useRaw(other, attach(other, 2, true), 10124);
+        assertEquals(2, rows(ModContract.CONTENT_URI_UID_PERMS, null));
+        assertEquals(PackageManager.PERMISSION_DENIED, raw("com.example.modapp"));
 
-        shadowOf(Host.app()).grantPermissions(RAW);
-        ShadowBinder.setCallingUid(10123);
-        ShadowBinder.setCallingPid(4321);
-        ParcelFileDescriptor pfd = manager().openModInterface(
-                manager().getModInterfaceDelegationsByProtocol(device, 0xfe).get(0),
-                ParcelFileDescriptor.MODE_READ_WRITE);
-        pfd.close();
-        ShadowBinder.reset();
-        assertEquals(1, rows(ModContract.CONTENT_URI_UID_PERMS, "puid=?", "10123"));
-
+        // Each mod's apps hold the permission while it is attached, and keep their record
+        attach(mod, 3, false);
+        assertEquals(PackageManager.PERMISSION_GRANTED, raw("com.example.modapp"));
         mod.detach();
-        mod.attach();
-        assertTrue(Host.runUntil(() -> count("MOD_ATTACH") == 2, 5000));
-        assertEquals(PackageManager.PERMISSION_GRANTED,
-                Host.app().getPackageManager().checkPermission(RAW, client.packageName));
+        attach(other, 4, false);
+        assertEquals(PackageManager.PERMISSION_DENIED, raw("com.example.modapp"));
+        assertEquals(PackageManager.PERMISSION_GRANTED, raw("com.example.otherapp"));
+        assertEquals(2, rows(ModContract.CONTENT_URI_UID_PERMS, null));
 
         Host.app().sendBroadcast(new Intent(Intent.ACTION_UID_REMOVED)
                 .putExtra(Intent.EXTRA_UID, 10123));
-        assertTrue(Host.runUntil(() -> rows(ModContract.CONTENT_URI_UID_PERMS, null) == 0, 1000));
+        assertTrue(Host.runUntil(() -> rows(ModContract.CONTENT_URI_UID_PERMS, null) == 1, 1000));
     }
 
     @Test

@@ -273,6 +273,12 @@ public class UiJobsTest {
     public void u7_u9_batteryMonitorNotifiesAndItsModeDialogSwitchesCharging() throws Exception {
         Mod mod = up(2);
         Host.battery(85, mod);
+        // The first-attach intro closes: a toast tells the mod's battery level
+        assertTrue(Host.runUntil(() -> shown(IntroActivity.class) != null, 2000));
+        shown(IntroActivity.class).findViewById(R.id.single_buttonbar).performClick();
+        assertTrue(Host.runUntil(() -> ShadowToast.shownToastCount() == 1, 2000));
+        assertEquals(Host.app().getString(R.string.mod_connected_battery_level, "60%"),
+                ShadowToast.getTextOfLatestToast());
         assertTrue(Host.runUntil(() -> "1".equals(charging()), 2000));
         Notification ongoing = shadowOf(Host.app().getSystemService(NotificationManager.class))
                 .getNotification(100);
@@ -296,7 +302,7 @@ public class UiJobsTest {
         Host.run(50);
         Host.battery(85, mod);
         Host.run(50);
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(Host.app().getString(R.string.notify_mod_battery_low, "10%"),
                 ShadowToast.getTextOfLatestToast());
     }
