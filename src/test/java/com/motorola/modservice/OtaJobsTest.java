@@ -347,7 +347,7 @@ public class OtaJobsTest {
         server.serviceControl = false;
         up();
         sdkCheck();
-        assertTrue(Host.until(() -> server.stateReports().size() == 1));
+        assertTrue(Host.until(() -> server.stateReports().size() == 2));
         Host.run(1000);
         assertTrue(sent("MOD_FIRMWARE_UPDATE_AVAILABLE").isEmpty());
         Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
