@@ -104,6 +104,9 @@ public class CDSUtils {
             if (contentResources != null && contentResources.length > 0) {
                 for (ContentResource contentResource : contentResources) {
                     String[] tags = contentResource.getTags();
+                    if (tags == null) {
+                        continue;
+                    }
                     // When resources share a tag, the later resource overwrites the earlier one's
                     // URL and headers.
                     for (String tag : tags) {
