@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -58,8 +59,8 @@ public class CameraFirmwareHelper implements ModListener, Runnable {
   }
 
   /**
-   * Returns null when no mod matches vid, pid and uuid, or when the matching mod does not declare
-   * CAMERA_EXT.
+   * Returns null when the matching mod does not declare CAMERA_EXT, or when no mod matches vid,
+   * pid and uuid and no camera connection comes up during the wait.
    */
   private ModDevice findCameraDevice(ModManager modManager, int vid, int pid, UUID uuid) {
 
@@ -96,6 +97,9 @@ public class CameraFirmwareHelper implements ModListener, Runnable {
             wait(10000);
           } catch (InterruptedException e) {
           }
+        }
+        if (device != null) {
+          dev = device;
         }
       }
     } else {
@@ -311,7 +315,7 @@ public class CameraFirmwareHelper implements ModListener, Runnable {
     try {
       nr = Os.read(fd, buffer, 0, buffer.length);
       if (nr > 0 && !sync) {
-        Response resp = Response.parse(buffer);
+        Response resp = Response.parse(Arrays.copyOf(buffer, nr));
         if (resp != null) {
           dispatchResponse(resp);
         }
