@@ -136,6 +136,9 @@ public class ColdBootLoader {
     private void poll(final Handler h) {
         File f;
 
+        if (pendingPaths == null) {
+            return;
+        }
         // The count starts at 0, so the head is poked 21 times. On the 22nd call, about 10.5 s
         // later, it is dropped and the next path is poked in the same call.
         if ((pollCount++) > 20) {
