@@ -5,6 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.SparseArray;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -337,10 +338,15 @@ public class ManifestParser {
 
         if (charCount > 0) {
             String encoded = str.substring(prefixLength + 2, prefixLength + 2 + encodedLength);
-            byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
-            ByteBuffer buffer = ByteBuffer.wrap(decoded);
-            configs[0] = new byte[charCount];
-            buffer.get(configs[0]);
+            try {
+                byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
+                ByteBuffer buffer = ByteBuffer.wrap(decoded);
+                configs[0] = new byte[charCount];
+                buffer.get(configs[0]);
+            } catch (IllegalArgumentException | BufferUnderflowException e) {
+                Log.w("ManifestParser", "Invalid built-in config items");
+                return null;
+            }
         }
 
         // prefix + length bytes + encoded built-in config items
@@ -372,10 +378,15 @@ public class ManifestParser {
             int offset = prefixLength + 2 + encodedLength + 2;
             String encoded = str.substring(
                     offset, offset + encodedVendorLength);
-            byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
-            ByteBuffer buffer = ByteBuffer.wrap(decoded);
-            configs[1] = new byte[charCount];
-            buffer.get(configs[1]);
+            try {
+                byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
+                ByteBuffer buffer = ByteBuffer.wrap(decoded);
+                configs[1] = new byte[charCount];
+                buffer.get(configs[1]);
+            } catch (IllegalArgumentException | BufferUnderflowException e) {
+                Log.w("ManifestParser", "Invalid vendor config items");
+                return null;
+            }
         }
 
         return configs;
