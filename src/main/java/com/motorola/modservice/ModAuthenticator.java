@@ -536,6 +536,9 @@ public class ModAuthenticator extends Service {
                 ParcelUuid puid = intent.getParcelableExtra("uid");
                 ModAuthRequest request = findRequest(vid, pid, puid == null ? null : puid
                         .getUuid());
+                if (request == null) {
+                    return;
+                }
                 removeRequest(request);
                 handler.obtainMessage(MSG_AUTH_RESULT, consent ? 1 : 0, 0, request)
                         .sendToTarget();
