@@ -45,6 +45,7 @@ public class ModContentProvider extends ContentProvider {
             long rowId = dbHelper.getWritableDatabase().insertWithOnConflict(table, null, values,
                     SQLiteDatabase.CONFLICT_REPLACE);
             res = ContentUris.withAppendedId(uri, rowId);
+            getContext().getContentResolver().notifyChange(uri, null);
         }
         return res;
     }
@@ -84,6 +85,9 @@ public class ModContentProvider extends ContentProvider {
         String table = getTableName(uri);
         if (table != null) {
             res = dbHelper.getWritableDatabase().delete(table, where, selectionArgs);
+        }
+        if (res > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
         }
         return res;
     }
