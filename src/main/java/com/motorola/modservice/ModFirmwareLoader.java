@@ -209,22 +209,26 @@ public class ModFirmwareLoader implements ModStateCallback {
                 int productId = device.getProductId();
                 UUID uniqueId = device.getUniqueId();
                 String packageName = device.getPackage();
+                // The deferred task is posted by handleUpdateResult only when the driver flash
+                // reports success.
+                if (tftfList != null) {
+                    synchronized (this) {
+                        pendingTask = new TftfLoadTask(context, device,
+                                                       tftfList, response, verify);
+                    }
+                }
                 try {
                     ret = flashFirmwareFiles(context, caller, firmwareList,
                                              vendorId, productId,
                                              uniqueId, packageName, device);
                 } catch (FileNotFoundException e) {
                     ret = OsConstants.ENOENT;
-                    break;
                 }
-
-                // The deferred task is posted by handleUpdateResult only when the driver flash
-                // reports success.
-                if (ret == 0 && tftfList != null) {
+                if (ret != 0) {
                     synchronized (this) {
-                        pendingTask = new TftfLoadTask(context, device,
-                                                       tftfList, response, verify);
+                        pendingTask = null;
                     }
+                    break;
                 }
             }
             else if (tftfList != null) {
@@ -968,6 +972,7 @@ public class ModFirmwareLoader implements ModStateCallback {
                                               device, packageName, context, this);
 
         if (ret != 0) {
+            broadcastFlashDone(context, ret, vendorId, productId, uuid);
             for (ParcelFileDescriptor pfd : fdList) {
                 if (pfd != null) {
                     try {
