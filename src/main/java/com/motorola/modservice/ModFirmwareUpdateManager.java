@@ -1064,12 +1064,14 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
             }
             File backupDevice = null;
             ArrayList<Uri> uris = new ArrayList<Uri>();
+            boolean entryStarted = false;
             try {
                 input = new FileInputStream(uri.getPath());
                 zipInput = new ZipInputStream(new BufferedInputStream(input));
                 byte[] buffer = new byte[1024];
                 ZipEntry zipEntry = null;
                 while ((zipEntry = zipInput.getNextEntry()) != null) {
+                    entryStarted = true;
                     String name = zipEntry.getName();
                     // When installing from backup only the recovery entries are used
                     if (backup && !name.startsWith("recovery")) {
@@ -1140,6 +1142,10 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                     }
                 }
             } catch (IOException ex ) {
+                if (entryStarted) {
+                    Log.e(TAG, "getUrisFromUpgradePackage error extracting package " + ex);
+                    return null;
+                }
                 // The package could not be read, flash the file itself
                 uris.add(uri);
                 if (DEBUG) Log.d(TAG, "Adding Uri:" + uri);
@@ -1277,9 +1283,12 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
             Runtime runtime = Runtime.getRuntime();
             try {
                 if (DEBUG) Log.d(TAG, "Deleting: " + command);
-                runtime.exec(new String[] {"sh", "-c", command});
+                runtime.exec(new String[] {"sh", "-c", command}).waitFor();
             } catch (IOException ie) {
                 Log.e(TAG, "Cannot delete " + ie);
+            } catch (InterruptedException ie) {
+                Log.e(TAG, "Interrupted while deleting " + ie);
+                Thread.currentThread().interrupt();
             }
         }
     }
