@@ -81,6 +81,8 @@ public class ModHotplugManager implements ModAuthResultHandler {
 
     private int mode;
     private Runnable pendingFlashTask;
+    private int pendingFlashVid;
+    private int pendingFlashPid;
     private boolean settingsWatchScheduled;
 
     public ModHotplugManager(ModDeviceListener listener, IModManager modManager, Context ctx) {
@@ -1523,9 +1525,13 @@ public class ModHotplugManager implements ModAuthResultHandler {
                 info.revision = revision;
                 info.authStatus = authenticated ? 1 : 0;
             }
-            // This releases a flash task that handleFlashState parked while authStatus was -1.
-            if (pendingFlashTask != null) {
-                monitorHandler.post(pendingFlashTask);
+            // This releases a flash task that handleFlashState parked for this device while
+            // authStatus was -1, or drops it when authentication failed.
+            if (pendingFlashTask != null && info != null && vid == pendingFlashVid
+                    && pid == pendingFlashPid) {
+                if (authenticated) {
+                    monitorHandler.post(pendingFlashTask);
+                }
                 pendingFlashTask = null;
             }
         }
@@ -1765,6 +1771,8 @@ public class ModHotplugManager implements ModAuthResultHandler {
                             Log.e("ModHotplugManager", "Somehow last flashing task wasn't performed");
                         }
                         pendingFlashTask = flashTask;
+                        pendingFlashVid = vid;
+                        pendingFlashPid = pid;
                     } else if (device.authStatus == 0) {
                         if (DEBUG) Log.e("ModHotplugManager", "Authentication failed, do not proceed flashing");
                     } else {
