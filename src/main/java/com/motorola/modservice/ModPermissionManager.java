@@ -372,7 +372,7 @@ public class ModPermissionManager implements PackageManagerWrapper.OnPermissions
         // Matches uids by user. SQLite divides integers as integers, so puid 1010123 / 100000
         // gives 10 and is removed for user 10.
         int res = context.getContentResolver().delete(ModContract.CONTENT_URI_UID_PERMS,
-                "puid/100000=?",
+                "puid/100000=CAST(? AS INTEGER)",
                 new String[] { Integer.toString(userId) });
         if (DEBUG) Log.i("ModPermissionManager", "Remove " + res + " record on userId removal " + userId);
     }
