@@ -1997,7 +1997,7 @@ public abstract class ModUpdateSession {
                 downloadProgress = 100;
                 URI uri = downloadInfo.getDownloadLocation();
                 if (uri != null) {
-                    installUri = Uri.fromFile(new File(uri.toString()));
+                    installUri = Uri.fromFile(new File(uri.getPath()));
                     result = 4;
                     Log.d("ModFirmwareUpdateMgr", "URI from download " + installUri.toString());
                 } else {
