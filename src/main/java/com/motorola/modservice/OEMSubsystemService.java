@@ -80,7 +80,7 @@ public class OEMSubsystemService extends ModOEMSubsystemService {
                         if (debug) Log.e(LOG_TAG, "Exception", e);
                         result = OsConstants.EFAULT;
                     } finally {
-                        mf.release();
+                        if (mf != null) mf.release();
                     }
                     // The first failure stops the loop and leaves later images unflashed; its code
                     // is the one returned.
