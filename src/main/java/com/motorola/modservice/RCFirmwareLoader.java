@@ -304,9 +304,10 @@ public class RCFirmwareLoader implements UsbDeviceManager.UsbDeviceListener, Mod
             return;
         }
 
-        // A supported device has attached but MTP is not up yet. Stop the switch timeout and keep
-        // waiting for onMtpDeviceAdded.
+        // A supported device has attached but MTP is not up yet. Restart the switch timeout and
+        // keep waiting for onMtpDeviceAdded.
         workerHandler.removeMessages(MSG_TIMEOUT_MTP);
+        workerHandler.sendEmptyMessageDelayed(MSG_TIMEOUT_MTP, switchTimeout);
     }
 
     @Override
@@ -534,15 +535,16 @@ public class RCFirmwareLoader implements UsbDeviceManager.UsbDeviceListener, Mod
                     Log.i(TAG, usbDevice.getVendorId() + ":" + usbDevice.getProductId()
                             + " " + usbDevice.getDeviceName());
                 }
-                // Only the first supported device in the list is tried. If it cannot be opened, no
-                // timeout is posted here.
+                // Only the first supported device in the list is tried. If it cannot be opened,
+                // the switch timeout below is posted.
                 if (isSupportedDevice(usbDevice)) {
                     MtpDevice mtpDevice = usbMonitor.openMtpDevice(usbDevice);
                     if (mtpDevice != null) {
                         request.usbDevice = usbDevice;
                         workerHandler.obtainMessage(MSG_OPEN_MTP, mtpDevice).sendToTarget();
+                        return;
                     }
-                    return;
+                    break;
                 }
             }
         }
@@ -558,6 +560,7 @@ public class RCFirmwareLoader implements UsbDeviceManager.UsbDeviceListener, Mod
     private void performTransfer(MtpDevice mtpDevice){
         int status;
         long size;
+        ParcelFileDescriptor imageFd = null;
         int operation;
         String[] outputPaths;
 
@@ -571,6 +574,13 @@ public class RCFirmwareLoader implements UsbDeviceManager.UsbDeviceListener, Mod
             operation = current.operation;
             outputPaths = current.outputPaths;
             current.mtpDevice = mtpDevice;
+            if (current.imageFd != null) {
+                try {
+                    imageFd = current.imageFd.dup();
+                } catch (IOException e) {
+                    // left null
+                }
+            }
             if (subsystemService != null) {
                 // 240000 ms is 4 minutes.
                 subsystemService.setTimeout(240000);
@@ -582,7 +592,14 @@ public class RCFirmwareLoader implements UsbDeviceManager.UsbDeviceListener, Mod
 
         switch (operation) {
             case 0:
-                status = uploadFirmware(mtpDevice, current.imageFd, size);
+                status = uploadFirmware(mtpDevice, imageFd, size);
+                if (imageFd != null) {
+                    try {
+                        imageFd.close();
+                    } catch (IOException e) {
+                        // ignore
+                    }
+                }
                 if (LOG_ENABLED) Log.i(TAG, "Update command returns " + status);
                 break;
             case 1:
