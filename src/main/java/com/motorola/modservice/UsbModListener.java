@@ -32,7 +32,7 @@ public class UsbModListener extends UEventRefCounter {
         } else if ("DISABLED".equals(event.get("MAIN_USB")) && "ATTACHED".equals(event.get("MAIN_USB_STATE"))) {
             Bundle args = new Bundle();
             args.putInt("usb", 0);
-            args.putInt("type", "USB3.0".equals(event.get("EXT_USB_PROTOCOL")) ?
+            args.putInt("type", "USB3.0".equals(event.get("MAIN_USB_PROTOCOL")) ?
                         3 : 2);
             listener.postBundleEvent(2, args);
         }
