@@ -215,8 +215,10 @@ public class MainActivity extends Activity {
         getActionBar().setHomeButtonEnabled(true);
 
         try {
-            Fragment fragment = (Fragment) MainPageFragment.class.newInstance();
-            getFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+            if (getFragmentManager().findFragmentById(R.id.container) == null) {
+                Fragment fragment = (Fragment) MainPageFragment.class.newInstance();
+                getFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+            }
         } catch (Exception e) {
             // the container stays empty if the page cannot be created
         }
