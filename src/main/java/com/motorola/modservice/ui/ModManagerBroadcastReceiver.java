@@ -54,7 +54,9 @@ public class ModManagerBroadcastReceiver extends BroadcastReceiver {
             Logger2.debug(logTag, "Starting ota service for firmware download action:" + intent.getAction());
             final Intent otaIntent = new Intent(intent.getAction());
             otaIntent.setClass(context, FirmwareUpdateService.class);
-            otaIntent.putExtras(intent.getExtras());
+            if (intent.getExtras() != null) {
+                otaIntent.putExtras(intent.getExtras());
+            }
             context.startService(otaIntent);
         }
         else if ( intent.getAction().equals("com.motorola.mod.action.MOD_PRE_ATTACH_USER_CONSENT") ) {
