@@ -259,6 +259,7 @@ public class PagedViewPager extends ViewPager {
                         }
                     });
                     rightButton.setVisibility(View.VISIBLE);
+                    rightButton.setText(null);
                     rightButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, context.getDrawable(R.drawable.ic_navigate_next_white_24dp), null);
                     rightButton.setOnClickListener(new OnClickListener() {
                         @Override
