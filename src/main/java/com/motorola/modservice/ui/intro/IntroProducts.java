@@ -72,7 +72,7 @@ public class IntroProducts {
 
     /**
      * These lists hold single fragment instances. Every call to getIntroFragments for a mapped key
-     * returns the same Fragment objects rather than new ones.
+     * returns new instances of the same Fragment classes rather than these objects.
      */
     private static ArrayList<Fragment> WIRELESS_FRAGMENTS;
     private static ArrayList<Fragment> DISCONNECT_FRAGMENTS;
@@ -233,13 +233,21 @@ public class IntroProducts {
                 }
             }
             for (Fragment frag : extras) {
-                arr.add(frag);
+                arr.add(newFragmentLike(frag));
             }
         } else {
             arr.add(IntroFragment.newInstance(args));
         }
 
         return arr;
+    }
+
+    private static Fragment newFragmentLike(Fragment frag) {
+        try {
+            return frag.getClass().newInstance();
+        } catch (InstantiationException | IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
