@@ -21,6 +21,9 @@ public class WirelessChargingFragment extends Fragment {
         View v = inflater.inflate(R.layout.wireless_charging_fragment, container, false);
 
         gifView = (GifView) v.findViewById(R.id.wireless_image);
+        if (getUserVisibleHint()) {
+            gifView.startAnimation();
+        }
         return v;
     }
 
