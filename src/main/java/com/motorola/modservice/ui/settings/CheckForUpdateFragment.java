@@ -219,6 +219,10 @@ public class CheckForUpdateFragment extends PreferenceFragment {
             switch (status) {
                 // Install already in progress
                 case 4:
+                    if (getActivity() == null) {
+                        Logger2.error(TAG, "Activity null, return");
+                        break;
+                    }
                     Intent intent = new Intent("com.motorola.modservice.ui.INSTALL_IN_PROGRESS_ACTION");
                     intent.setClass(getActivity(), DownloadSettingsActivity.class);
                     getContext().startActivity(intent);
