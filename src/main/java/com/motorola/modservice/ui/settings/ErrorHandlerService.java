@@ -65,8 +65,7 @@ public class ErrorHandlerService extends Service {
      */
     private boolean mBound;
     /**
-     * Overwritten by every start command, including a null one. Read when the mod service connects
-     * and by the "download anyway" button.
+     * Overwritten by every start command, including a null one. Read when the mod service connects.
      */
     private Intent mLastIntent;
     private IModManager mModManagerBinder;
@@ -148,7 +147,9 @@ public class ErrorHandlerService extends Service {
             }
             // A MOD is attached to get this intent. No other useful intent to
             // process. Return.
-            stopSelf();
+            if (mErrorDialog == null || !mErrorDialog.isShowing()) {
+                stopSelf();
+            }
         } else if ("com.motorola.modservice.ui.CLEAR_CONNECTION_ERROR_ACTION".equals(intent.getAction())) {
             // Closes the current dialog only if the no-connection dialog set its flag and the
             // dialog is still showing.
@@ -552,9 +553,9 @@ public class ErrorHandlerService extends Service {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent("com.motorola.modservice.ui.CHNANE_DOWNLOAD_PREFS");
-                        // Forwards the extras of mLastIntent with "dnwld_wifi_only" overridden to
-                        // false.
-                        intent.putExtras(mLastIntent.getExtras());
+                        // Forwards the extras of the no-wifi intent with "dnwld_wifi_only"
+                        // overridden to false.
+                        intent.putExtras(extras);
                         intent.putExtra("dnwld_wifi_only", false);
                         intent.setClass(ErrorHandlerService.this, FirmwareUpdateService.class);
                         startService(intent);
