@@ -121,10 +121,16 @@ public class ModSettingsOssActivity extends Activity {
             if (ossUrl != null) {
                 // Integer.decode accepts decimal, 0x or # hex, and leading-0 octal. Example: pid
                 // 3, vid 296 and firmware "0x10" give "?pid=3&vid=296&fv=16&hl=<locale>". A null
-                // or non-numeric firmware version throws out of this method.
-                ossUrl += "?" + "pid" + "=" + device.getProductId() + "&" + "vid" + "=" + device.getVendorId() + "&" + "fv" + "="
-                        + Integer.decode(device.getFirmwareVersion()) + "&" + "hl" + "=" + ModUtils.getLocaleString(getApplicationContext())
-                        ;
+                // or non-numeric firmware version leaves no URL, so the bundled notice or the
+                // statements are shown instead.
+                try {
+                    ossUrl += "?" + "pid" + "=" + device.getProductId() + "&" + "vid" + "=" + device.getVendorId() + "&" + "fv" + "="
+                            + Integer.decode(device.getFirmwareVersion()) + "&" + "hl" + "=" + ModUtils.getLocaleString(getApplicationContext())
+                            ;
+                } catch (NumberFormatException | NullPointerException ex) {
+                    Logger2.error(logTag, "unusable firmware version " + device.getFirmwareVersion());
+                    ossUrl = null;
+                }
             }
             Logger2.debug(logTag, "Oss URL is " + ossUrl);
 
