@@ -184,7 +184,7 @@ public class SoftwareUpdateResultFragment extends Fragment {
                 if (url.startsWith("(") && url.endsWith(")")) {
                     url = url.substring(1, url.length() - 1);
                 }
-                url += "&" + "hl" + "=" + ModUtils.getLocaleString(getContext());
+                url += (url.contains("?") ? "&" : "?") + "hl" + "=" + ModUtils.getLocaleString(getContext());
                 Logger2.debug(logTag, "OTA url is " + url);
             }
         }
