@@ -153,7 +153,7 @@ public class TwoLinesListPreference extends ListPreference {
         super.onDialogClosed(positiveResult);
 
         // The value is applied whenever a row was clicked, whatever positiveResult says.
-        // clickedIndex is never reset, so it holds the last clicked row across later openings.
+        // clickedIndex is reset afterwards, so it only holds a row clicked in this opening.
         if (clickedIndex >= 0 && entryValues != null) {
             String value = entryValues[clickedIndex].toString();
             // The change listener can veto the new value.
@@ -161,6 +161,7 @@ public class TwoLinesListPreference extends ListPreference {
                 setValue(value);
             }
         }
+        clickedIndex = -1;
     }
 
     private class RowClickListener implements View.OnClickListener {
