@@ -148,8 +148,9 @@ final class DataBaseImpl extends SQLiteOpenHelper implements ApplicationEnv.Data
 			db.execSQL("CREATE TABLE IF NOT EXISTS " + STATUS_TABLE_NAME + STATUS_TABLE_FORMAT);
 			db.execSQL("CREATE TABLE IF NOT EXISTS " + VERSION_TABLE_NAME + VERSION_TABLE_FORMAT);
 
-			// Only one branch runs per upgrade, chosen by oldVersion alone. The CREATE TABLE IF
-			// NOT EXISTS statements above already give any missing table the full current schema.
+			// The status branch runs for oldVersion 3, then one later branch runs by oldVersion.
+			// The CREATE TABLE IF NOT EXISTS statements above already give any missing table the
+			// full current schema.
 			// Each isColumnExist check keeps a repeated ALTER from failing on a column that is
 			// already there.
 			if (oldVersion == 3) {
@@ -166,7 +167,8 @@ final class DataBaseImpl extends SQLiteOpenHelper implements ApplicationEnv.Data
 					db.execSQL("ALTER TABLE " + STATUS_TABLE_NAME + " ADD COLUMN " + "trackingId TEXT");
 				}
 
-			} else if (oldVersion == 8){
+			}
+			if (oldVersion == 8){
 				Logger.debug(TAG, "DataBaseImpl.onUpgrade() Old version adding column CheckReason");
                 if(!isColumnExist(db, VERSION_TABLE_NAME, "CheckReason")){
                     db.execSQL("ALTER TABLE " + VERSION_TABLE_NAME + " ADD COLUMN " + "CheckReason TEXT");
@@ -206,6 +208,10 @@ final class DataBaseImpl extends SQLiteOpenHelper implements ApplicationEnv.Data
 
 				if( !isColumnExist(db,VERSION_TABLE_NAME,"DownloadDesc" )) {
 					db.execSQL( "ALTER TABLE " + VERSION_TABLE_NAME + " ADD COLUMN " + "DownloadDesc TEXT" );
+				}
+
+				if( !isColumnExist(db,VERSION_TABLE_NAME,"CheckReason" )) {
+					db.execSQL( "ALTER TABLE " + VERSION_TABLE_NAME + " ADD COLUMN " + "CheckReason TEXT" );
 				}
 			}
 		} catch (SQLException e) {
