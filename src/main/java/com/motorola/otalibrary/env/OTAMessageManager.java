@@ -59,14 +59,26 @@ public class OTAMessageManager {
     }
 
     /**
-     * Stops the pool from accepting new work and clears the target manager. Tasks already queued
-     * are not removed by shutdown().
+     * Stops the pool from accepting new work and clears the target manager once the tasks already
+     * queued have run. Tasks already queued are not removed by shutdown().
      */
     public static void shutdown() {
         if (mThreadPool != null) {
+            if (!mThreadPool.isShutdown()) {
+                final OTATargetManager retired = mOtaTargetManager;
+                mThreadPool.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mOtaTargetManager == retired) {
+                            mOtaTargetManager = null;
+                        }
+                    }
+                });
+            }
             mThreadPool.shutdown();
+        } else {
+            mOtaTargetManager = null;
         }
-        mOtaTargetManager = null;
     }
 
     /**
@@ -91,7 +103,9 @@ public class OTAMessageManager {
                 break;
 
             case UNREGISTER_DEVICE:
-                // falls through to CHECK_NEW_CONTENT
+                // no action, like REGISTER_DEVICE
+                break;
+
             case CHECK_NEW_CONTENT:
                 Logger.info("OtaLibrary", "OTAMessageManager.handleMessage - CHECK_NEW_CONTENT");
                 target = mOtaTargetManager.getTarget(message.id);
