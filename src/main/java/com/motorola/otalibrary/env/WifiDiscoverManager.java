@@ -111,7 +111,7 @@ public class WifiDiscoverManager {
     private void registerApp() {
         try {
 
-            long wifiDiscoverytime = getWifiDiscoverytime();
+            long wifiDiscoverytime = getWifiDiscoverytime() * 1000L;
             Logger.info("OtaLibrary", "registerApp(), WiFi Discover interval: " + wifiDiscoverytime);
             int registerApp = this.pollingManager.registerApp(APP_NAME_POLLING_MANAGER, APP_SECRET_POLLING_MANAGER, INTENT_ACTION_POLLING_MANAGER, null, System.currentTimeMillis() + wifiDiscoverytime, wifiDiscoverytime, -1, -1, true);
             if (-1 == registerApp) {
