@@ -306,6 +306,8 @@ public class OtaDownloadHandler implements DownloadHandler {
                                     + "failing the download for this exception");
                     sm.failDownload(version, DownloadInfo.DownloadErrorCode.ERROR_UNKNOWN,
                             DownloadStatus.STATUS_FAIL, "runtimeexception");
+                    progress.set(false);
+                    unBindwithDownloadService();
                 }
 
             } else {
@@ -398,6 +400,10 @@ public class OtaDownloadHandler implements DownloadHandler {
                     DownloadRequestBuilder.toJSONString(dr));
         } catch (Exception e) {
             Logger.error("OtaLibrary", "callDownloadRequest(): Exception" + e);
+            progress.set(false);
+            unBindwithDownloadService();
+            sm.failDownload(version, DownloadInfo.DownloadErrorCode.ERROR_UNKNOWN,
+                    DownloadStatus.STATUS_FAIL, "runtimeexception");
         }
 
     }
@@ -568,6 +574,10 @@ public class OtaDownloadHandler implements DownloadHandler {
         Logger.debug("OtaLibrary", "OTAUpgradeSource.downloadUpgrade: Version "
                 + desc.getVersion() + " a file of size " + ci.getSize());
 
+        // Set before the request is issued, possibly before the service connects, so isBusy
+        // reports true while the binding is pending.
+        progress.set(true);
+
         // With no live service, the request is sent from onServiceConnected once binding
         // completes. Otherwise it is sent right away on the existing binding.
         if (mService == null) {
@@ -626,14 +636,12 @@ public class OtaDownloadHandler implements DownloadHandler {
             callDownloadRequest();
         }
 
-        // Set after the request is issued, possibly before the service connects, so isBusy reports
-        // true while the binding is pending.
-        progress.set(true);
-
         // An initial progress status goes out so the client sees the download start before the
         // first callback.
-        env.getUtilities().sendUpdateDownloadStatusProgress(deviceId, _dlHelper.version(),
-                _dlHelper.size(), _dlHelper.expected(), fileName);
+        if (progress.get()) {
+            env.getUtilities().sendUpdateDownloadStatusProgress(deviceId, _dlHelper.version(),
+                    _dlHelper.size(), _dlHelper.expected(), fileName);
+        }
 
     }
 
