@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -22,14 +23,23 @@ import org.robolectric.RuntimeEnvironment;
 public class ModContentProviderTest {
 
     @Test
-    public void modRowInsertQueryUpdateDelete() {
+    public void modRowInsertQueryUpdateDeleteNotifyObservers() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        int[] changes = {0};
+        resolver.registerContentObserver(ModContract.CONTENT_URI_MOD, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        changes[0]++;
+                    }
+                });
         ContentValues values = new ContentValues();
         values.put(ModContract.COLUMN_VID, "42");
         values.put(ModContract.COLUMN_PID, "7");
         values.put(ModContract.COLUMN_UID, "0a0b");
         values.put(ModContract.COLUMN_PRODUCT_NAME, "Speaker");
         assertNotNull(resolver.insert(ModContract.CONTENT_URI_MOD, values));
+        assertEquals(1, changes[0]);
 
         String where = ModContract.COLUMN_VID + "=? AND " + ModContract.COLUMN_PID + "=?";
         String[] args = {"42", "7"};
@@ -43,6 +53,7 @@ public class ModContentProviderTest {
         }
 
         assertEquals(1, resolver.delete(ModContract.CONTENT_URI_MOD, where, args));
+        assertEquals(3, changes[0]);
         try (Cursor c = resolver.query(ModContract.CONTENT_URI_MOD, null, where, args, null)) {
             assertEquals(0, c.getCount());
         }

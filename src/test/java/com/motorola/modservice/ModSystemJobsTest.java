@@ -113,7 +113,7 @@ public class ModSystemJobsTest {
     }
 
     @Test
-    public void s13_rawUsePermissionGrantedWithItsModRevokedWithAnotherAndDroppedWithTheUid()
+    public void s13_rawUsePermissionGrantedWithItsModRevokedWithAnotherDroppedWithUidAndUser()
             throws Exception {
         install("com.example.modapp", 10123);
         install("com.example.otherapp", 10124);
@@ -138,6 +138,9 @@ public class ModSystemJobsTest {
         Host.app().sendBroadcast(new Intent(Intent.ACTION_UID_REMOVED)
                 .putExtra(Intent.EXTRA_UID, 10123));
         assertTrue(Host.runUntil(() -> rows(ModContract.CONTENT_URI_UID_PERMS, null) == 1, 1000));
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_USER_REMOVED)
+                .putExtra(Intent.EXTRA_USER_HANDLE, 0));
+        assertTrue(Host.runUntil(() -> rows(ModContract.CONTENT_URI_UID_PERMS, null) == 0, 1000));
     }
 
     @Test
@@ -170,10 +173,11 @@ public class ModSystemJobsTest {
     public void s17_permissionRequestScreenBroadcastsTheResult() {
         Bundle bundle = new Bundle();
         bundle.putString("request", "r1");
-        Host.app().startActivity(new Intent(Host.app(), ModPermissionActivity.class)
+        Intent request = new Intent(Host.app(), ModPermissionActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("bundle", bundle)
                 .putExtra("raction", "com.motorola.modservice.OEM_PERM")
-                .putExtra("perms", new String[] {"android.permission.CAMERA"}));
+                .putExtra("perms", new String[] {"android.permission.CAMERA"});
+        Host.app().startActivity(request);
         Host.run(10);
         Activity screen = Host.activities().get(0);
         Host.answerPermissions(screen, false);
@@ -181,6 +185,15 @@ public class ModSystemJobsTest {
         assertEquals(1, result.getIntExtra("code", -1));
         assertEquals("r1", result.getBundleExtra("bundle").getString("request"));
         assertTrue(screen.isFinishing());
+
+        // An interrupted request answers with empty arrays: nothing was granted
+        Host.app().startActivity(request);
+        Host.run(10);
+        Activity again = Host.activities().get(1);
+        again.onRequestPermissionsResult(shadowOf(again).getLastRequestedPermission().requestCode,
+                new String[0], new int[0]);
+        assertEquals(1, Host.broadcasts("com.motorola.modservice.OEM_PERM").get(1)
+                .getIntExtra("code", -1));
     }
 
     @Test

@@ -463,5 +463,9 @@ public class UiJobsTest {
         drawer.performItemClick(null, 6, 6);
         Host.run(200);
         assertNotNull(shown(ModSettingsActivity.class));
+        drawer.performItemClick(null, 8, 8); // demo mode rebuilds the drawer, not the page
+        Host.run(200);
+        assertEquals("Exit Demo Mode", drawer.getAdapter().getItem(8));
+        assertEquals(1, main.getFragmentManager().getFragments().size());
     }
 }
