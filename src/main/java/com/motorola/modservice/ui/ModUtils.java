@@ -607,7 +607,7 @@ public class ModUtils {
     /**
      * Returns 0 when no row matches.
      */
-    public static int getUpdateStatus(Context context, String uId, int vendorId, int productId) {
+    public static int getUpdateStatus(Context context, String uId, int productId, int vendorId) {
         int updateStatus = 0;
         String[] query = {"update_status"};
         String selection;
@@ -616,7 +616,7 @@ public class ModUtils {
         Cursor cursor;
 
         selection = "vid=? and pid=? and uid=?";
-        args = new String[]{String.valueOf(productId), String.valueOf(vendorId), uId};
+        args = new String[]{String.valueOf(vendorId), String.valueOf(productId), uId};
 
         cursor = cr.query(ModContract.CONTENT_URI_MOD, query, selection, args, null);
 
