@@ -240,7 +240,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
             Iterator<Protocol> iterator = list.iterator();
             while (iterator.hasNext()) {
                 Protocol protocol = iterator.next();
-                if (ModPolicy.isSupportedProtocol(protocol)) {
+                if (ModPolicy.isPolicyProtocol(protocol)) {
                     iterator.remove();
                 }
             }
@@ -1924,7 +1924,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
 
     /**
      * The device counts as enumerated when each declared protocol has a matching connection on one
-     * of its interfaces. Protocols that ModPolicy.isSupportedProtocol accepts are not waited for.
+     * of its interfaces. Protocols that ModPolicy.isPolicyProtocol accepts are not waited for.
      * A null declared list counts as enumerated.
      */
     private boolean isDeviceEnumerated(ModDevice device, boolean log) {
@@ -1944,7 +1944,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
             Iterator<Protocol> it = pending.iterator();
             while (it.hasNext()) {
                 Protocol proto = it.next();
-                if (ModPolicy.isSupportedProtocol(proto)) {
+                if (ModPolicy.isPolicyProtocol(proto)) {
                     it.remove();
                 }
             }
@@ -1975,7 +1975,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
             Iterator<Protocol> it = pending.iterator();
             while (it.hasNext()) {
                 Protocol proto = it.next();
-                if (ModPolicy.isSupportedProtocol(proto)) {
+                if (ModPolicy.isPolicyProtocol(proto)) {
                     it.remove();
                 }
             }

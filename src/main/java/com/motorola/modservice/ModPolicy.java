@@ -83,15 +83,15 @@ public class ModPolicy {
         }
 
         ModProtocol.Protocol protocolType = protocol.getProtocol();
-        supported = isSupportedProtocol(protocolType);
+        supported = isPolicyProtocol(protocolType);
         return supported;
     }
 
     /**
-     * Only CONTROL, AP and SVC protocols are accepted; isSupportedSubclass accepts the matching
+     * Only CONTROL, AP and SVC protocols are accepted; isPolicySubclass accepts the matching
      * subclasses.
      */
-    static boolean isSupportedProtocol(ModProtocol.Protocol protocolType) {
+    static boolean isPolicyProtocol(ModProtocol.Protocol protocolType) {
         if (ModProtocol.Protocol.CONTROL == protocolType
                 || ModProtocol.Protocol.AP == protocolType
                 || ModProtocol.Protocol.SVC == protocolType) {
@@ -100,7 +100,7 @@ public class ModPolicy {
         return false;
     }
 
-    static boolean isSupportedSubclass(ModDevice.Subclass subclassType) {
+    static boolean isPolicySubclass(ModDevice.Subclass subclassType) {
         if (ModDevice.Subclass.CONTROL == subclassType
                 || ModDevice.Subclass.AP == subclassType
                 || ModDevice.Subclass.SVC == subclassType) {

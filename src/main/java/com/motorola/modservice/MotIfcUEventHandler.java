@@ -310,7 +310,7 @@ public class MotIfcUEventHandler extends UEventRefCounter {
                         ModDevice.Subclass nextSubclass = ModDevice.Subclass.toSubclass(nextIfaceInt);
                         if (nextSubclass != ModDevice.Subclass.UNKNOWN) {
                             modHotplugManager.getTracker();
-                            if (!ModPolicy.isSupportedSubclass(nextSubclass)) {
+                            if (!ModPolicy.isPolicySubclass(nextSubclass)) {
                                 subclasses.add(nextSubclass);
                             }
                         }
