@@ -161,7 +161,7 @@ public class ModCameraService extends ModServiceClient {
     }
 
     @Override
-    public void onStart() {
+    public void onStop() {
         // Cleanup state
         if (cameraCallback != null) {
             unregisterCameraCallback();

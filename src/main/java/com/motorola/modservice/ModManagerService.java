@@ -303,7 +303,7 @@ public class ModManagerService extends Service implements ModDeviceListener {
         unregisterReceiver(userStartedReceiver);
         unregisterReceiver(oemDumpReceiver);
         for (ModServiceClient client: protocolHandlers.values()) {
-            client.onStart();
+            client.onStop();
         }
     }
 

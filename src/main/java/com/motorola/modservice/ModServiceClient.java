@@ -75,7 +75,7 @@ public abstract class ModServiceClient<T extends IInterface> {
      * Service Hooks
      */
     public void onModEvent(ModDevice dev, String key, String val) { }
-    public void onStart() {}
+    public void onStop() {}
 
 
     /**
