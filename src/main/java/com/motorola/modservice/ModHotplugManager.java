@@ -687,22 +687,22 @@ public class ModHotplugManager implements ModAuthResultHandler {
         });
     }
 
-    void postDelegationAdd(final String devPath, final String sysPath,
+    void postDelegationAdd(final String sysPath, final String devPath,
             final int major, final int minor, Handler handler, final Protocol protocol) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                handleDelegationAdd(devPath, sysPath, major, minor, protocol);
+                handleDelegationAdd(sysPath, devPath, major, minor, protocol);
             }
         });
     }
 
-    void postDelegationRemove(final String devPath, final String sysPath,
+    void postDelegationRemove(final String sysPath, final String devPath,
             final int major, final int minor, Handler handler, final Protocol protocol) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                handleDelegationRemove(devPath, sysPath, major, minor, protocol);
+                handleDelegationRemove(sysPath, devPath, major, minor, protocol);
             }
         });
     }
@@ -1145,12 +1145,12 @@ public class ModHotplugManager implements ModAuthResultHandler {
         }
     }
 
-    private void handleDelegationAdd(String devPath, String path, int major, int minor,
+    private void handleDelegationAdd(String sysPath, String devPath, int major, int minor,
             Protocol protocol) {
-        Interface iface = findInterfaceBySysPath(devPath);
+        Interface iface = findInterfaceBySysPath(sysPath);
 
         if (iface == null) {
-            if (DEBUG) Log.e("ModHotplugManager", "can't find interface for " + devPath);
+            if (DEBUG) Log.e("ModHotplugManager", "can't find interface for " + sysPath);
             return;
         }
 
@@ -1158,7 +1158,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
         int triesLeft = 4;
         while (triesLeft > 0) {
             try {
-                final StructStat stats = Os.stat(path);
+                final StructStat stats = Os.stat(devPath);
                 // This decodes the Linux dev_t layout: major is bits 8..19, and minor is the low
                 // byte plus bits 20..31 shifted down. For example, major 10 with minor 300 is
                 // st_rdev 0x100A2C, which decodes to (0x100A2C >> 8) & 0xFFF = 10 and 0x2C | 0x100
@@ -1178,7 +1178,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
 
                 break;
             } catch (ErrnoException ex) {
-                if (DEBUG) Log.e("ModHotplugManager", "Can't stat " + path + ":" + ex);
+                if (DEBUG) Log.e("ModHotplugManager", "Can't stat " + devPath + ":" + ex);
                 triesLeft--;
 
                 if (triesLeft > 0) {
@@ -1190,12 +1190,12 @@ public class ModHotplugManager implements ModAuthResultHandler {
                     continue;
                 }
 
-                if (DEBUG) Log.e("ModHotplugManager", "Too many errors, giving up " + path);
+                if (DEBUG) Log.e("ModHotplugManager", "Too many errors, giving up " + devPath);
                 return;
             }
         }
 
-        ModInterfaceDelegation delegation = new ModInterfaceDelegation(context, devPath, path,
+        ModInterfaceDelegation delegation = new ModInterfaceDelegation(context, sysPath, devPath,
                 major, minor, protocol, iface);
 
         ModDevice module = findDeviceForInterface(iface);
@@ -1215,10 +1215,10 @@ public class ModHotplugManager implements ModAuthResultHandler {
         monitorHandler.obtainMessage(MSG_DELEGATION_ADDED, pair).sendToTarget();
     }
 
-    private void handleDelegationRemove(String devPath, String path, int major, int minor,
+    private void handleDelegationRemove(String sysPath, String devPath, int major, int minor,
             Protocol protocol) {
         // The delegation is found by its dev path, unlike findDeviceByDelegationPath.
-        ModInterfaceDelegation delegation = findDelegationByPath(path);
+        ModInterfaceDelegation delegation = findDelegationByPath(devPath);
 
         SimpleEntry<ModInterfaceDelegation, ModDevice> toSend = null;
 
