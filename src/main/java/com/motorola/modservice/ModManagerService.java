@@ -751,7 +751,6 @@ public class ModManagerService extends Service implements ModDeviceListener {
 
     @Override
     public void onInterfaceAttached(ModDevice mod, ModDevice.Interface intf) {
-        hotplugManager.getTracker();
         if (ModPolicy.isSvcInterface(intf)) {
             return;
         }
@@ -777,7 +776,6 @@ public class ModManagerService extends Service implements ModDeviceListener {
 
     @Override
     public void onConnectionChanged(ModDevice mod, ModConnection conn) {
-        hotplugManager.getTracker();
         if (ModPolicy.isPolicyConnection(conn)) {
             return;
         }
@@ -849,7 +847,6 @@ public class ModManagerService extends Service implements ModDeviceListener {
 
     @Override
     public void onConnectionLost(ModDevice mod, ModConnection conn) {
-        hotplugManager.getTracker();
         if (ModPolicy.isPolicyConnection(conn)) {
             return;
         }
@@ -876,7 +873,6 @@ public class ModManagerService extends Service implements ModDeviceListener {
 
     @Override
     public void onInterfaceDetached(ModDevice mod, ModDevice.Interface intf) {
-        hotplugManager.getTracker();
         if (ModPolicy.isSvcInterface(intf)) {
             return;
         }
@@ -943,7 +939,6 @@ public class ModManagerService extends Service implements ModDeviceListener {
 
     @Override
     public void onConnectionEstablished(ModDevice mod, ModConnection conn) {
-        hotplugManager.getTracker();
         if (ModPolicy.isPolicyConnection(conn)) {
             return;
         }
@@ -1085,7 +1080,6 @@ public class ModManagerService extends Service implements ModDeviceListener {
 
     @Override
     public void onInterfaceChanged(ModDevice mod, ModDevice.Interface intf, boolean isEnable) {
-        hotplugManager.getTracker();
         if (ModPolicy.isSvcInterface(intf)) {
             return;
         }
@@ -1631,7 +1625,6 @@ public class ModManagerService extends Service implements ModDeviceListener {
             }
             synchronized (hotplugManager) {
                 for (ModConnection conn : conns) {
-                    hotplugManager.getTracker();
                     if (ModPolicy.isPolicyConnection(conn)) {
                         continue;
                     }
@@ -1701,7 +1694,6 @@ public class ModManagerService extends Service implements ModDeviceListener {
         if (conns != null && conns.size() > 0) {
             synchronized (hotplugManager) {
                 for (ModConnection conn : conns) {
-                    hotplugManager.getTracker();
                     if (ModPolicy.isPolicyConnection(conn)) {
                         continue;
                     }

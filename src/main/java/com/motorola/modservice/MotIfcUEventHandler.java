@@ -157,12 +157,12 @@ public class MotIfcUEventHandler extends UEventRefCounter {
             // earlier one, and the walk stops once both paths are set. A file that is never found
             // leaves its path null.
             do {
-                File file = new File(p, "flashmode");
-                if (file.exists()) {
+                File flashModeFile = new File(p, "flashmode");
+                if (flashModeFile.exists()) {
                     modDeviceInfo.flashModePath = p + "/flashmode";
                 }
-                File file2 = new File(p, "reset");
-                if (file2.exists()) {
+                File resetFile = new File(p, "reset");
+                if (resetFile.exists()) {
                     modDeviceInfo.resetPath = p + "/reset";
                 }
                 if (modDeviceInfo.flashModePath != null && modDeviceInfo.resetPath != null) {
@@ -177,8 +177,8 @@ public class MotIfcUEventHandler extends UEventRefCounter {
                     // Byte 48 is ASCII '0', as the log says. A failed write is only logged, and
                     // the abort goes on.
                     ModFirmwareLoader.writeFlagFile(hotplugPath, (byte) 48);
-                } catch (ErrnoException | InterruptedIOException e3) {
-                    if (debug) Log.e("ModMotIfcUEventHandler", "Unable to write 0 to " + hotplugPath, e3);
+                } catch (ErrnoException | InterruptedIOException e) {
+                    if (debug) Log.e("ModMotIfcUEventHandler", "Unable to write 0 to " + hotplugPath, e);
                 }
                 modHotplugManager.postFlashSwitch(modDeviceInfo, OsConstants.EINVAL, "Invalid manifest");
                 modHotplugManager.postReconnect();
@@ -195,7 +195,6 @@ public class MotIfcUEventHandler extends UEventRefCounter {
                     // firmware protocol was listed. Values that map to INVALID are not kept in
                     // protocols.
                     firmwareFlagSet = true;
-                    ModProtocol.Protocol.values();
                     for (int i = 0; i < count; i++) {
                         int nextProtocolInt = protocolAry.get(i);
                         ModProtocol.Protocol nextProtocol = ModProtocol.Protocol.toProtocol(nextProtocolInt);
@@ -233,8 +232,8 @@ public class MotIfcUEventHandler extends UEventRefCounter {
                                         + modDeviceInfo.pid + ")");
                         try {
                             ModFirmwareLoader.writeFlagFile(hotplugPath, (byte) 48);
-                        } catch (ErrnoException | InterruptedIOException e4) {
-                            if (debug) Log.e("ModMotIfcUEventHandler", "Unable to write 0 to " + hotplugPath, e4);
+                        } catch (ErrnoException | InterruptedIOException e) {
+                            if (debug) Log.e("ModMotIfcUEventHandler", "Unable to write 0 to " + hotplugPath, e);
                         }
 
                         modHotplugManager.postFlashSwitch(modDeviceInfo, OsConstants.EINVAL, "Inconsistent IDs");
@@ -282,34 +281,33 @@ public class MotIfcUEventHandler extends UEventRefCounter {
                             }
                         }
                         modDeviceInfo.protocolsBySubclass.put(subclass, protocolList);
-                    } catch (NumberFormatException e5) {
+                    } catch (NumberFormatException e) {
                     }
                 }
             }
             Bundle i2csBundle = manifestAttrs.getBundle("i2cs");
             if (i2csBundle != null) {
-                Set<String> keySet2 = i2csBundle.keySet();
+                Set<String> keySet = i2csBundle.keySet();
                 modDeviceInfo.subclassByInterface = new ArrayMap();
-                for (String key2 : keySet2) {
+                for (String key : keySet) {
                     try {
-                        int iface = (int) Long.parseLong(key2);
-                        ModDevice.Subclass subclass2 = ModDevice.Subclass.toSubclass(i2csBundle.getInt(key2));
-                        modDeviceInfo.subclassByInterface.put(iface, subclass2);
-                    } catch (NumberFormatException e6) {
+                        int iface = (int) Long.parseLong(key);
+                        ModDevice.Subclass subclass = ModDevice.Subclass.toSubclass(i2csBundle.getInt(key));
+                        modDeviceInfo.subclassByInterface.put(iface, subclass);
+                    } catch (NumberFormatException e) {
                     }
                 }
             }
             ArrayList<Integer> ifaceAry = manifestAttrs.getIntegerArrayList("ifaces");
             if (ifaceAry != null) {
-                int count2 = ifaceAry.size();
-                if (count2 > 0) {
+                int count = ifaceAry.size();
+                if (count > 0) {
                     ArrayList<ModDevice.Subclass> subclasses = new ArrayList<>();
 
-                    for (int i2 = 0; i2 < count2; i2++) {
-                        int nextIfaceInt = ifaceAry.get(i2).intValue();
+                    for (int i = 0; i < count; i++) {
+                        int nextIfaceInt = ifaceAry.get(i);
                         ModDevice.Subclass nextSubclass = ModDevice.Subclass.toSubclass(nextIfaceInt);
                         if (nextSubclass != ModDevice.Subclass.UNKNOWN) {
-                            modHotplugManager.getTracker();
                             if (!ModPolicy.isPolicySubclass(nextSubclass)) {
                                 subclasses.add(nextSubclass);
                             }
