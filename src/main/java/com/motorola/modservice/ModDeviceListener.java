@@ -16,24 +16,24 @@ import java.util.UUID;
  */
 public interface ModDeviceListener {
 
-    void onStatusChanged(int status, int state);
+    void onStatusChanged(int source, int event);
 
-    void onDeviceEvent(int deviceId, int eventId, int paramOne, int paramTwo, String valueOne, String valueTwo);
+    void onCommReset(int retries, int interfaceId, int vid, int pid, String uid, String fwVersion);
 
-    void onFirmwareEvent(int deviceId, int eventId, int paramOne, String valueOne, String valueTwo);
+    void onRecoverySuccess(int retries, int vid, int pid, String uid, String fwVersion);
 
     /**
      * args is varargs and may be empty; its contents are not fixed by this interface.
      */
-    void onProtocolMessage(int deviceId, int errcode, UUID uid, int protocolId, int size, String messageType, Object... args);
+    void onProtocolMessage(int vid, int pid, UUID uid, int messageType, int code, String message, Object... args);
 
-    void onProtocolsReceived(int deviceId, int errcode, UUID uid, List<ModProtocol.Protocol> protocols);
+    void onProtocolsReceived(int vid, int pid, UUID uid, List<ModProtocol.Protocol> protocols);
 
-    void onBundleReceived(int deviceId, Bundle bundle);
+    void onBundleReceived(int bundleId, Bundle bundle);
 
     void onDeviceAttached(ModDevice dev);
 
-    void onConnectionChanged(ModDevice dev, ModConnection conn);
+    void onConnectionAdded(ModDevice dev, ModConnection conn);
 
     void onInterfaceAttached(ModDevice dev, ModDevice.Interface iface);
 
@@ -47,9 +47,9 @@ public interface ModDeviceListener {
 
     void onProtocolEvent(ModDevice dev, ModProtocol.Protocol protocol, String eventType, String eventData);
 
-    void onEnabledChanged(boolean en);
+    void onReady(boolean present);
 
-    void onProtocolsUpdated(int deviceId, int errcode, UUID uid, List<ModProtocol.Protocol> protocols);
+    void onProtocolsUpdated(int vid, int pid, UUID uid, List<ModProtocol.Protocol> protocols);
 
     void onDeviceDetached(ModDevice dev);
 
@@ -59,15 +59,15 @@ public interface ModDeviceListener {
 
     void onDelegationCleared(ModDevice dev, ModInterfaceDelegation delegation);
 
-    void onDeviceReady(ModDevice dev);
+    void onFirmwareRequested(ModDevice dev);
 
-    void onConnectionEstablished(ModDevice dev, ModConnection conn);
+    void onConnectionChanged(ModDevice dev, ModConnection conn);
 
-    void onDeviceError(ModDevice dev);
+    void onDeviceEnumerated(ModDevice dev);
 
-    void onDeviceTimeout(ModDevice dev);
+    void onCapabilityChanged(ModDevice dev);
 
     void onDeviceRemoved(ModDevice dev);
 
-    void onReset();
+    void onRecoveryFailure();
 }

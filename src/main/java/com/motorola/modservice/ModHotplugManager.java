@@ -490,7 +490,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onConnectionChanged(module, conn);
+                    listener.onConnectionAdded(module, conn);
                 }
             });
         }
@@ -581,7 +581,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onConnectionEstablished(module, conn);
+                    listener.onConnectionChanged(module, conn);
                 }
             });
         }
@@ -803,7 +803,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onDeviceError(module);
+                    listener.onDeviceEnumerated(module);
                 }
             });
         }
@@ -826,7 +826,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
         dispatchHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onEnabledChanged(valid);
+                listener.onReady(valid);
             }
         });
     }
@@ -1005,11 +1005,11 @@ public class ModHotplugManager implements ModAuthResultHandler {
         });
     }
 
-    void postDeviceEvent(final int event, final int modId) {
+    void postDeviceEvent(final int source, final int event) {
         dispatchHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onStatusChanged(event, modId);
+                listener.onStatusChanged(source, event);
             }
         });
     }
@@ -1665,7 +1665,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onDeviceTimeout(device);
+                    listener.onCapabilityChanged(device);
                 }
             });
         } else if (DEBUG) {
@@ -1835,7 +1835,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
         dispatchHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onDeviceReady(target);
+                listener.onFirmwareRequested(target);
             }
         });
     }
@@ -2230,7 +2230,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
             dispatchHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onFirmwareEvent(finalRetries, finalVid, finalPid, finalUid,
+                    listener.onRecoverySuccess(finalRetries, finalVid, finalPid, finalUid,
                             finalLastFwVersion);
                 }
             });
@@ -2262,7 +2262,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
         dispatchHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onReset();
+                listener.onRecoveryFailure();
             }
         });
     }
@@ -2314,7 +2314,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
         dispatchHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onDeviceEvent(finalRetries, finalPortId, finalVid, finalPid, finalUid,
+                listener.onCommReset(finalRetries, finalPortId, finalVid, finalPid, finalUid,
                         finalLastFwVersion);
             }
         });

@@ -775,7 +775,7 @@ public class ModManagerService extends Service implements ModDeviceListener {
     }
 
     @Override
-    public void onConnectionChanged(ModDevice mod, ModConnection conn) {
+    public void onConnectionAdded(ModDevice mod, ModConnection conn) {
         if (ModPolicy.isPolicyConnection(conn)) {
             return;
         }
@@ -938,7 +938,7 @@ public class ModManagerService extends Service implements ModDeviceListener {
     }
 
     @Override
-    public void onConnectionEstablished(ModDevice mod, ModConnection conn) {
+    public void onConnectionChanged(ModDevice mod, ModConnection conn) {
         if (ModPolicy.isPolicyConnection(conn)) {
             return;
         }
@@ -963,55 +963,55 @@ public class ModManagerService extends Service implements ModDeviceListener {
     }
 
     @Override
-    public void onProtocolMessage(int type, int what, UUID uuid, int msgtype, int code,
-            String msg, Object...o) {
-        switch (msgtype) {
+    public void onProtocolMessage(int vid, int pid, UUID uuid, int messageType, int code,
+            String message, Object... args) {
+        switch (messageType) {
         case 0: {
             UUID modUuid = (uuid == null) ? nullUuid : uuid;
-            broadcastAttachFailed(type, what, modUuid, code, msg);
-            checkinHelper.onFirmwareEvent(type, what, modUuid, code, msg);
-            checkinHelper.logAttachFailure(type, what, modUuid.toString(),
-                    hotplugManager.getFlasher().getFirmwareName(type, what), code, msg);
+            broadcastAttachFailed(vid, pid, modUuid, code, message);
+            checkinHelper.onFirmwareEvent(vid, pid, modUuid, code, message);
+            checkinHelper.logAttachFailure(vid, pid, modUuid.toString(),
+                    hotplugManager.getFlasher().getFirmwareName(vid, pid), code, message);
             break;
         }
 
         case 1:
-            if (type != -1 && what != -1 && uuid != nullUuid) {
+            if (vid != -1 && pid != -1 && uuid != nullUuid) {
                 String curVersion = null;
                 String newVersion = null;
-                if (o.length < 2 || o[0] == null || o[1] == null) {
+                if (args.length < 2 || args[0] == null || args[1] == null) {
                     if (adbInsecure) {
                         Log.e(TAG, "Flash failed, but version is unknown " +
-                            type + "," + what + "," + code);
+                            vid + "," + pid + "," + code);
                     }
-                    curVersion = (o.length > 0 && o[0] != null) ? o[0].toString() : null;
-                    newVersion = (o.length > 1 && o[1] != null) ? o[1].toString() : null;
+                    curVersion = (args.length > 0 && args[0] != null) ? args[0].toString() : null;
+                    newVersion = (args.length > 1 && args[1] != null) ? args[1].toString() : null;
                 } else {
-                    curVersion = o[0].toString();
-                    newVersion = o[1].toString();
+                    curVersion = args[0].toString();
+                    newVersion = args[1].toString();
                 }
-                checkinHelper.logFirmwareUpdate(type, what, 7, code, uuid.toString(), curVersion, newVersion);
-                checkinHelper.logFlashFailure(type, what, uuid.toString(), 7, code, msg, curVersion, newVersion);
+                checkinHelper.logFirmwareUpdate(vid, pid, 7, code, uuid.toString(), curVersion, newVersion);
+                checkinHelper.logFlashFailure(vid, pid, uuid.toString(), 7, code, message, curVersion, newVersion);
             }
-            checkinHelper.onFirmwareEvent(type, what, uuid, code, msg);
+            checkinHelper.onFirmwareEvent(vid, pid, uuid, code, message);
             break;
 
         case 2: {
             String curVersion = null;
             String newVersion = null;
-            if (o.length < 2 || o[0] == null || o[1] == null) {
-                curVersion = (o.length > 0 && o[0] != null) ? o[0].toString() : null;
-                newVersion = (o.length > 1 && o[1] != null) ? o[1].toString() : null;
+            if (args.length < 2 || args[0] == null || args[1] == null) {
+                curVersion = (args.length > 0 && args[0] != null) ? args[0].toString() : null;
+                newVersion = (args.length > 1 && args[1] != null) ? args[1].toString() : null;
             } else {
-                curVersion = o[0].toString();
-                newVersion = o[1].toString();
+                curVersion = args[0].toString();
+                newVersion = args[1].toString();
             }
-            checkinHelper.logFirmwareUpdate(type, what, 6, 0, uuid.toString(), curVersion, newVersion);
+            checkinHelper.logFirmwareUpdate(vid, pid, 6, 0, uuid.toString(), curVersion, newVersion);
             break;
         }
 
         case 3:
-            onInterfaceChanged((ModDevice) o[0], (ModDevice.Interface) o[1], false);
+            onInterfaceChanged((ModDevice) args[0], (ModDevice.Interface) args[1], false);
             break;
 
         default:
@@ -1020,7 +1020,7 @@ public class ModManagerService extends Service implements ModDeviceListener {
     }
 
     @Override
-    public void onDeviceReady(ModDevice mod) {
+    public void onFirmwareRequested(ModDevice mod) {
         String factoryMode = SystemPropertiesCompat.get("sys.mod.factory", "0");
         if ("1".equals(factoryMode)) {
             if (adbInsecure) {
@@ -1039,7 +1039,7 @@ public class ModManagerService extends Service implements ModDeviceListener {
     }
 
     @Override
-    public void onEnabledChanged(boolean present) {
+    public void onReady(boolean present) {
         synchronized (coldBootLock) {
             coldBootComplete = true;
             coldBootLock.notifyAll();
@@ -1053,7 +1053,7 @@ public class ModManagerService extends Service implements ModDeviceListener {
     }
 
     @Override
-    public void onDeviceError(ModDevice mod) {
+    public void onDeviceEnumerated(ModDevice mod) {
         requestOemStatus(mod); // reset OEM subsystem by setting it to idle as well
 
         ArraySet<Integer> protocols = ModManager.getDeclaredProtocols(mod);
@@ -1104,13 +1104,13 @@ public class ModManagerService extends Service implements ModDeviceListener {
     }
 
     @Override
-    public void onProtocolsReceived(int type, int what, UUID uuid,
+    public void onProtocolsReceived(int vid, int pid, UUID uuid,
                                   List<ModProtocol.Protocol> protocols) {
-        registerProtocolHandlers(type, what, uuid, protocols);
+        registerProtocolHandlers(vid, pid, uuid, protocols);
     }
 
     @Override
-    public void onProtocolsUpdated(int type, int what, UUID uuid,
+    public void onProtocolsUpdated(int vid, int pid, UUID uuid,
                                    List<ModProtocol.Protocol> protocols) {
     }
 
@@ -1155,24 +1155,24 @@ public class ModManagerService extends Service implements ModDeviceListener {
     }
 
     @Override
-    public void onFirmwareEvent(int nativeType, int nativeFlags,
-                                int retry, String type, String version) {
-        checkinHelper.logRetryAttachFailure(nativeType, nativeFlags, retry, type, version);
+    public void onRecoverySuccess(int retries, int vid,
+                                int pid, String uid, String fwVersion) {
+        checkinHelper.logRetryAttachFailure(retries, vid, pid, uid, fwVersion);
     }
 
     @Override
-    public void onReset() {
+    public void onRecoveryFailure() {
         checkinHelper.logRecoveryFailure();
     }
 
     @Override
-    public void onDeviceEvent(int nativeType, int nativeFlags,
-                             int eventType, int count, String type, String version) {
-        checkinHelper.logCommReset(nativeType, nativeFlags, eventType, count, type, version);
+    public void onCommReset(int retries, int interfaceId,
+                             int vid, int pid, String uid, String fwVersion) {
+        checkinHelper.logCommReset(retries, interfaceId, vid, pid, uid, fwVersion);
     }
 
     @Override
-    public void onDeviceTimeout(ModDevice mod) {
+    public void onCapabilityChanged(ModDevice mod) {
         ArraySet<Integer> protocols = ModManager.getDeclaredProtocols(mod);
         if (protocols != null) {
             synchronized (this) {
