@@ -30,8 +30,7 @@ class BacklightBinder extends IModBacklight.Stub {
         if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external lights");
         }
-        int l_get_status = controller.getStatus();
-        return l_get_status;
+        return controller.getStatus();
     }
 
     @Override
@@ -43,8 +42,7 @@ class BacklightBinder extends IModBacklight.Stub {
         if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external lights");
         }
-        boolean l_turn_on = controller.isFeatureOn(mode);
-        return l_turn_on;
+        return controller.isFeatureOn(mode);
     }
 
     @Override
@@ -55,8 +53,7 @@ class BacklightBinder extends IModBacklight.Stub {
         if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external lights");
         }
-        byte l_get_brightness = controller.getBrightnessByte();
-        return l_get_brightness;
+        return controller.getBrightnessByte();
     }
 
     @Override
@@ -68,8 +65,7 @@ class BacklightBinder extends IModBacklight.Stub {
         if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external lights");
         }
-        boolean l_set_brightness = controller.setBrightnessByte(brightness);
-        return l_set_brightness;
+        return controller.setBrightnessByte(brightness);
     }
 
 }

@@ -27,8 +27,7 @@ class BatteryBinder extends IModBattery.Stub{
         if (!controller.hasEnabledConnection()) {
             throw new IllegalStateException("No active external battery");
         }
-        int l_read_value = controller.readValue(prop_id);
-        return l_read_value;
+        return controller.readValue(prop_id);
     }
 
    @Override

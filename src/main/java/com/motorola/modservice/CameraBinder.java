@@ -27,7 +27,6 @@ class CameraBinder extends IModCamera.Stub {
         }
 
         // The property name is passed to getDevicePath unchanged.
-        String l_value = controller.getDevicePath(property);
-        return l_value;
+        return controller.getDevicePath(property);
     }
 }

@@ -140,9 +140,6 @@ public class CameraFirmwareHelper implements ModListener, Runnable {
       }
     }
 
-    ModDevice dev = device;
-    ModManager manager = modManager;
-
     return 0;
   }
 

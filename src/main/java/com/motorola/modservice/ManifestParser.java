@@ -196,15 +196,15 @@ public class ManifestParser {
                     int cportId = manifest[d.offset + 4 + 3] & 0xff;
                     supportedProtocols.add(cportId);
                     String key = Integer.toString(proto);
-                    int[] shadow = ifaceToProto.getIntArray(key);
-                    if (shadow == null) {
+                    int[] existing = ifaceToProto.getIntArray(key);
+                    if (existing == null) {
                         int[] value = new int[1];
                         value[0] = cportId;
                         ifaceToProto.putIntArray(key, value);
                     } else {
-                        int[] value = new int[shadow.length + 1];
-                        System.arraycopy(shadow, 0, value, 0, shadow.length);
-                        value[shadow.length] = cportId;
+                        int[] value = new int[existing.length + 1];
+                        System.arraycopy(existing, 0, value, 0, existing.length);
+                        value[existing.length] = cportId;
                         ifaceToProto.putIntArray(key, value);
                     }
                     break;

@@ -153,7 +153,6 @@ public class ModAuthenticator extends Service {
             int sigSize = bundle.getInt("size");
             String vendor = bundle.getString("vendor");
             String product = bundle.getString("product");
-            Resources res = getResources();
             boolean certified = false;
             String type = "eng";
             boolean sizeValid = metadata != null && sigSize >= 0 && sigSize <= metadata.length;
@@ -442,9 +441,9 @@ public class ModAuthenticator extends Service {
                 };
                 selection = "mod = ? AND protocol = ?";
                 String idStr = Integer.toString(mod_id);
-                String pidStr1 = Integer.toString(ModProtocol.Protocol.RAW.getValue());
+                String rawProtocolStr = Integer.toString(ModProtocol.Protocol.RAW.getValue());
                 c = cr.query(ModContract.CONTENT_URI_PROTOCOLS, projection, selection,
-                        new String[]{idStr, pidStr1}, null);
+                        new String[]{idStr, rawProtocolStr}, null);
                 if (c != null) {
                     authorized = c.getCount() != 0;
                     c.close();

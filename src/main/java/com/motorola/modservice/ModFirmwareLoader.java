@@ -578,8 +578,8 @@ public class ModFirmwareLoader implements ModStateCallback {
                         total -= length;
                         counter = total < buffer.length ? (int)total : buffer.length;
                         // A short write counts as a failure.
-                        int floor = Os.write(outFd, buffer, 0, length);
-                        if (floor != length) {
+                        int written = Os.write(outFd, buffer, 0, length);
+                        if (written != length) {
                             if (debug) Log.e(TAG, "Unable to write temporary file " + outPath);
                             ret = OsConstants.EIO;
                             break;
@@ -1193,24 +1193,24 @@ public class ModFirmwareLoader implements ModStateCallback {
                 break;
             }
 
-            short version_push_high_dejure = readShortLE(image, TFTF_IMAGE_VERSION_HIGH);
-            short version_push_low_dejure = readShortLE(image, TFTF_IMAGE_VERSION_LOW);
+            short imageVersionHigh = readShortLE(image, TFTF_IMAGE_VERSION_HIGH);
+            short imageVersionLow = readShortLE(image, TFTF_IMAGE_VERSION_LOW);
             // All images loaded into one FlashRecord must carry the same version. The first image
             // sets it (-1 means not set yet), and a later image with a different high or low half
             // is rejected.
             synchronized(this) {
                 // Update its image version
-                if ((record.versionHigh != -1 && record.versionHigh != version_push_high_dejure)
-                        || (record.versionLow != -1 && record.versionLow != version_push_low_dejure)) {
+                if ((record.versionHigh != -1 && record.versionHigh != imageVersionHigh)
+                        || (record.versionLow != -1 && record.versionLow != imageVersionLow)) {
                     if (debug) Log.e(TAG, "Inconsistent version between firmware images: "
                             + "one is (" + Integer.toHexString(record.versionHigh) + ","
                             + Integer.toHexString(record.versionLow) + "), "
-                            + "now is (" + Integer.toHexString(version_push_high_dejure)
-                            + "," + Integer.toHexString(version_push_low_dejure) + ")");
+                            + "now is (" + Integer.toHexString(imageVersionHigh)
+                            + "," + Integer.toHexString(imageVersionLow) + ")");
                     return OsConstants.EINVAL;
                 }
-                record.versionHigh = version_push_high_dejure;
-                record.versionLow = version_push_low_dejure;
+                record.versionHigh = imageVersionHigh;
+                record.versionLow = imageVersionLow;
             }
             if (verify && !signatureFound) {
                 Log.e(TAG, "Firmware Signature Block Not Found");

@@ -146,10 +146,10 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                             if (DEBUG)  Log.d(TAG, "setting the version of mod in bootloader to 0.1");
                             info.firmwareVersion =
                                     String.format("0x%08X", 1);
-                            String str1 = "" + info.vendorId;
-                            String str2 = "" + info.productId;
-                            String str3 = info.uid.toString();
-                            String[] whereArgs = new String[] {str1, str2, str3};
+                            String vidArg = "" + info.vendorId;
+                            String pidArg = "" + info.productId;
+                            String uidArg = info.uid.toString();
+                            String[] whereArgs = new String[] {vidArg, pidArg, uidArg};
                             ContentValues values = new ContentValues();
                             values.put("fw_version", info.firmwareVersion);
                             ModFirmwareUpdateManager.this.context.getContentResolver().update(
@@ -668,9 +668,9 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                     };
             Cursor cursor = null;
             if (uid != null) {
-                String str1 = "" + vid;
-                String str2 = "" + pid;
-                String[] selectionArgs = new String[]{str1, str2, uid.toString()};
+                String vidArg = "" + vid;
+                String pidArg = "" + pid;
+                String[] selectionArgs = new String[]{vidArg, pidArg, uid.toString()};
                 cursor = context.getContentResolver()
                         .query(ModContract.CONTENT_URI_MOD, projection,
                                 "vid=? and pid=? and uid=?", selectionArgs, null);

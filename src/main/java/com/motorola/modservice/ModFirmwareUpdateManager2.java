@@ -99,7 +99,7 @@ public class ModFirmwareUpdateManager2 extends ModUpdateSession {
     };
     // Read before the update below so the broadcast carries the old value; moving it after the
     // update would make prev equal curr.
-    int prevStatus = getRegion2();
+    int prevStatus = getStoredUpdateStatus();
     ContentValues values = buildStatusValues(status);
     if (debugLogging)
       Log.d("ModFirmwareUpdateMgr", "updateStatusInDb prevStatus:" + prevStatus + " currStatus:" + status + " vid " +
@@ -122,7 +122,7 @@ public class ModFirmwareUpdateManager2 extends ModUpdateSession {
             "com.motorola.mod.permission.MOD_INTERNAL");
   }
 
-  protected int getRegion2() {
+  protected int getStoredUpdateStatus() {
     final String clmns[] = {"update_status"};
     final String whereArgs[] = {
         "" + modInfo.vendorId,

@@ -390,18 +390,18 @@ public class ModHotplugManager implements ModAuthResultHandler {
     }
 
     ModDevice.InterfaceInfo getInterfaceInfo(ModDevice module, int iface) {
-        ModDeviceInfo i = null;
+        ModDeviceInfo info = null;
         ModDevice.InterfaceInfo ret = null;
         synchronized (this) {
-            i = infos.get(module.getId());
+            info = infos.get(module.getId());
         }
-        if (i == null) {
+        if (info == null) {
             if (DEBUG) Log.w("ModHotplugManager", "Null info");
         } else {
-            if (i.subclassByInterface == null) {
+            if (info.subclassByInterface == null) {
                 if (DEBUG) Log.w("ModHotplugManager", "Null i2cs");
             } else {
-                ret = buildInterfaceInfo(i, iface);
+                ret = buildInterfaceInfo(info, iface);
             }
         }
         return ret;
@@ -2286,7 +2286,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
 
     private void handleModCommReset(UEventObserverWrapper.UEventWrapper node, Handler handler,
             boolean repost, Runnable self) {
-        int RecoveryRetries = 0;
+        int recoveryRetries = 0;
         int i2cPortId = 0;
         int vid = 0;
         int pid = 0;
@@ -2295,7 +2295,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
 
         // Fields parsed before a failure keep their values, and the rest stay at their defaults.
         try {
-            RecoveryRetries = Integer.parseInt(node.get("RECOVERY_RETRIES"));
+            recoveryRetries = Integer.parseInt(node.get("RECOVERY_RETRIES"));
             i2cPortId = Integer.parseInt(node.get("INTERFACE_ID"));
             vid = (int) Long.parseLong(node.get("RECOVERY_VID"));
             pid = (int) Long.parseLong(node.get("RECOVERY_PID"));
@@ -2305,7 +2305,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
             if (DEBUG) Log.e("ModHotplugManager", "handleModCommReset: fail to read uevent", e);
         }
 
-        final int finalRetries = RecoveryRetries;
+        final int finalRetries = recoveryRetries;
         final int finalPortId = i2cPortId;
         final int finalVid = vid;
         final int finalPid = pid;

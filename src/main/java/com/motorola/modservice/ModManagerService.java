@@ -1469,7 +1469,7 @@ public class ModManagerService extends Service implements ModDeviceListener {
         public boolean setCurrentLimit(ModDevice mod,int limit) throws RemoteException {
             enforceCallingOrSelfPermission(MOD_INTERNAL,
                     "Set current limit of mod requires permission " + MOD_INTERNAL);
-            return setCurrentLimit2(mod, limit);
+            return writeCurrentLimit(mod, limit);
         }
 
         @Override
@@ -2084,7 +2084,7 @@ public class ModManagerService extends Service implements ModDeviceListener {
         hotplugManager.resetDevice(device);
     }
 
-    boolean setCurrentLimit2(ModDevice mod, int limit) {
+    boolean writeCurrentLimit(ModDevice mod, int limit) {
         FileDescriptor fd = null;
 
         if (mod == null || (limit != 0 && limit != 1)) {
@@ -2343,7 +2343,7 @@ public class ModManagerService extends Service implements ModDeviceListener {
                 }
                 state = MDI_CURRENT_LIMIT_STATE_HIGH;
             }
-            ModManagerService.this.setCurrentLimit2(mod, state);
+            ModManagerService.this.writeCurrentLimit(mod, state);
         }
 
         private void checkBatteryLow(ModDevice mod, Intent intent) {

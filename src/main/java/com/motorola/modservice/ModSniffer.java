@@ -159,7 +159,6 @@ public class ModSniffer {
             break;
         default:
             UEventRefCounter filter = null;
-            event.get("ACTION");
             int keyEnd, valStart;
 
             // Filter names have the form KEY=VALUE and match events whose KEY has exactly VALUE. A

@@ -103,7 +103,7 @@ public abstract class ModUpdateSession {
         deviceId = createDeviceId(this.modInfo);
     }
 
-    private String getRegion2() {
+    private String getRegion() {
         // Every region other than "prc", including a missing property, is reported as "default".
         String region = SystemPropertyReader.get("ro.lenovo.region", "default");
         if (!region.equals("prc")) {
@@ -414,7 +414,7 @@ public abstract class ModUpdateSession {
             return result;
         }
         String customerId = SystemPropertyReader.get("ro.mot.build.customerid", "");
-        String currentRegion = getRegion2();
+        String currentRegion = getRegion();
         // With force set, needsRegistration is never called, so a forced registration does not
         // update the stored firmware version.
         if (force || needsRegistration()) {
@@ -535,7 +535,6 @@ public abstract class ModUpdateSession {
             // Forces a new registration with interval 0 before the second check. The registration
             // result is not checked; only an OtaException from the check makes this fail.
             registerModDevice(0, true);
-            getUid();
             otaService.checkForNewContent(deviceId, checkReason);
             result = true;
         } catch (OtaException ex) {
@@ -2073,7 +2072,7 @@ public abstract class ModUpdateSession {
             }
             if (result == false) {
                 // check for region
-                String currentRegion = getRegion2();
+                String currentRegion = getRegion();
                 // This is reached only when info was non-null and matched, so info is set here. A
                 // missing server region also forces registration.
                 String serverRegion = info.getExtraInfo().getRegion();

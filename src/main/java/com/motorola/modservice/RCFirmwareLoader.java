@@ -981,8 +981,8 @@ public class RCFirmwareLoader implements UsbDeviceManager.UsbDeviceListener, Mod
                 throw new ErrnoException("", OsConstants.EPROTO);
             }
 
-            Boolean result2 = (Boolean) sendObjectMethod.invoke(mtpDevice, info, fd);
-            if (result2 == null || !result2) {
+            Boolean objectSent = (Boolean) sendObjectMethod.invoke(mtpDevice, info, fd);
+            if (objectSent == null || !objectSent) {
                 if (LOG_ENABLED) Log.e(TAG, "Failed to send object");
                 throw new ErrnoException("", OsConstants.EPROTO);
             }
@@ -1015,8 +1015,8 @@ public class RCFirmwareLoader implements UsbDeviceManager.UsbDeviceListener, Mod
             throw new ErrnoException("", OsConstants.EPROTO);
         }
 
-        boolean result2 = mtpDevice.sendObject(result.getObjectHandle(), size, fd);
-        if (!result2) {
+        boolean objectSent = mtpDevice.sendObject(result.getObjectHandle(), size, fd);
+        if (!objectSent) {
             if (LOG_ENABLED) Log.e(TAG, "Failed to send object");
             throw new ErrnoException("", OsConstants.EPROTO);
         }

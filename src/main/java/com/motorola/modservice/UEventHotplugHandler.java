@@ -39,8 +39,8 @@ public class UEventHotplugHandler extends UEventRefCounter {
                 if (hpm == null) {
                     return;
                 }
-                boolean isInAction = "add".equals(action);
-                boolean isOuAction = "remove".equals(action);
+                boolean isAdd = "add".equals(action);
+                boolean isRemove = "remove".equals(action);
 
                 ModDevice device = hpm.findDeviceBySysPath(sysPath);
                 if (device == null) {
@@ -86,9 +86,9 @@ public class UEventHotplugHandler extends UEventRefCounter {
                         devPath = sysPath;
                     }
                     // Actions other than add and remove are ignored.
-                    if (isInAction) {
+                    if (isAdd) {
                         hpm.postDelegationAdd(sysPath, devPath, major, minor, handler, protocol);
-                    } else if (isOuAction){
+                    } else if (isRemove){
                         hpm.postDelegationRemove(sysPath, devPath, major, minor, handler, protocol);
                     }
                 }
