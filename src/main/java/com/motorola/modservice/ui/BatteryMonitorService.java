@@ -46,9 +46,9 @@ public class BatteryMonitorService extends Service {
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             Logger2.debug(TAG, "connected to service");
-            mModManagerBinder = IModManager.Stub.asInterface(arg1);
+            mModManagerBinder = IModManager.Stub.asInterface(service);
             mModManager = new ModManager(BatteryMonitorService.this, mModManagerBinder);
             mIsBinded = true;
 
@@ -57,7 +57,7 @@ public class BatteryMonitorService extends Service {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Logger2.debug(TAG, "service disconnected");
             mModManager = null;
             mModManagerBinder = null;
@@ -199,10 +199,10 @@ public class BatteryMonitorService extends Service {
         Logger2.debug(TAG, "onBatteryIntent mBatteryType " + sBatteryType);
 
         /* Check if this is the current foreground user */
-        UserHelper mUserHelper = new UserHelper(getApplicationContext());
+        UserHelper userHelper = new UserHelper(getApplicationContext());
         // Battery state is kept only for the current foreground user; otherwise it is cleared so
         // it is rebuilt when that user returns.
-        if (!mUserHelper.isCurrentUser()) {
+        if (!userHelper.isCurrentUser()) {
             Logger2.debug(TAG, "Not in the foreground, ignoring battery Intent");
             resetBatteryStatus();
         } else  if (mModManager != null && sModDevice != null) {

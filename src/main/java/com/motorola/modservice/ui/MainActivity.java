@@ -326,16 +326,16 @@ public class MainActivity extends Activity {
      * no-mods state.
      */
     public void refreshModList(){
-        List<ModDevice> toRet = null;
+        List<ModDevice> modList = null;
         if(bound){
             try {
                 Logger2.debug(logTag, "getting data from service connection");
-                toRet = modManager.getModList(false);
+                modList = modManager.getModList(false);
             } catch (Exception e) {
                 Logger2.error(logTag, "error getting in mod data retrieval");
                 e.printStackTrace();
             }
         }
-        refreshPrimaryFragment(toRet);
+        refreshPrimaryFragment(modList);
     }
 }

@@ -81,7 +81,7 @@ public class MainPageFragment extends Fragment implements DeviceListCallback {
             modUid.setText(modInfo.uid);
             modVersion.setText(modInfo.firmwareVersion);
             // The serial shown is the phone's Build.SERIAL, so every row shows the same value.
-            modBatteryProfile.setText("Serial #: "+Build.SERIAL+" : Battery Profile "+ ModUtils.getOne());
+            modBatteryProfile.setText("Serial #: "+Build.SERIAL+" : Battery Profile "+ ModUtils.getBatteryProfile());
             return rowView;
         }
 

@@ -79,9 +79,9 @@ public class ModManagerBroadcastReceiver extends BroadcastReceiver {
             }
             final Intent consentIntent = new Intent(context, PreAttachService.class);
             consentIntent.setAction(intent.getAction());
-            final Bundle bb = intent.getExtras();
-            if (bb != null) {
-                consentIntent.putExtras(bb);
+            final Bundle extras = intent.getExtras();
+            if (extras != null) {
+                consentIntent.putExtras(extras);
             }
             context.startService(consentIntent);
         }
@@ -129,7 +129,7 @@ public class ModManagerBroadcastReceiver extends BroadcastReceiver {
                     // waiting for it. The runnable captures the intent and context.
                     new Thread(new Runnable() {
                         public void run() {
-                            ParcelUuid uidPU = (ParcelUuid) intent.getParcelableExtra("uid");
+                            ParcelUuid uidPU = intent.getParcelableExtra("uid");
                             if (uidPU == null) {
                                 Logger2.error(logTag, "No UID information in intent; returning");
                                 return;
@@ -170,15 +170,15 @@ public class ModManagerBroadcastReceiver extends BroadcastReceiver {
                 }
 
                 // hand the action on to the intent service
-                final Intent btServiceIntent = new Intent(context, ModManagerIntentService.class);
+                final Intent intentServiceIntent = new Intent(context, ModManagerIntentService.class);
                 // Every action that reaches this branch, not only attach and detach, is forwarded
                 // to ModManagerIntentService with its extras when there are any.
-                btServiceIntent.setAction(intent.getAction());
-                final Bundle b = intent.getExtras();
-                if (b != null) {
-                    btServiceIntent.putExtras(b);
+                intentServiceIntent.setAction(intent.getAction());
+                final Bundle extras = intent.getExtras();
+                if (extras != null) {
+                    intentServiceIntent.putExtras(extras);
                 }
-                context.startService(btServiceIntent);
+                context.startService(intentServiceIntent);
             }
         }
 }

@@ -80,9 +80,9 @@ public class ModManagerIntentService extends  IntentService {
                 Logger2.error(logTag, "No UID information in intent; returning");
                 return;
             }
-            final String UID_STR = uidPU.getUuid().toString();
-            if (UID_STR != null) {
-                ModUtils.updateUserConsent(getContentResolver(), UID_STR, intent.getBooleanExtra("code", false));
+            final String uidStr = uidPU.getUuid().toString();
+            if (uidStr != null) {
+                ModUtils.updateUserConsent(getContentResolver(), uidStr, intent.getBooleanExtra("code", false));
             }
 
             // In demo charging mode, a consent update also marks the mod as known.
@@ -122,18 +122,18 @@ public class ModManagerIntentService extends  IntentService {
             int vid = intent.getIntExtra("vid",-1);
             int pid = intent.getIntExtra("pid",-1);
             Logger2.error(logTag, "Pulling uid");
-            ParcelUuid PU_UID =intent.getParcelableExtra("uid");
+            ParcelUuid parcelUid =intent.getParcelableExtra("uid");
             // A missing uid is replaced with ZeroUuidHolder.ZERO_UUID, so the calls below never
             // receive a null UUID.
-            UUID myuid = ( PU_UID == null ? ZeroUuidHolder.ZERO_UUID : PU_UID.getUuid());
+            UUID myuid = ( parcelUid == null ? ZeroUuidHolder.ZERO_UUID : parcelUid.getUuid());
             String vendor = intent.getStringExtra("vendor");
             String product = intent.getStringExtra("product");
 
             if ("com.motorola.mod.action.MOD_ATTACH".equals(action)){
                 Logger2.debug(logTag, "Mod Attached " + vendor + ":" + product + ":" + myuid);
                 Logger2.debug(logTag,"Starting service to play tone");
-                final Intent tpt = new Intent(appContext,PlayToneService.class);
-                startService(tpt);
+                final Intent playToneIntent = new Intent(appContext,PlayToneService.class);
+                startService(playToneIntent);
                 // check if this is the first time
                 if(ModUtils.isFirstTimeAttach(appContext,vid,pid,myuid)){
                     String companionPackageName = intent.getStringExtra("package");
@@ -149,11 +149,11 @@ public class ModManagerIntentService extends  IntentService {
                     if (ModUtils.isCardock(intent) || companionPackageName == null ||
                             !ModUtils.isPackageInstalled(appContext, companionPackageName)){
                         Logger2.debug(logTag," We are showing First time attach screen");
-                        Intent intent2 = new Intent("com.motorola.modservice.ui.NOTIFICATION");
-                        intent2.setClass(appContext, IntroActivity.class);
-                        intent2.putExtras(intent.getExtras());
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent2);
+                        Intent introIntent = new Intent("com.motorola.modservice.ui.NOTIFICATION");
+                        introIntent.setClass(appContext, IntroActivity.class);
+                        introIntent.putExtras(intent.getExtras());
+                        introIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(introIntent);
                     }
                     else {
                         Logger2.debug(logTag,companionPackageName +
@@ -165,12 +165,12 @@ public class ModManagerIntentService extends  IntentService {
                         }
                         }
                         //send broadcast to dispatch first time attach
-                        Intent intent3 = new Intent("com.motorola.modservice.ui.action.MOD_FIRST_ATTACH");
+                        Intent firstAttachIntent = new Intent("com.motorola.modservice.ui.action.MOD_FIRST_ATTACH");
                         // The first-attach broadcast goes out whichever branch ran above. It
                         // carries the attach extras and reaches only receivers holding
                         // MOD_ACCESS_INFO.
-                        intent3.putExtras(intent.getExtras());
-                        sendBroadcast(intent3,"com.motorola.mod.permission.MOD_ACCESS_INFO");
+                        firstAttachIntent.putExtras(intent.getExtras());
+                        sendBroadcast(firstAttachIntent,"com.motorola.mod.permission.MOD_ACCESS_INFO");
                 }
                 else {
                     // On a repeat attach, the connect overlay starts only for non-car-dock mods
@@ -208,8 +208,8 @@ public class ModManagerIntentService extends  IntentService {
                         final Intent intentDts = new Intent(this, IntroActivity.class);
                         // The tips screen is selected by IntroProducts codes passed as vid and
                         // pid, not by the detached mod's values.
-                        intentDts.putExtra("vid",IntroProducts.getCodeNone());
-                        intentDts.putExtra("pid",IntroProducts.getCodeTwo());
+                        intentDts.putExtra("vid",IntroProducts.getInternalVendorId());
+                        intentDts.putExtra("pid",IntroProducts.getDisconnectTipsProductId());
                         intentDts.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intentDts);
                     }
@@ -241,7 +241,7 @@ public class ModManagerIntentService extends  IntentService {
         // the intent is sent as is, which may be null.
         if(resourceId > 0) {
             // Newlines become spaces for single-line display, e.g. "Mod\nName" becomes "Mod Name".
-            display_name = (String) getApplicationContext().getResources().
+            display_name = getApplicationContext().getResources().
                     getString(resourceId).replace("\n", " ");
         }
         intentDisplayName.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

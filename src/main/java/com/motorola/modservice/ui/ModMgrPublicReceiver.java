@@ -21,9 +21,9 @@ public class ModMgrPublicReceiver extends BroadcastReceiver {
         // check.
         if ( userHelper.isProfileOwner()) {
             if ( Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-                Intent btServiceIntent = new Intent(context, ModManagerIntentService.class);
-                btServiceIntent.setAction("com.motorola.modservice.ui.DISABLE_MOD_SETTINGS_ACTIVITY");
-                context.startService(btServiceIntent);
+                Intent intentServiceIntent = new Intent(context, ModManagerIntentService.class);
+                intentServiceIntent.setAction("com.motorola.modservice.ui.DISABLE_MOD_SETTINGS_ACTIVITY");
+                context.startService(intentServiceIntent);
                 Logger2.debug(logTag,
                         "Managed profile, ACTION_BOOT_COMPLETED, disable ModSettingsActivity");
             }

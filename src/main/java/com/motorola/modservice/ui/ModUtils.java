@@ -385,15 +385,15 @@ public class ModUtils {
         return NumberFormat.getPercentInstance().format(percent / 100.0);
     }
 
-    public static int getOne(){
+    public static int getBatteryProfile(){
         return 1;
     }
 
     /**
      * Both 0 and 8 count as inactive; every other value is active.
      */
-    public static boolean isActiveStatus(int status) {
-        return status != 0 && status  != 8;
+    public static boolean isActiveStatus(int plugType) {
+        return plugType != 0 && plugType  != 8;
     }
 
     /**
@@ -506,32 +506,33 @@ public class ModUtils {
     }
 
     /**
-     * State 1 is never valid, whatever the progress. Any other state needs a non-negative
-     * progress.
+     * Status 1 is never valid, whatever the level. Any other status needs a non-negative
+     * level.
      */
-    public static boolean isValidState(int state, int progress) {
-        return (state != 1 && progress >= 0);
+    public static boolean isValidState(int modStatus, int modLevel) {
+        return (modStatus != 1 && modLevel >= 0);
     }
 
     /**
-     * Only the combination ebState 2, fwState 2 and an inactive fwError (0 or 8) is rewritten to
-     * 4. For example, (2, 2, 8) gives 4 while (2, 2, 5) stays 2.
+     * Only the combination modStatus 2, batteryType 2 and an inactive plugType (0 or 8) is
+     * rewritten to 4. For example, (2, 2, 8) gives 4 while (2, 2, 5) stays 2.
      */
-    public static int adjustState(int ebState,int fwState, int fwError) {
-        int adjustedState = ebState;
-        if (ebState == 2 && fwState == 2 && !isActiveStatus(fwError)) {
+    public static int adjustState(int modStatus,int batteryType, int plugType) {
+        int adjustedState = modStatus;
+        if (modStatus == 2 && batteryType == 2 && !isActiveStatus(plugType)) {
             adjustedState = 4;
         }
         return adjustedState;
     }
 
     /**
-     * Status 0 never allows an update. Status 2 is blocked when either result is -1, and status 3
-     * only when fwResult is -1. For example, (3, -1, 0) is allowed but (2, -1, 0) is not.
+     * Battery type 0 never allows an update. Type 2 is blocked when either value is -1, and type
+     * 3 only when chargeStartLevel is -1. For example, (3, -1, 0) is allowed but (2, -1, 0) is
+     * not.
      */
-    public static boolean isUpdateAllowed(int status, int ebResult, int fwResult) {
-        return status != 0 && ! (status == 2 && ebResult == -1) &&
-                !((status == 2 || status == 3) && fwResult == -1);
+    public static boolean isUpdateAllowed(int batteryType, int chargeMode, int chargeStartLevel) {
+        return batteryType != 0 && ! (batteryType == 2 && chargeMode == -1) &&
+                !((batteryType == 2 || batteryType == 3) && chargeStartLevel == -1);
     }
 
     public static boolean isWifiOnlyDownload(Context context){
@@ -641,7 +642,7 @@ public class ModUtils {
         String retVal = "";
         if (size >= 0) {
             if (size > 1024 * 1024) {
-                float sizeInMb = (float) (size / (1024f * 1024f));
+                float sizeInMb = size / (1024f * 1024f);
                 retVal = context.getResources().getString(R.string.size_mb, sizeInMb);
             } else if (size > 1024) {
                 long sizeInKB = size / 1024;
@@ -709,7 +710,7 @@ public class ModUtils {
         final int level = ModManager.getModPlatformSDKVersion();
 
         final String mcc;
-        String mccTmp = getSimOperator2(context);
+        String mccTmp = getSimOperator(context);
         if(TextUtils.isEmpty(mccTmp)){
             mccTmp = "";
         }
@@ -786,7 +787,7 @@ public class ModUtils {
      * The operator is taken from the SIM, and the platform returns an empty string when it is
      * unavailable.
      */
-    public static String getSimOperator2(final Context context) {
+    public static String getSimOperator(final Context context) {
         return  ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE))
                         .getSimOperator();
     }

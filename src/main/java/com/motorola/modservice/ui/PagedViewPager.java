@@ -117,10 +117,10 @@ public class PagedViewPager extends ViewPager {
 
     private void setSize(int size) {
         this.pageCount = size;
-        // With 0 or 1 pages there are no dots. Car dock mods get the split bar as "not now" and
-        // "check for update"; other mods get a single bar that finishes.
+        // With 0 or 1 pages there are no dots. The update-required page gets the split bar as "not
+        // now" and "check for update"; other mods get a single bar that finishes.
         if (pageCount <= 1) { // we show a single button instead of page dots
-            if (singleButtonBar != null && !isCarDockMod()) {
+            if (singleButtonBar != null && !isUpdateRequiredPage()) {
                 singleButtonBar.setVisibility(View.VISIBLE);
                 singleButtonBar.setOnClickListener(new OnClickListener() {
                     @Override
@@ -131,7 +131,7 @@ public class PagedViewPager extends ViewPager {
                 if (splitButtonBar != null) {
                     splitButtonBar.setVisibility(View.GONE);
                 }
-            } else if (splitButtonBar != null && isCarDockMod()) {
+            } else if (splitButtonBar != null && isUpdateRequiredPage()) {
                 // This clears the arrows that multi-page navigation may have put on these buttons.
                 leftButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
                 rightButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
@@ -177,7 +177,7 @@ public class PagedViewPager extends ViewPager {
         }
     }
 
-    private boolean isCarDockMod() {
+    private boolean isUpdateRequiredPage() {
         // Missing vid or pid defaults to -1. modIntent must already be set.
         return IntroProducts.isUnknownDevice(modIntent.getIntExtra("vid", -1), modIntent.getIntExtra("pid", -1));
     }
@@ -187,7 +187,7 @@ public class PagedViewPager extends ViewPager {
         // so marking happens as soon as the adapter is set.
         if (index == (pageCount - 1)) {
             //This is the last page, mark the mod as seen
-            if (modIntent.getIntExtra("vid", -1) != IntroProducts.getCodeNone() && !ModUtils.isCardock(modIntent)) {
+            if (modIntent.getIntExtra("vid", -1) != IntroProducts.getInternalVendorId() && !ModUtils.isCardock(modIntent)) {
                 Logger2.debug(logTag, "Last page; Mark Mod as seen");
                 ModUtils.markModeAsKnown(context, modIntent);
             } else {
@@ -195,7 +195,7 @@ public class PagedViewPager extends ViewPager {
             }
         }
         if (pageCount <= 1) { // we show a single button instead of page dots
-            if (leftButton != null && rightButton != null && isCarDockMod()) {
+            if (leftButton != null && rightButton != null && isUpdateRequiredPage()) {
                 leftButton.setText(R.string.mr_update_not_now);
                 leftButton.setVisibility(View.VISIBLE);
                 leftButton.setGravity(Gravity.CENTER);
@@ -294,7 +294,7 @@ public class PagedViewPager extends ViewPager {
         // For example, the bar starts 500 px lower and transparent, then slides up and fades in
         // over 500 ms after a 500 ms delay. A pageCount of 0 or -1 animates nothing.
         if (pageCount == 1) {
-            v = isCarDockMod() ? splitButtonBar : singleButtonBar;
+            v = isUpdateRequiredPage() ? splitButtonBar : singleButtonBar;
         } else if (pageCount > 1) {
             v = splitButtonBar;
         }
@@ -304,7 +304,6 @@ public class PagedViewPager extends ViewPager {
             animator = v.animate();
             animator.alpha(1f);
             animator.setDuration(500);
-            animator.setStartDelay(500);
             animator.setStartDelay(500);
             animator.translationY(0f);
         }

@@ -79,8 +79,8 @@ public class PreAttachService extends Service {
                 Logger2.debug(TAG, "Mod SDK: " + minSDK + " is greater than device SDK: " + currentSDKInt);
 
                 Intent intent = new Intent(this, IntroActivity.class);
-                intent.putExtra("vid", IntroProducts.getCodeNone());
-                intent.putExtra("pid", IntroProducts.getCodeOne());
+                intent.putExtra("vid", IntroProducts.getInternalVendorId());
+                intent.putExtra("pid", IntroProducts.getUpdateProductId());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 return;
@@ -91,12 +91,12 @@ public class PreAttachService extends Service {
         // extras.
         if (certified) {
             Logger2.debug(TAG, "Starting ModManagerIntentService to update consent");
-            Intent warningIntent = new Intent(context, ModManagerIntentService.class);
-            warningIntent.setAction("com.motorola.modservice.ui.UPDATE_USER_CONSENT");
+            Intent consentIntent = new Intent(context, ModManagerIntentService.class);
+            consentIntent.setAction("com.motorola.modservice.ui.UPDATE_USER_CONSENT");
             Bundle bundle = modIntent.getExtras();
-            if (bundle != null) warningIntent.putExtras(bundle);
-            warningIntent.putExtra("code", true);
-            context.startService(warningIntent);
+            if (bundle != null) consentIntent.putExtras(bundle);
+            consentIntent.putExtra("code", true);
+            context.startService(consentIntent);
         } else {
             // Starting Activity
             Logger2.debug(TAG, "ACTION_MOD_PRE_ATTACH_USER_CONSENT Starting Warning activity for uncertified mods");

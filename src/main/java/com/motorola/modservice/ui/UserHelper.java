@@ -40,9 +40,9 @@ public class UserHelper
         }
 
         try {
-            Method isManaged = DevicePolicyManager.class.getDeclaredMethod("getProfileOwner");
+            Method getProfileOwner = DevicePolicyManager.class.getDeclaredMethod("getProfileOwner");
             // getProfileOwner is an instance method, so it is invoked on the manager instance.
-            result = ((ComponentName) isManaged.invoke(devicePolicyManager) != null);
+            result = ((ComponentName) getProfileOwner.invoke(devicePolicyManager) != null);
         } catch (IllegalArgumentException e) {
             Logger2.errorWithCause(TAG, "Exception getProfileOwner: ", e);
         } catch (NoSuchMethodException e) {

@@ -45,10 +45,10 @@ public class IntroActivity extends FragmentActivity implements FinishCallback {
             if ("com.motorola.mod.action.MOD_DETACH".equals(intent.getAction())) {
                 Logger2.debug(logTag, "Mod is detached, make sure intro screen is shown next time");
                 // After detach, onStop shows no notification and starts no toast. The mode is
-                // marked unknown unless the launch vid equals the none code.
+                // marked unknown unless the launch vid is the internal vendor id.
                 shouldShowIntro.set(false);
-                int presentModes = getIntent().getIntExtra("vid", -1);
-                if (presentModes != IntroProducts.getCodeNone()) {
+                int vid = getIntent().getIntExtra("vid", -1);
+                if (vid != IntroProducts.getInternalVendorId()) {
                     ModUtils.markModeAsUnknown(getApplicationContext(), intent);
                 }
                 finish();
@@ -109,9 +109,9 @@ public class IntroActivity extends FragmentActivity implements FinishCallback {
         if (shouldShowIntro.get() && !isChangingConfigurations()) {
             // Configuration changes shall not trigger Battery Monitor.
             Logger2.debug(logTag, "Starting Battery Monitor service to show toast");
-            Intent intent2 = new Intent("com.motorola.modservice.ui.SHOW_BATTERY_TOAST");
-            intent2.setClass(getApplicationContext(), BatteryMonitorService.class);
-            getApplicationContext().startService(intent2);
+            Intent batteryToastIntent = new Intent("com.motorola.modservice.ui.SHOW_BATTERY_TOAST");
+            batteryToastIntent.setClass(getApplicationContext(), BatteryMonitorService.class);
+            getApplicationContext().startService(batteryToastIntent);
         }
 
         super.onStop();

@@ -87,7 +87,10 @@ public class IntroFragment extends Fragment {
         switch (orientation) {
             case Surface.ROTATION_90: /* fall through */
             case Surface.ROTATION_270:
-                getActivity().getWindow().getDecorView().setSystemUiVisibility(0x1307);
+                getActivity().getWindow().getDecorView().setSystemUiVisibility(
+                        View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);
                 ActionBar ab = getActivity().getActionBar();
                 if (ab != null) {
                     ab.hide();

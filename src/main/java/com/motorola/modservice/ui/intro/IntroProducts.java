@@ -62,7 +62,7 @@ public class IntroProducts {
             + ";" + Integer.toString(1);
     private static final String KEY_UPDATE = Integer.toString(-1)
             + ";" + Integer.toString(1);
-    private static final String KEY_UPDATE_ALT = Integer.toString(-1)
+    private static final String KEY_DISCONNECT_TIPS = Integer.toString(-1)
             + ";" + Integer.toString(2);
     /**
      * Vendor-only key. findProduct falls back to it for any product ID from this vendor, but the
@@ -137,13 +137,13 @@ public class IntroProducts {
         FRAGMENTS_BY_KEY.put(KEY_INCIPIO_BATTERY_WIRELESS, WIRELESS_FRAGMENTS);
         FRAGMENTS_BY_KEY.put(KEY_INCIPIO_BATTERY_KS_WIRELESS, WIRELESS_FRAGMENTS);
         FRAGMENTS_BY_KEY.put(KEY_INCIPIO_BATTERY_TUMI_WIRELESS, WIRELESS_FRAGMENTS);
-        FRAGMENTS_BY_KEY.put(KEY_UPDATE_ALT, DISCONNECT_FRAGMENTS);
+        FRAGMENTS_BY_KEY.put(KEY_DISCONNECT_TIPS, DISCONNECT_FRAGMENTS);
 
         // Only consulted for keys that also have an entry in FRAGMENTS_BY_KEY. For any other key
         // the generic intro is always added.
         SKIP_INTRO_KEYS = new HashSet<>();
         SKIP_INTRO_KEYS.add("0;4");
-        SKIP_INTRO_KEYS.add(KEY_UPDATE_ALT);
+        SKIP_INTRO_KEYS.add(KEY_DISCONNECT_TIPS);
 
         CONCERT_KEYS = new HashSet<>();
         CONCERT_KEYS.add(KEY_CONCERT);
@@ -273,15 +273,15 @@ public class IntroProducts {
     }
 
 
-    public static int getCodeNone() {
+    public static int getInternalVendorId() {
         return -1;
     }
 
-    public static int getCodeOne() {
+    public static int getUpdateProductId() {
         return 1;
     }
 
-    public static int getCodeTwo() {
+    public static int getDisconnectTipsProductId() {
         return 2;
     }
 }

@@ -150,15 +150,15 @@ public class FirmwareUpdateService extends Service {
                         if (connected) {
                             try {
                                 Bundle extras = msg.getData();
-                                ParcelUuid pid = extras.getParcelable("uid");
+                                ParcelUuid parcelUid = extras.getParcelable("uid");
                                 UUID uid;
                                 // A bundle without "uid" falls back to ZeroUuidHolder.ZERO_UUID,
                                 // so the store lookups below still get a value for their uid
                                 // argument.
-                                if (null == pid) {
+                                if (null == parcelUid) {
                                     uid = ZeroUuidHolder.ZERO_UUID;
                                 } else {
-                                    uid = pid.getUuid();
+                                    uid = parcelUid.getUuid();
                                 }
                                 // The stored auto_install flag is rewritten on every check. A
                                 // check without the "auto_install" extra therefore clears any
@@ -208,12 +208,12 @@ public class FirmwareUpdateService extends Service {
                     case 102: // show update notification
                         if (connected) {
                             Bundle extras = msg.getData();
-                            ParcelUuid pid = extras.getParcelable("uid");
+                            ParcelUuid parcelUid = extras.getParcelable("uid");
                             UUID uid;
-                            if (null == pid) {
+                            if (null == parcelUid) {
                                 uid = ZeroUuidHolder.ZERO_UUID;
                             } else {
-                                uid = pid.getUuid();
+                                uid = parcelUid.getUuid();
                             }
                             // Values already in the bundle are kept. Only missing keys are filled
                             // from the mod row, and each one is null or -1 when no row exists.
@@ -272,9 +272,9 @@ public class FirmwareUpdateService extends Service {
                                     // same shape is used by every store lookup in this class.
                                     String selection = "vid=? and pid=? and uid=?";
 
-                                    int pid1 = extras.getInt("pid");
+                                    int pid = extras.getInt("pid");
                                     String[] selectionArgs = {String.valueOf(extras.getInt("vid")),
-                                            String.valueOf(pid1), uid.toString()};
+                                            String.valueOf(pid), uid.toString()};
 
                                     Cursor cursor = getApplicationContext().getContentResolver()
                                             .query(ModContract.CONTENT_URI_MOD, projection,
@@ -370,12 +370,12 @@ public class FirmwareUpdateService extends Service {
                         if (connected) {
                             try {
                                 Bundle extras = msg.getData();
-                                ParcelUuid pid = extras.getParcelable("uid");
+                                ParcelUuid parcelUid = extras.getParcelable("uid");
                                 UUID uid;
-                                if (null == pid) {
+                                if (null == parcelUid) {
                                     uid = ZeroUuidHolder.ZERO_UUID;
                                 } else {
-                                    uid = pid.getUuid();
+                                    uid = parcelUid.getUuid();
                                 }
                                 boolean isWifiOnly;
                                 // A per-request "dnwld_wifi_only" extra, for example from
@@ -425,12 +425,12 @@ public class FirmwareUpdateService extends Service {
                         if (connected) {
                             try {
                                 Bundle extras = msg.getData();
-                                ParcelUuid pid = extras.getParcelable("uid");
+                                ParcelUuid parcelUid = extras.getParcelable("uid");
                                 UUID uid;
-                                if (null == pid) {
+                                if (null == parcelUid) {
                                     uid = ZeroUuidHolder.ZERO_UUID;
                                 } else {
-                                    uid = pid.getUuid();
+                                    uid = parcelUid.getUuid();
                                 }
                                 Logger2.debug(logTag, "INSTALL_UPDATE_MSG UID IS" + uid);
                                 // Only the first entry of the connected list is considered.
@@ -636,15 +636,15 @@ public class FirmwareUpdateService extends Service {
                                     mod = findModDevice(extras);
                                 }
                                 if (null != mod) {
-                                    int status = ModUpdateStore.getRetryPhase(getContentResolver(), extras);
+                                    int phase = ModUpdateStore.getRetryPhase(getContentResolver(), extras);
                                     // -1 is not 0, 1 or 3, so a phase with no install falls to the
                                     // "result != 0" branch and goes back to case 106.
                                     int result = -1;
-                                    if (status == 1) {
+                                    if (phase == 1) {
                                         result = modManager.installOtaPackage(mod, null, false);
-                                    } else if (status == 2) {
+                                    } else if (phase == 2) {
                                         result = modManager.installOtaPackage(mod, null, true);
-                                    } else if (status == 3) {
+                                    } else if (phase == 3) {
                                         String uri = extras.getString("firmware_uri");
                                         if (null == uri) {
                                             uri = getUpdateUri(extras);
@@ -656,7 +656,7 @@ public class FirmwareUpdateService extends Service {
                                     // The in-progress notice is shown only for the first recovery
                                     // attempt, and not when that attempt was refused for low
                                     // battery.
-                                    if (result != 1 && status == 1) {
+                                    if (result != 1 && phase == 1) {
                                         ModNotificationManager.getInstance(getApplicationContext())
                                                 .showInstallInProgress(extras, true);
                                     }
@@ -839,16 +839,16 @@ public class FirmwareUpdateService extends Service {
                         if (connected) {
                             Logger2.debug(logTag, "hanlding OTA_REPOST_INSTALL_FAIL_NOTI_MSG");
                             Bundle updateFailed = msg.getData();
-                            ParcelUuid pid = updateFailed.getParcelable("uid");
+                            ParcelUuid parcelUid = updateFailed.getParcelable("uid");
                             UUID uid;
-                            if (null == pid) {
+                            if (null == parcelUid) {
                                 uid = ZeroUuidHolder.ZERO_UUID;
                             } else {
-                                uid = pid.getUuid();
+                                uid = parcelUid.getUuid();
                             }
-                            int pid2 = updateFailed.getInt("pid");
+                            int pid = updateFailed.getInt("pid");
                             int vid = updateFailed.getInt("vid");
-                            ModUtils.getUpdateStatus(getApplicationContext(), uid.toString(), pid2, vid);
+                            ModUtils.getUpdateStatus(getApplicationContext(), uid.toString(), pid, vid);
                             if (!ModUtils.isInBootloaderMode(modManager)) {
                                 ModNotificationManager.getInstance(getApplicationContext())
                                         .showUpdateFailed(updateFailed, true);
@@ -873,12 +873,12 @@ public class FirmwareUpdateService extends Service {
                     // count toward the three-dismissal threshold checked in case 102.
                     case 112: { // update notification dismissed
                         Bundle bundle = msg.getData();
-                        ParcelUuid pid = bundle.getParcelable("uid");
+                        ParcelUuid parcelUid = bundle.getParcelable("uid");
                         UUID uid;
-                        if (null == pid) {
+                        if (null == parcelUid) {
                             uid = ZeroUuidHolder.ZERO_UUID;
                         } else {
-                            uid = pid.getUuid();
+                            uid = parcelUid.getUuid();
                         }
                         // Only a "mandatory" column value of exactly 1 counts. The repost comes
                         // back through the OTA_REPOST action.
@@ -929,20 +929,20 @@ public class FirmwareUpdateService extends Service {
                                 } else {
                                     isWifiOnly = ModUtils.isWifiOnlyDownload(getApplicationContext());
                                 }
-                                int pid2 = extras.getInt("pid");
-                                int vid1 = extras.getInt("vid");
-                                ParcelUuid pid1 = extras.getParcelable("uid");
-                                UUID uid1;
-                                if (null == pid1) {
-                                    uid1 = ZeroUuidHolder.ZERO_UUID;
+                                int pid = extras.getInt("pid");
+                                int vid = extras.getInt("vid");
+                                ParcelUuid parcelUid = extras.getParcelable("uid");
+                                UUID uid;
+                                if (null == parcelUid) {
+                                    uid = ZeroUuidHolder.ZERO_UUID;
                                 } else {
-                                    uid1 = pid1.getUuid();
+                                    uid = parcelUid.getUuid();
                                 }
                                 // This is a reference comparison. It holds only when "uid" was
                                 // missing and the constant was assigned above.
-                                if (uid1 != ZeroUuidHolder.ZERO_UUID) {
+                                if (uid != ZeroUuidHolder.ZERO_UUID) {
                                     Logger2.debug(logTag, "Changing Download Prefs " + isWifiOnly);
-                                    modManager.changeDownloadPreference(pid2, vid1, uid1, isWifiOnly);
+                                    modManager.changeDownloadPreference(pid, vid, uid, isWifiOnly);
                                 } else {
                                     // The queued messages carry pid, vid and a uid rebuilt from
                                     // the store, but no "dnwld_wifi_only", so each one takes the
@@ -1189,12 +1189,12 @@ public class FirmwareUpdateService extends Service {
     private void setAutoInstall(ContentResolver resolver, boolean setAutoInstall, Bundle extras) {
         int pid = extras.getInt("pid");
         int vid = extras.getInt("vid");
-        ParcelUuid pid1 = extras.getParcelable("uid");
+        ParcelUuid parcelUid = extras.getParcelable("uid");
         UUID uid = null;
-        if (null == pid1) {
+        if (null == parcelUid) {
             uid = ZeroUuidHolder.ZERO_UUID;
         } else {
-            uid = pid1.getUuid();
+            uid = parcelUid.getUuid();
         }
 
         ContentValues values = new ContentValues();
@@ -1220,12 +1220,12 @@ public class FirmwareUpdateService extends Service {
      */
     private void cancelFirmwareUpdate(Bundle extras) {
         try {
-            ParcelUuid pid = extras.getParcelable("uid");
+            ParcelUuid parcelUid = extras.getParcelable("uid");
             UUID uid;
-            if (null == pid) {
+            if (null == parcelUid) {
                 uid = ZeroUuidHolder.ZERO_UUID;
             } else {
-                uid = pid.getUuid();
+                uid = parcelUid.getUuid();
             }
             modManager.cancelModFirmwareUpdate(
                     extras.getInt("pid"),
@@ -1309,12 +1309,12 @@ public class FirmwareUpdateService extends Service {
             // This runs after the flattening above, so extras includes the alarm's mod keys. Every
             // action handled below needs at least one extra.
             Bundle extras = intent.getExtras();
-            ParcelUuid pid = extras.getParcelable("uid");
+            ParcelUuid parcelUid = extras.getParcelable("uid");
             UUID uid;
-            if (null == pid) {
+            if (null == parcelUid) {
                 uid = ZeroUuidHolder.ZERO_UUID;
             } else {
-                uid = pid.getUuid();
+                uid = parcelUid.getUuid();
             }
             if (intent.getAction().equals("com.motorola.mod.action.MOD_ENUMERATION_DONE")) {
                 ModDevice device = intent.getParcelableExtra("mod");
@@ -1500,21 +1500,21 @@ public class FirmwareUpdateService extends Service {
      */
     private String getUpdateUri(Bundle extras) {
         String uri = null;
-        ParcelUuid pid = extras.getParcelable("uid");
+        ParcelUuid parcelUid = extras.getParcelable("uid");
         UUID uid;
-        if (null == pid) {
+        if (null == parcelUid) {
             uid = ZeroUuidHolder.ZERO_UUID;
         } else {
-            uid = pid.getUuid();
+            uid = parcelUid.getUuid();
         }
 
         String[] projection = new String[]{"update_uri"};
 
         String selection = "vid=? and pid=? and uid=?";
 
-        int pid1 = extras.getInt("pid");
+        int pid = extras.getInt("pid");
         String[] selectionArgs = {String.valueOf(extras.getInt("vid")),
-                String.valueOf(pid1), uid.toString()};
+                String.valueOf(pid), uid.toString()};
 
         Cursor cursor = getApplicationContext().getContentResolver()
                 .query(ModContract.CONTENT_URI_MOD, projection,
@@ -1615,21 +1615,21 @@ public class FirmwareUpdateService extends Service {
      */
     private String getUpdateVersion(Bundle extras) {
         String version = null;
-        ParcelUuid pid = extras.getParcelable("uid");
+        ParcelUuid parcelUid = extras.getParcelable("uid");
         UUID uid;
-        if (null == pid) {
+        if (null == parcelUid) {
             uid = ZeroUuidHolder.ZERO_UUID;
         } else {
-            uid = pid.getUuid();
+            uid = parcelUid.getUuid();
         }
 
         String[] projection = new String[]{"update_version"};
 
         String selection = "vid=? and pid=? and uid=?";
 
-        int pid1 = extras.getInt("pid");
+        int pid = extras.getInt("pid");
         String[] selectionArgs = {String.valueOf(extras.getInt("vid")),
-                String.valueOf(pid1), uid.toString()};
+                String.valueOf(pid), uid.toString()};
 
         Cursor cursor = getApplicationContext().getContentResolver()
                 .query(ModContract.CONTENT_URI_MOD, projection,
@@ -1649,21 +1649,21 @@ public class FirmwareUpdateService extends Service {
 
     private String getUpdateDetails(Bundle extras) {
         String details = null;
-        ParcelUuid pid = extras.getParcelable("uid");
+        ParcelUuid parcelUid = extras.getParcelable("uid");
         UUID uid;
-        if (null == pid) {
+        if (null == parcelUid) {
             uid = ZeroUuidHolder.ZERO_UUID;
         } else {
-            uid = pid.getUuid();
+            uid = parcelUid.getUuid();
         }
 
         String[] projection = new String[]{"update_details"};
 
         String selection = "vid=? and pid=? and uid=?";
 
-        int pid1 = extras.getInt("pid");
+        int pid = extras.getInt("pid");
         String[] selectionArgs = {String.valueOf(extras.getInt("vid")),
-                String.valueOf(pid1), uid.toString()};
+                String.valueOf(pid), uid.toString()};
 
         Cursor cursor = getApplicationContext().getContentResolver()
                 .query(ModContract.CONTENT_URI_MOD, projection,
@@ -1687,21 +1687,21 @@ public class FirmwareUpdateService extends Service {
      */
     private long getUpdateSize(Bundle extras) {
         int size = -1;
-        ParcelUuid pid = extras.getParcelable("uid");
+        ParcelUuid parcelUid = extras.getParcelable("uid");
         UUID uid;
-        if (null == pid) {
+        if (null == parcelUid) {
             uid = ZeroUuidHolder.ZERO_UUID;
         } else {
-            uid = pid.getUuid();
+            uid = parcelUid.getUuid();
         }
 
         String[] projection = new String[]{"update_size"};
 
         String selection = "vid=? and pid=? and uid=?";
 
-        int pid1 = extras.getInt("pid");
+        int pid = extras.getInt("pid");
         String[] selectionArgs = {String.valueOf(extras.getInt("vid")),
-                String.valueOf(pid1), uid.toString()};
+                String.valueOf(pid), uid.toString()};
 
         Cursor cursor = getApplicationContext().getContentResolver()
                 .query(ModContract.CONTENT_URI_MOD, projection,
@@ -1733,26 +1733,26 @@ public class FirmwareUpdateService extends Service {
 
         Cursor cursor = null;
         String[] projection = new String[]{"product"};
-        ParcelUuid pid = extras.getParcelable("uid");
-        if (null != pid) {
-            UUID uid = pid.getUuid();
+        ParcelUuid parcelUid = extras.getParcelable("uid");
+        if (null != parcelUid) {
+            UUID uid = parcelUid.getUuid();
             Logger2.debug(logTag, "querying product name with uid " + uid.toString());
 
             String selection = "vid=? and pid=? and uid=?";
 
-            int pid1 = extras.getInt("pid");
+            int pid = extras.getInt("pid");
             String[] selectionArgs = {String.valueOf(extras.getInt("vid")),
-                    String.valueOf(pid1), uid.toString()};
+                    String.valueOf(pid), uid.toString()};
             cursor = getApplicationContext().getContentResolver()
                     .query(ModContract.CONTENT_URI_MOD, projection,
                             selection, selectionArgs, null);
         } else {
-            int pid1 = extras.getInt("pid");
+            int pid = extras.getInt("pid");
             int vid = extras.getInt("vid");
-            Logger2.debug(logTag, "querying product name with pid/vid " + pid1 + ":" + vid);
+            Logger2.debug(logTag, "querying product name with pid/vid " + pid + ":" + vid);
             // Without a uid, the first row with this vid and pid supplies the name.
             String selection = "vid=? and pid=?";
-            String[] selectionArgs = {Integer.toString(vid), Integer.toString(pid1)};
+            String[] selectionArgs = {Integer.toString(vid), Integer.toString(pid)};
             cursor = getApplicationContext().getContentResolver().query(ModContract.CONTENT_URI_MOD,
                     projection,
                     selection,

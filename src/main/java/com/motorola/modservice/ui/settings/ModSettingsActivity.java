@@ -103,7 +103,7 @@ public class ModSettingsActivity
     Intent intent = new Intent("com.motorola.mod.action.BIND_MANAGER");
     intent.setComponent(ModManager.MOD_SERVICE_NAME);
     // Paired with unbindService in onDestroy; the two must stay on matching lifecycle calls.
-    bindService(intent, this.serviceConnection, 1);
+    bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
     
     registerBatteryReceiver();
   }
@@ -202,7 +202,7 @@ public class ModSettingsActivity
     {
       if (this.modManager != null)
       {
-        ModBattery modBattery = (ModBattery)this.modManager.getClassManager(ModBattery.class);
+        ModBattery modBattery = this.modManager.getClassManager(ModBattery.class);
         if (modBattery != null)
         {
           // property 6 holds the battery type

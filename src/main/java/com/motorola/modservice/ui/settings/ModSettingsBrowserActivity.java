@@ -34,7 +34,7 @@ public class ModSettingsBrowserActivity
         // Application context, so the toast is not tied to this finishing activity.
         Context context = getApplicationContext();
         CharSequence text = getResources().getString(R.string.notify_no_browser);
-        Toast.makeText(context, text, 0).show();
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
       }
     }
     finish();

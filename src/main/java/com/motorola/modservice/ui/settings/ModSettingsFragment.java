@@ -31,7 +31,7 @@ public class ModSettingsFragment
   implements DeviceListCallback
 {
   private static String logTag = "MODS-" + ModSettingsFragment.class.getSimpleName();
-  private UserHelper dataHelper;
+  private UserHelper userHelper;
   private ModViewPreference modsViewPref;
   private TwoLinesListPreference batteryModePref;
   private Preference aboutModPref;
@@ -56,8 +56,8 @@ public class ModSettingsFragment
   {
     super.onActivityCreated(saveInstanceState);
     Logger2.debug(logTag, "onActivityCreated");
-    // onDevicesChanged uses dataHelper for non-empty lists, so it must not run before this.
-    this.dataHelper = new UserHelper(getActivity().getApplicationContext());
+    // onDevicesChanged uses userHelper for non-empty lists, so it must not run before this.
+    this.userHelper = new UserHelper(getActivity().getApplicationContext());
   }
   
   /**
@@ -149,7 +149,7 @@ public class ModSettingsFragment
       Logger2.debug(logTag, "refreshUI: list = " + modList.toString());
       Logger2.debug(logTag, "refreshUI:  batteryType is " + battType);
       
-      boolean thisIsProfileOwner = this.dataHelper.isProfileOwner();
+      boolean thisIsProfileOwner = this.userHelper.isProfileOwner();
       SharedPreferences batteryPreference = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
       if (this.batteryModePref != null)
       {
@@ -191,7 +191,7 @@ public class ModSettingsFragment
         }
       }
       // Only the first attached device drives the car mode check and the mods view.
-      ModDevice modDevice = (ModDevice)modList.get(0);
+      ModDevice modDevice = modList.get(0);
       // Car mode is offered only on platform version 105 or higher with a car dock as the first
       // mod.
       if ((this.platformVersion >= 105) && (ModUtils.isCardock(modDevice)))

@@ -106,7 +106,7 @@ public class ModSettingsHelpActivity
     Intent intent = new Intent("com.motorola.mod.action.BIND_MANAGER");
     intent.setComponent(ModManager.MOD_SERVICE_NAME);
     
-    bindService(intent, this.serviceConnection, 1);
+    bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
   }
   
   private void loadHelpUrl()
@@ -128,20 +128,20 @@ public class ModSettingsHelpActivity
     // "pid=null&vid=null".
     String pid = "null";
     String vid = "null";
-    String url = "";
+    String query = "";
     if ((modList != null) && (!modList.isEmpty()))
     {
-      ModDevice modDevice = (ModDevice)modList.get(0);
+      ModDevice modDevice = modList.get(0);
       pid = String.valueOf(modDevice.getProductId());
       vid = String.valueOf(modDevice.getVendorId());
     }
     // Example: product id 3 and vendor id 8 give "pid=3&vid=8"; hl and os are appended after.
-    url = "pid=" + pid + "&vid=" + vid;
+    query = "pid=" + pid + "&vid=" + vid;
     String URL_ROOT = "https://help.example/hc/apps/mods/index.php?";
     if ("CN".equals(region)) {
       URL_ROOT = "https://help-cn.example/hc/apps/mods/index.php?";
     }
-    String helpUrl = URL_ROOT + url + "&hl=" + ModUtils.getLocaleString(getApplicationContext()) + "&os=" + ModUtils.getAndroidVersion(getApplicationContext());
+    String helpUrl = URL_ROOT + query + "&hl=" + ModUtils.getLocaleString(getApplicationContext()) + "&os=" + ModUtils.getAndroidVersion(getApplicationContext());
     
     Logger2.debug(logTag, "Help URL is " + helpUrl);
     this.webView.loadUrl(helpUrl);

@@ -120,7 +120,7 @@ public class ModSettingsLegalActivity
   {
     Intent intent = new Intent("com.motorola.mod.action.BIND_MANAGER");
     intent.setComponent(ModManager.MOD_SERVICE_NAME);
-    bindService(intent, this.serviceConnection, 1);
+    bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
     
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction("com.motorola.mod.action.MOD_ENUMERATION_DONE");
