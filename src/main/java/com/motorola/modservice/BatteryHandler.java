@@ -95,7 +95,7 @@ public class BatteryHandler extends ModServiceClient {
         // efficiency mode is kept in the shared preferences
         if (feature == 8) {
             String name = context.getPackageName() + "_preferences";
-            boolean on = context.getSharedPreferences(name, 4).
+            boolean on = context.getSharedPreferences(name, Context.MODE_MULTI_PROCESS).
                                  getBoolean("efficiency_mode", false);
             if (debug) {
                 Log.i("ModBatteryService", "Battery efficient mode: " + on);

@@ -310,7 +310,7 @@ public class ModAuthenticator extends Service {
             addRequest(request);
             sendOrderedBroadcastAsUser(intent, CurrentUserHandle.getUserHandle(),
                     "com.motorola.mod.permission.MOD_INTERNAL", new AuthResultReceiver(certified),
-                    null, -1, null, paramBundle);
+                    null, Activity.RESULT_OK, null, paramBundle);
         }
         return res;
     }

@@ -233,7 +233,7 @@ public class OemSubsystemManager {
             finishIntent.setClass(context, ModManagerService.class);
             // This pending intent routes the OEM service's result back to ModManagerService,
             // tagged with the device ids.
-            PendingIntent finishResult = PendingIntent.getService(context, 0, finishIntent, 268435456);
+            PendingIntent finishResult = PendingIntent.getService(context, 0, finishIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             intent.putExtra("vid", vendorId);
             intent.putExtra("pid", productId);
             intent.putExtra("uid", new ParcelUuid(uniqueId));
@@ -291,7 +291,7 @@ public class OemSubsystemManager {
             String finishAction = "com.motorola.modservice.OGET";
             Intent finishIntent = new Intent(finishAction);
             finishIntent.setClass(context, ModManagerService.class);
-            PendingIntent finishResult = PendingIntent.getService(context, 0, finishIntent, 134217728);
+            PendingIntent finishResult = PendingIntent.getService(context, 0, finishIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             intent.putExtra("vid", vendorId);
             intent.putExtra("pid", productId);
             intent.putExtra("uid", new ParcelUuid(uuid));
@@ -329,7 +329,7 @@ public class OemSubsystemManager {
             String finishAction = "com.motorola.modservice.OSET";
             Intent finishIntent = new Intent(finishAction);
             finishIntent.setClass(context, ModManagerService.class);
-            PendingIntent finishResult = PendingIntent.getService(context, 0, finishIntent, 134217728);
+            PendingIntent finishResult = PendingIntent.getService(context, 0, finishIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             intent.putExtra("vid", vendorId);
             intent.putExtra("pid", productId);
             intent.putExtra("uid", new ParcelUuid(uuid));

@@ -3,6 +3,7 @@ package com.motorola.modservice;
 import android.content.Context;
 import android.content.res.Resources;
 import android.hardware.usb.UsbDevice;
+import android.mtp.MtpConstants;
 import android.mtp.MtpDevice;
 import android.mtp.MtpObjectInfo;
 import android.mtp.MtpStorageInfo;
@@ -965,7 +966,7 @@ public class RCFirmwareLoader implements UsbDeviceManager.UsbDeviceListener, Mod
         if (LOG_ENABLED) Log.i(TAG, "Sending file("+size +" bytes)");
 
         try {
-            setIntField(info, "mFormat", 12291);
+            setIntField(info, "mFormat", MtpConstants.FORMAT_EXECUTABLE);
             setStringField(info, "mName", chooseFirmwareName(size));
             setIntField(info, "mAssociationType", 0);
             setLongField(info, "mDateModified", System.currentTimeMillis());
@@ -997,7 +998,7 @@ public class RCFirmwareLoader implements UsbDeviceManager.UsbDeviceListener, Mod
     private MtpObjectInfo sendObjectModern(MtpDevice mtpDevice, ParcelFileDescriptor fd, long size)
             throws ErrnoException {
         MtpObjectInfo info = new MtpObjectInfo.Builder()
-                .setFormat(12291)
+                .setFormat(MtpConstants.FORMAT_EXECUTABLE)
                 .setName(chooseFirmwareName(size))
                 .setAssociationType(0)
                 .setDateModified(System.currentTimeMillis())
