@@ -201,7 +201,7 @@ public class ApbaFirmwareUpdater extends ModUpdateSession {
     }
 
     @Override
-    public int getLastStatus() {
+    public int getRetryPhase() {
         // Always reports status 0.
         return 0;
     }

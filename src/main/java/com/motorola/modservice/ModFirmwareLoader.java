@@ -656,7 +656,7 @@ public class ModFirmwareLoader implements ModStateCallback {
      * Returns true only when every staged file still exists, including when the list is empty.
      * Returns false if no load has created the list.
      */
-    boolean isIntermediateCleared(Context context, int vendorId,
+    boolean areStagedFilesPresent(Context context, int vendorId,
                                           int productId) {
         if (pendingFiles != null) {
             synchronized (this) {

@@ -74,7 +74,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
         public String serial;
     }
 
-    ModCheckinHelper configLoader;
+    ModCheckinHelper checkinHelper;
     ModHotplugManager modProvider;
     ModFirmwareLoader otaRegistry;
     Context context;
@@ -85,7 +85,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
     HandlerThread handlerThread;
     Looper looper;
     /**
-     * Guarded by its own lock, because getSessionStatus reads it from the caller's thread while
+     * Guarded by its own lock, because getDownloadProgress reads it from the caller's thread while
      * other work runs on the handler thread.
      */
     final ArrayList<ModFirmwareUpdateManager2> sessions = new ArrayList<>();
@@ -158,7 +158,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
                             ModFirmwareUpdateManager2 session =
                                     findOrCreateSession(info.productId, info.vendorId, info.uid);
                             if (session != null) {
-                                if (session.getLastStatus() == 3) {
+                                if (session.getRetryPhase() == 3) {
                                     session.reportStatus(10);
                                 }
                                 session.modInfo = info;
@@ -184,7 +184,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
         this.otaRegistry = otaRegistry;
         this.otaRegistry.registerObserver(this, true);
         this.modProvider = modProvider;
-        configLoader = new ModCheckinHelper(context);
+        checkinHelper = new ModCheckinHelper(context);
         loadPackageInfo();
         startThread();
         bindOtaService();
@@ -260,14 +260,14 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
         });
     }
 
-    void downloadFirmwareRetry(final int pid, final int vid, final UUID uuid,
-                               final boolean restart) {
+    void changeDownloadPreference(final int pid, final int vid, final UUID uuid,
+                               final boolean wifiOnly) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 ModFirmwareUpdateManager2 session = findOrCreateSession(pid, vid, uuid);
                 if (session != null) {
-                    session.changeDownloadPref(restart);
+                    session.changeDownloadPref(wifiOnly);
                 } else {
                     Log.e(TAG, "downloadFirmware session null");
                 }
@@ -279,7 +279,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
         return installUpdate(device, uri, manual);
     }
 
-    public void startFirmware(final int pid, final int vid, final UUID uuid) {
+    public void cancelFirmwareUpdate(final int pid, final int vid, final UUID uuid) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -371,7 +371,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
      * Runs on the caller's thread, not the handler. Returns the download progress, or -1 when no
      * session can be found or made.
      */
-    public int getSessionStatus(int pid, int vid, UUID uuid) {
+    public int getDownloadProgress(int pid, int vid, UUID uuid) {
         int returnVal = -1;
         ModFirmwareUpdateManager2 session = findOrCreateSession(pid, vid, uuid);
         if (session != null) {
@@ -553,7 +553,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
     }
 
     private void removeSession(ModFirmwareUpdateManager2 session) {
-        ModFirmwareUpdateManager2 sess = findSession(session.getPid(), session.getVid(), session.checkForNewFirmware());
+        ModFirmwareUpdateManager2 sess = findSession(session.getPid(), session.getVid(), session.getModUuid());
         synchronized (sessions) {
             if (sess != null) {
                 sessions.remove(sess);
@@ -565,7 +565,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
      * Keeps at most one session per pid/vid/uid, and a newer session replaces the cached one.
      */
     private void addSession(ModFirmwareUpdateManager2 session) {
-        ModFirmwareUpdateManager2 sess = findSession(session.getPid(), session.getVid(), session.checkForNewFirmware());
+        ModFirmwareUpdateManager2 sess = findSession(session.getPid(), session.getVid(), session.getModUuid());
         synchronized (sessions) {
             if (sess != null) {
                 sessions.remove(sess);
@@ -580,7 +580,7 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
     private ModFirmwareUpdateManager2 findSession(int pid, int vid, UUID uid) {
         synchronized (sessions) {
             for (ModFirmwareUpdateManager2 session : sessions) {
-                if (session.getPid() == pid && session.getVid() == vid && session.checkForNewFirmware().equals(uid)) {
+                if (session.getPid() == pid && session.getVid() == vid && session.getModUuid().equals(uid)) {
                     return session;
                 }
             }
@@ -1383,8 +1383,8 @@ public class ModFirmwareUpdateManager implements ServiceConnection, ModEventList
         return apbaSession;
     }
 
-    public ModCheckinHelper getLoader() {
-        return configLoader;
+    public ModCheckinHelper getCheckinHelper() {
+        return checkinHelper;
     }
 
     /**

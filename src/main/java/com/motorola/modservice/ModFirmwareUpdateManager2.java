@@ -220,7 +220,7 @@ public class ModFirmwareUpdateManager2 extends ModUpdateSession {
     return otaHost.isModAttached(modInfo.vendorId, modInfo.productId);
   }
 
-  public UUID checkForNewFirmware() {
+  public UUID getModUuid() {
     // Null when there is no modInfo.
     return (modInfo != null) ? modInfo.uid : null;
   }
@@ -324,7 +324,7 @@ public class ModFirmwareUpdateManager2 extends ModUpdateSession {
   }
 
   @Override
-  public int getLastStatus() {
+  public int getRetryPhase() {
     // Reads update_retry_phase through the host's context; returns 0 when no row matches.
     final String clmns[] = {"update_retry_phase"};
     final String uid = modInfo.uid.toString();
@@ -350,7 +350,7 @@ public class ModFirmwareUpdateManager2 extends ModUpdateSession {
   public boolean cancelConflictingSessions() {
     // True while in either recovery state or when the stored retry phase equals 3.
     return (state == UpdateState.RECOVERY ||
-            getLastStatus() == 3 ||
+            getRetryPhase() == 3 ||
             state == UpdateState.RECOVERY_WAITING_FOR_BATTERY);
   }
 }

@@ -1749,7 +1749,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
                 Runnable flashTask = null;
                 // Coming from mode 3, the images are always requested again instead of flashing
                 // directly.
-                if (flasher.isIntermediateCleared(context, vid, pid) &&
+                if (flasher.areStagedFilesPresent(context, vid, pid) &&
                                 oldState != 3) {
                     flashTask = new Runnable() {
                         @Override

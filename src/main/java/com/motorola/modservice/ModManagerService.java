@@ -1290,7 +1290,7 @@ public class ModManagerService extends Service implements ModDeviceListener {
             enforceCallingOrSelfPermission(MOD_INTERNAL,
                                                 "OTA Update cancel requires permission " +
                                                 MOD_INTERNAL);
-            otaManager.startFirmware(pid, vid, UUID.fromString(uid));
+            otaManager.cancelFirmwareUpdate(pid, vid, UUID.fromString(uid));
         }
 
         @Override
@@ -1298,7 +1298,7 @@ public class ModManagerService extends Service implements ModDeviceListener {
             enforceCallingOrSelfPermission(MOD_INTERNAL,
                                             "OTA Update Info requires permission " +
                                             MOD_INTERNAL);
-            return otaManager.getSessionStatus(pid, vid, UUID.fromString(uid));
+            return otaManager.getDownloadProgress(pid, vid, UUID.fromString(uid));
         }
 
         @Override
@@ -1316,7 +1316,7 @@ public class ModManagerService extends Service implements ModDeviceListener {
             enforceCallingOrSelfPermission(MOD_INTERNAL,
                                         "OTA Update Info requires permission " +
                                         MOD_INTERNAL);
-            otaManager.downloadFirmwareRetry(pid, vid, UUID.fromString(uid), wifiOnly);
+            otaManager.changeDownloadPreference(pid, vid, UUID.fromString(uid), wifiOnly);
         }
 
         private boolean targetsSdk23OrLater(int uid) {

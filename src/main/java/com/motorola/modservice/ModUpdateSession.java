@@ -145,7 +145,7 @@ public abstract class ModUpdateSession {
     protected void reportStatus(int status) {
         // Nothing is logged while the session is disabled.
         if (isEnabled()) {
-            otaHost.getLoader().logFirmwareUpdate(modInfo.vendorId, modInfo.productId,
+            otaHost.getCheckinHelper().logFirmwareUpdate(modInfo.vendorId, modInfo.productId,
                     status, 0, getUid(), "" + getFirmwareVersion(), contentVersion);
         }
     }
@@ -560,7 +560,7 @@ public abstract class ModUpdateSession {
         File nextDownload = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), postfix);
         try {
             if (isEnabled()) {
-                otaHost.getLoader().logFirmwareUpdate(modInfo.vendorId, modInfo.productId, 3, 0, getUid(), "" + getFirmwareVersion(), contentVersion);
+                otaHost.getCheckinHelper().logFirmwareUpdate(modInfo.vendorId, modInfo.productId, 3, 0, getUid(), "" + getFirmwareVersion(), contentVersion);
             }
             DownloadPreference downloadPref;
             downloadPref = new DownloadPreference(nextDownload.toURI().toString(), networkType, 3);
@@ -611,7 +611,7 @@ public abstract class ModUpdateSession {
             // sent and the method returns false.
             otaService.cancelContentUpdate(deviceId, "user declined to accept the upgrade");
             if (isEnabled()) {
-                otaHost.getLoader().logFirmwareUpdate(modInfo.vendorId, modInfo.productId, 8, 0, getUid(), "" + getFirmwareVersion(), contentVersion);
+                otaHost.getCheckinHelper().logFirmwareUpdate(modInfo.vendorId, modInfo.productId, 8, 0, getUid(), "" + getFirmwareVersion(), contentVersion);
             }
             // The notice and the log call are made before resetSession, which clears
             // contentVersion and the other values stashed for notifications.
@@ -676,7 +676,7 @@ public abstract class ModUpdateSession {
         return c;
     }
 
-    public abstract int getLastStatus();
+    public abstract int getRetryPhase();
 
 
     /*** subclass helpers ******************************************************************************/
@@ -993,7 +993,7 @@ public abstract class ModUpdateSession {
                 } else {
                     // A session whose last saved status is 3 reports status 10 before it is
                     // cleared.
-                    if (session.getLastStatus() == 3) {
+                    if (session.getRetryPhase() == 3) {
                         session.reportStatus(10);
                     }
                     session.resetSession();
@@ -1966,7 +1966,7 @@ public abstract class ModUpdateSession {
                         break;
                 }
                 if (isEnabled()) {
-                    otaHost.getLoader().logFirmwareUpdate(modInfo.vendorId, modInfo.productId, 7,
+                    otaHost.getCheckinHelper().logFirmwareUpdate(modInfo.vendorId, modInfo.productId, 7,
                             errno, getUid(), "" + getFirmwareVersion(), contentVersion);
                 }
             } else if (downloadInfo.getDownloadStatus() == DownloadInfo.DownloadStatus.PAUSED) {
@@ -2003,7 +2003,7 @@ public abstract class ModUpdateSession {
                     result = 1;
                     notifyUser(UpdateNotice.NOTIFY_DOWNLOAD_FAIL);
                     if (isEnabled()) {
-                        otaHost.getLoader().logFirmwareUpdate(modInfo.vendorId, modInfo.productId, 7,
+                        otaHost.getCheckinHelper().logFirmwareUpdate(modInfo.vendorId, modInfo.productId, 7,
                                 OsConstants.EAI_FAIL, getUid(), "" + getFirmwareVersion(), contentVersion);
                     }
                 }
@@ -2013,7 +2013,7 @@ public abstract class ModUpdateSession {
                 // progressLogged.
                 if (!progressLogged) {
                     if (isEnabled()) {
-                        otaHost.getLoader().logFirmwareUpdate(modInfo.vendorId, modInfo.productId, 4, 0, getUid(), "" + getFirmwareVersion(), contentVersion);
+                        otaHost.getCheckinHelper().logFirmwareUpdate(modInfo.vendorId, modInfo.productId, 4, 0, getUid(), "" + getFirmwareVersion(), contentVersion);
                     }
                     progressLogged = true;
                 }
