@@ -127,13 +127,13 @@ public class ModAuthHelper extends RemoteCallback implements ServiceConnection,
         // without it throws here.
         final Bundle priv = result.getBundle("private");
         final String authPath = priv.getString("authpath");
-        final String accId = priv.getString("type");
+        final String firmwareType = priv.getString("type");
         final int vid = priv.getInt("vid");
         final int pid = priv.getInt("pid");
         final ParcelUuid puuid = priv.getParcelable("uid");
         final UUID uuid = puuid == null ? null : puuid.getUuid();
         final boolean isAuthenticated = result.getBoolean("result");
-        resultCallback.setFirmwareInfo(vid, pid, uuid, isAuthenticated, accId);
+        resultCallback.setFirmwareInfo(vid, pid, uuid, isAuthenticated, firmwareType);
         writeResultFile(authPath, isAuthenticated);
     }
 

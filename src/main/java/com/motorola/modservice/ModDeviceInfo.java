@@ -39,7 +39,7 @@ class ModDeviceInfo {
 
     UUID serial;
 
-    String revision;
+    String firmwareType;
 
     /**
      * -1 until the authentication result arrives, then 1 (authenticated) or 0.

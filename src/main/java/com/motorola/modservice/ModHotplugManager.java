@@ -202,7 +202,7 @@ public class ModHotplugManager implements ModAuthResultHandler {
             device.setDeclaredClass(info.subclasses);
             device.setDeclaredProtocols(info.protocols);
             device.setFirmwareVersion(info.fwVersion);
-            device.setFirmwareType(info.revision);
+            device.setFirmwareType(info.firmwareType);
             device.setPackage(info.packageName);
             device.setMinSdk(info.minSdk);
             device.setCapLevel(info.capabilityLevel);
@@ -1518,11 +1518,11 @@ public class ModHotplugManager implements ModAuthResultHandler {
     }
 
     public void setFirmwareInfo(final int vid, final int pid, final UUID uid, final boolean authenticated,
-            final String revision) {
+            final String firmwareType) {
         synchronized (this) {
             ModDeviceInfo info = findInfo(vid, pid);
             if (info != null) {
-                info.revision = revision;
+                info.firmwareType = firmwareType;
                 info.authStatus = authenticated ? 1 : 0;
             }
             // This releases a flash task that handleFlashState parked for this device while

@@ -8,14 +8,14 @@ import java.util.UUID;
 interface ModStateCallback {
     void reportEvent(
         int vid, int pid, UUID uid,
-        String event,
-        int error);
+        String packageName,
+        int status);
     void reportInfo(
         int vid, int pid, UUID uid,
-        String param,
-        String value1, String value2);
+        String packageName,
+        String property, String value);
     void reportDetails(
         int vid, int pid, UUID uid,
-        String param, String value1, String value2,
-        int error);
+        String packageName, String property, String value,
+        int result);
 }
