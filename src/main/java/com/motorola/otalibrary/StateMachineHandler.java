@@ -1325,8 +1325,8 @@ public final class StateMachineHandler {
                         // Sizes are divided by 1,048,576 with integer division, so 157,286,400
                         // bytes reads as 150 MB and anything under 1 MB reads as 0.
                         failDownload(desc.getVersion(), DownloadInfo.DownloadErrorCode.ERROR_INSUFFICIENT_SPACE,
-                                OtaLibraryConstants.DownloadStatus.STATUS_RESOURCES, "needed a cache space of " + dl.left() / 1048576L + " MB free, available space on /data is \""
-                                + availableCacheSize / 1048576L + " MB\".");
+                                OtaLibraryConstants.DownloadStatus.STATUS_RESOURCES, "needed a cache space of " + dl.left() / FileUtils.MEGABYTE + " MB free, available space on /data is \""
+                                + availableCacheSize / FileUtils.MEGABYTE + " MB\".");
                     }
                 } else if (FileUtils.ReturnCode.PACKAGE_PATH_FAIL_DATA == retval) {
                     Logger.error("OtaLibrary", "StateMachineHandler.getUpgrade - location error");
@@ -1335,9 +1335,9 @@ public final class StateMachineHandler {
                             desc.getVersion(),
                             DownloadInfo.DownloadErrorCode.ERROR_INSUFFICIENT_SPACE,
                             OtaLibraryConstants.DownloadStatus.STATUS_SPACE,
-                            "not enough free space on /data. Package needs \"" + dl.left() / 1048576L
+                            "not enough free space on /data. Package needs \"" + dl.left() / FileUtils.MEGABYTE
                                     + " MB\" free, available space on /data is \""
-                                    + availableDataPartitionSize / 1048576L + " MB\".");
+                                    + availableDataPartitionSize / FileUtils.MEGABYTE + " MB\".");
                 } else {
                     Logger.info("OtaLibrary", "StateMachineHandler.getUpgrade - downloadUpgrade");
                     _downloader = source.getDownloadHandler(_deviceId);

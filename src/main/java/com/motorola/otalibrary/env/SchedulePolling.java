@@ -24,8 +24,7 @@ public class SchedulePolling {
      */
     public static final int POLL_IMMEDIATELY = -1;
     /**
-     * Limits are in seconds: 3600 is 1 hour and 2073600 is 24 days. validPollingInterval repeats
-     * these as literals, so change both together.
+     * Limits are in seconds: 3600 is 1 hour and 2073600 is 24 days.
      */
     public static final int MINIMUM_POLLING_INTERVAL = 3600;
     public static final int MAXIMUM_POLLING_INTERVAL = 2073600;
@@ -58,14 +57,14 @@ public class SchedulePolling {
         try {
             long pollingInterval = getPollingInterval();
             // An interval of 0 means polling is off, so any existing registration is removed.
-            if (pollingInterval == 0) {
+            if (pollingInterval == POLLING_OFF) {
                 Logger.info("OtaLibrary", "SchedulePolling.configurePolling - Disabling the polling");
                 unRegisterApp();
                 return;
             }
             long pollingTime = getPollingTime();
             // When the poll is already due, the expiry intent is sent instead of registering.
-            if (pollingTime == -1) {
+            if (pollingTime == POLL_IMMEDIATELY) {
                 Logger.info("OtaLibrary", "SchedulePolling.configurePolling - Device got rebooted and poll interval expired");
                 OtaLibraryUtils.sendPollExpiryintent(this.ctx, this.id);
                 return;
@@ -101,11 +100,11 @@ public class SchedulePolling {
         if (currentTimeMillis > pollingTime) {
             Date date = new Date(pollingTime);
             Logger.info("OtaLibrary", "SchedulePolling.getPollingIntervalValue - Poll immediately, current time (" + currentTimeMillis + ") : " + new Date(currentTimeMillis).toString() + " > scheduled poll time(" + pollingTime + ") : " + date.toString());
-            return -1;
+            return POLL_IMMEDIATELY;
         } else if (abs >= 1000) {
             return abs;
         } else {
-            return -1;
+            return POLL_IMMEDIATELY;
         }
     }
 
@@ -151,13 +150,13 @@ public class SchedulePolling {
 
     public static long validPollingInterval(long pollingInterval) {
         if (pollingInterval <= 0) {
-            return 0;
+            return POLLING_OFF;
         }
-        if (pollingInterval < 3600) {
-            return 3600;
+        if (pollingInterval < MINIMUM_POLLING_INTERVAL) {
+            return MINIMUM_POLLING_INTERVAL;
         }
-        if (pollingInterval > 2073600) {
-            return 2073600;
+        if (pollingInterval > MAXIMUM_POLLING_INTERVAL) {
+            return MAXIMUM_POLLING_INTERVAL;
         }
         return pollingInterval;
     }

@@ -90,19 +90,19 @@ public class WifiDiscoverManager {
      * 82800.
      */
     private long getWifiDiscoverytime() {
-        if (this.mDiscoveryTime > 3600 && this.mDiscoveryTime <= 604800) {
+        if (this.mDiscoveryTime > MINIMUM_WIFI_DISCOVERY_INTERVAL
+                && this.mDiscoveryTime <= MAXIMUM_WIFI_DISCOVERY_INTERVAL) {
             return this.mDiscoveryTime;
         }
-        return 82800;
+        return DEFAULT_WIFI_DISCOVERY_INTERVAL;
     }
 
     private void doBindService() {
 
         if (!this.mIsBound) {
             Logger.debug("OtaLibrary", "binding to PollingManager Service");
-            // A flag of 1 is BIND_AUTO_CREATE. The bound flag is set whatever bindService returns,
-            // which prevents a second bind.
-            this.ctx.bindService(new Intent("com.motorola.otalibrary.pm.BIND_POLLINGMANAGER_WSPROXY_SVC"), this.mConnection, 1);
+            // The bound flag is set whatever bindService returns, which prevents a second bind.
+            this.ctx.bindService(new Intent("com.motorola.otalibrary.pm.BIND_POLLINGMANAGER_WSPROXY_SVC"), this.mConnection, Context.BIND_AUTO_CREATE);
             this.mIsBound = true;
         }
     }

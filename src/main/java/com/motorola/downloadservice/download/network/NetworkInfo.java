@@ -2,6 +2,8 @@ package com.motorola.downloadservice.download.network;
 
 import android.net.ConnectivityManager;
 
+import com.motorola.downloadservice.utils.DownloadFrameworkDeps;
+
 /**
  * Any one connected interface of the four listed types is enough. A null manager or a null
  * interface list reports no network.
@@ -22,7 +24,7 @@ public class NetworkInfo implements NetworkTracker {
       if (netInfo != null) {
         for (int i = 0; i < netInfo.length; i++) {
           // 10 is the admin APN network type
-          if ((netInfo[i].getType() == 10
+          if ((netInfo[i].getType() == DownloadFrameworkDeps.TYPE_MOBILE_FOTA
               || netInfo[i].getType() == ConnectivityManager.TYPE_WIFI
               || netInfo[i].getType() == ConnectivityManager.TYPE_MOBILE
               || netInfo[i].getType() == ConnectivityManager.TYPE_BLUETOOTH)

@@ -3,6 +3,7 @@ package com.motorola.downloadservice.download.network;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
+import com.motorola.downloadservice.utils.DownloadFrameworkDeps;
 import com.motorola.downloadservice.utils.DownloadServiceLogger;
 
 public class NetworkUtils {
@@ -85,7 +86,7 @@ public class NetworkUtils {
     android.net.NetworkInfo[] netInfo = connectivityManager.getAllNetworkInfo();
     if (netInfo != null) {
       for (int i = 0; i < netInfo.length; i++) {
-        if ((netInfo[i].getType() == 10) &&
+        if ((netInfo[i].getType() == DownloadFrameworkDeps.TYPE_MOBILE_FOTA) &&
             netInfo[i].isConnected()) {
           isAdmin = true;
           break;
