@@ -216,7 +216,6 @@ public final class StateMachineHandler {
                 case GettingDescriptor: {
                     ApplicationEnv.Database.Descriptor desc = _env.getDatabase().getDescription(version);
                     if (desc != null) {
-                        State v_state = desc.getState();
                         if (currentState != State.Upgrading &&
                                 currentState != State.Result) {
                             valid = true;
@@ -228,12 +227,12 @@ public final class StateMachineHandler {
                 case GettingPackage: {
                     ApplicationEnv.Database.Descriptor desc = _env.getDatabase().getDescription(version);
                     if (desc != null) {
-                        State v_state = desc.getState();
+                        State descriptorState = desc.getState();
                         // Rejects a second GettingPackage for a version whose stored descriptor
                         // state is already GettingPackage. This holds even when the device itself
                         // is still in GettingDescriptor.
                         if (currentState == State.GettingDescriptor &&
-                                v_state != State.GettingPackage) {
+                                descriptorState != State.GettingPackage) {
                             valid = true;
                         }
                     }

@@ -65,10 +65,8 @@ public class OtaUpgradeSource extends UpgradeSource {
      */
     @Override
     public OtaDownloadHandler getDownloadHandler(String deviceId) {
-        OtaDownloadHandler handler = null;
-        handler = new OtaDownloadHandler(OtaLibraryService.getInstance(), deviceId, _sm, env,
+        return new OtaDownloadHandler(OtaLibraryService.getInstance(), deviceId, _sm, env,
                 settings);
-        return handler;
 
     }
 

@@ -23,7 +23,7 @@ public class HashMapBuilder {
         Iterator<String> keys = json.keys();
         while(keys.hasNext()) {
             try {
-                String key = (String)keys.next();
+                String key = keys.next();
                 headerMap.put(key, json.getString(key));
             } catch(JSONException e) {
                 continue;

@@ -29,7 +29,6 @@ public class AccessoryVersionCheckHandler extends VersionCheckHandler {
         // The cast assumes accessory content info; any other ContentInfo type throws
         // ClassCastException here.
         AccessoryContentInfo p = (AccessoryContentInfo) contentInfo;
-        p.getMinVersion();
         String dst = p.getVersion();
 
         VersionCheckResult res = VersionCheckResult.FAILED_PROCESSING;
