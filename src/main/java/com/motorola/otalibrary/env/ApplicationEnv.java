@@ -37,25 +37,25 @@ public interface ApplicationEnv {
         public void verifyPackage(File file) throws Exception;
 
         // use cases
-        public void sendGetDescriptor(String action, String packageName, String deviceId);
-        public void sendCheckResponse(String action, CheckReason status, 
+        public void sendGetDescriptor(String version, String deviceId, String reason);
+        public void sendCheckResponse(String deviceId, CheckReason checkReason, 
                                       CheckResponse.ContentStatus contentStatus, 
                                       CheckResponse.CheckErrorCode checkErrorCode, 
                                       ContentInfo contentInfo);
-        public void sendStartDownloadNotification(String deviceId, String contentInfo);
+        public void sendStartDownloadNotification(String deviceId, String version);
         /**
          * Of the two overloads, this one carries ContentInfo and the next one omits it.
          */
-        public void sendUpdateDownloadStatusError(String deviceIdentifier, 
-                                                  String packageName, 
+        public void sendUpdateDownloadStatusError(String deviceId, 
+                                                  String version, 
                                                   DownloadInfo.DownloadErrorCode downloadErrorCode,
                                                   ContentInfo contentInfo);
-        public void sendUpdateDownloadStatusError(String deviceIdentifier, 
-                								  String packageName, 
+        public void sendUpdateDownloadStatusError(String deviceId, 
+                								  String version, 
                                                   DownloadInfo.DownloadErrorCode downloadErrorCode);
-        public void sendUpdateDownloadStatusDeferred(String deviceIdentifier, String packageName);
-        public void sendUpdateDownloadStatusSuccess(String deviceIdentifier, 
-                                                    String packageName, 
+        public void sendUpdateDownloadStatusDeferred(String deviceId, String version);
+        public void sendUpdateDownloadStatusSuccess(String deviceId, 
+                                                    String version, 
                 									long packageSize, 
                                                     String downloadPath,
                                                     ContentInfo contentInfo);
@@ -63,24 +63,24 @@ public interface ApplicationEnv {
          * bytecount against totalPackageBytes gives progress; for example, 250 of 1000 bytes is
          * 25%.
          */
-        public void sendUpdateDownloadStatusSuspended(String deviceIdentifier, 
-                                                      String packageName, 
+        public void sendUpdateDownloadStatusSuspended(String deviceId, 
+                                                      String version, 
                                                       DownloadInfo.DownloadErrorCode downloadErrorCode,
                      				   long bytecount,
                      				   long totalPackageBytes,
                      				   ContentInfo contentInfo);
-        public void sendUpdateDownloadStatusProgress(String deviceIdentifier, 
-                                                     String packageName, 
+        public void sendUpdateDownloadStatusProgress(String deviceId, 
+                                                     String version, 
                                                      long bytecount, 
                                                      long totalPackageBytes,
                                                      String downloadPath);
         
-        public void sendInternalNotification(String deviceIdentifier, String contentInfo, String packageName, String versionInfo);
+        public void sendInternalNotification(String version, String type, String result, String deviceId);
         
         public String getDataDirectory(String dir); //get data directory
         public String getNetwork(); //returns current network Wifi or Cellular
-        public boolean isSpaceAvailable(String tag, long needsSpace); //To check if there's enough space in data partition
-        public String readTextFile(File file, int maxlen, String encoding) throws IOException;
+        public boolean isSpaceAvailable(String folder, long size); //To check if there's enough space in data partition
+        public String readTextFile(File file, int max, String ellipsis) throws IOException;
 
         public long getTotalCacheSize(); //returns total cache size to check for freespace
         public long getAvailableCacheSize(); //returns available cache size for download
@@ -88,12 +88,12 @@ public interface ApplicationEnv {
         
         public void sendPollIntent(); //Intent to request PollingManagerService for polling list
         
-        String addExtraNetworkInfo(String extra, String network);
+        String addExtraNetworkInfo(String network, String reason);
         String addExtraPhoneInfo(String extra, Boolean isRoaming);
         
         //OTA Failure recovery in WiFi only situations
         public void unRegisterWithWiFiDiscoveryManager();
-        public void registerWithWiFiDiscoveryManager(long cutoffTime);
+        public void registerWithWiFiDiscoveryManager(long wifiDiscoveryTime);
         
         /**
          * The returned future lets a pending task be cancelled. The delay is read in the given
@@ -162,67 +162,67 @@ public interface ApplicationEnv {
          * Adding and the matching updateDevice take identical argument lists, so a swapped call
          * still compiles.
          */
-        public boolean addDevice(String id, String idType, String version, DeviceInfo deviceInfo, ExtraInfo extraInfo, String trackingId, long pollingTime);
-        public boolean updateDevice(String id, String idType, String version, DeviceInfo deviceInfo, ExtraInfo extraInfo, String trackingId, long pollingTime);        
+        public boolean addDevice(String deviceId, String ctx, String ctxKey, DeviceInfo deviceInfo, ExtraInfo extraInfo, String idType, long pollingInterval);
+        public boolean updateDevice(String deviceId, String ctx, String ctxKey, DeviceInfo deviceInfo, ExtraInfo extraInfo, String idType, long pollingInterval);        
         public boolean updateDevice(String id, Map<String, String> values);
-        public boolean update_column_vt(String idType, String id, String vt);
+        public boolean update_column_vt(String column, String value, String version);
         public boolean removeDevice(String id);
-        public boolean updateDevice(String id, String idType, String version, long pollingTime);
+        public boolean updateDevice(String deviceId, String reportingTags, String trackingId, long contentTimestamp);
         public Device getDevice(String id);
 
-        public List<Device> getDevices(String idType); // (all devices of a given idType)
+        public List<Device> getDevices(String version); // (all devices on a given version)
         public List<Device> getAllDevices();
         public List<String> getVersions();
 
-        public boolean setDeviceState(String id, State state, String version);
-        public boolean setVersionState(String version, State state, String idType);
+        public boolean setDeviceState(String deviceId, State state, String info);
+        public boolean setVersionState(String version, State state, String info);
         /**
-         * This overload differs from the next one only by the poll flag. The trailing Strings are
-         * positional, so swapping status, repository or version compiles silently.
+         * This overload differs from the next one only by the success flag. The trailing Strings
+         * are positional, so swapping info, reportingTags, trackingId or deviceId compiles silently.
          */
-        public boolean setState(String id, State state, boolean poll, String status, String repository, String version, String info);
-        public boolean setState(String id, State state, String status, String repository, String version, String info);
+        public boolean setState(String version, State state, boolean ok, String info, String reportingTags, String trackingId, String deviceId);
+        public boolean setState(String version, State state, String info, String reportingTags, String trackingId, String deviceId);
 
         public boolean setPollingInterval(String id, long newPollingInterval);
         public long getPollingInterval(String id);
         public long getPollingTime(String id);
 
         // descriptor management
-        public Descriptor getDescription(String foundIdType);
+        public Descriptor getDescription(String version);
 
         /**
-         * Most parameters are Strings in a fixed order. Status, repository, version and info sit
-         * side by side, and a swap still compiles.
+         * Most parameters are Strings in a fixed order. Location, addOnStatusInfo, reportingTags
+         * and trackingId sit side by side, and a swap still compiles.
          */
-        public boolean insert(String deviceId,
-        					  String packageBlob, 
+        public boolean insert(String version,
+        					  String repository, 
         					  ContentInfo contentInfo,
-        					  String checkReason,
-        					  String status,
-        					  String repository,
-        					  String version,
-        					  String info,        					  
-        					  long time,
-        					  String versionfrom,
-        					  String cdsContext);        
+        					  String location,
+        					  String addOnStatusInfo,
+        					  String reportingTags,
+        					  String trackingId,
+        					  String deviceId,        					  
+        					  long contentTimestamp,
+        					  String cdsContext,
+        					  String downloadDesc);        
 
         /**
-         * Here state is passed as a String, while setState takes a State.
+         * Records a Notified row and then a failed Result row that carries the reason.
          */
-        public void setStatus(String deviceIdentifier,
+        public void setStatus(String version,
 				  ContentInfo contentInfo,
-				  String repo,
-				  String version,
-				  String info,
-				  String status,
-				  String state,
-				  String reportingTag,
-				  String versionfrom);
+				  String repository,
+				  String location,
+				  String reason,
+				  String addOnStatusInfo,
+				  String reportingTags,
+				  String trackingId,
+				  String deviceId);
 
         public Status get_status(String id);
         public Status get_status();
         public void clear_status();
-        public void remove(String type);
+        public void remove(String version);
         /**
          * Takes the int key from Status.getId, not a device id string.
          */
