@@ -757,10 +757,10 @@ public final class StateMachineHandler {
                         int noOfElement = appSettingsJson.length();
 
                         for (int i = 0; i < noOfElement; i++) {
-                            String KeyStr = settingsKeys.getString(i);
-                            String value = appSettingsJson.getString(KeyStr);
-                            Logger.debug("OtaLibrary", "StateMachineHandler.saveSettingsFromServer - saving :" + KeyStr + " value :" + value);
-                            settings.setConfig(KeyStr, value);
+                            String key = settingsKeys.getString(i);
+                            String value = appSettingsJson.getString(key);
+                            Logger.debug("OtaLibrary", "StateMachineHandler.saveSettingsFromServer - saving :" + key + " value :" + value);
+                            settings.setConfig(key, value);
                         }
                     }
                     settings.setSettingsVersion(newSettingsVersion);
@@ -932,13 +932,13 @@ public final class StateMachineHandler {
      * unchanged and may be null.
      */
     public String getAddonNetworkInfo(ApplicationEnv.Database.Descriptor descriptor, String addonInfoStr) {
-        ConnectivityManager ConnetivityMgr = (ConnectivityManager) _ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        TelephonyManager TelephonyMgr = (TelephonyManager) _ctx.getSystemService(Context.TELEPHONY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) _ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) _ctx.getSystemService(Context.TELEPHONY_SERVICE);
         String addOnInfo = addonInfoStr;
         // currently we are getting the addon context only for upgrade source so that we don't simply put new string objects having
         // serialized, network-type, isroaming etc info in our state logs. The same can be extended to any upgradesource in future
         if (descriptor != null && descriptor.getRepository().equals(UpgradeSourceType.upgrade.toString())) {
-            addOnInfo = _env.getUtilities().addExtraNetworkInfo(NetworkUtils.getCurrentNetworkType(ConnetivityMgr, TelephonyMgr), addOnInfo);
+            addOnInfo = _env.getUtilities().addExtraNetworkInfo(NetworkUtils.getCurrentNetworkType(connectivityManager, telephonyManager), addOnInfo);
         }
         return addOnInfo;
     }
@@ -1612,10 +1612,10 @@ public final class StateMachineHandler {
                             // A missing package file fails the version to Result and cleans it up.
                             // Otherwise the client is told the download succeeded, and the device
                             // stays in Querying until onStartInstall.
-                            String fl = FileUtils.getLocalPath(_env, settings, version);
+                            String localPath = FileUtils.getLocalPath(_env, settings, version);
 
                             // Check if file exists at previous location
-                            if (!(new File(fl)).exists()) {
+                            if (!(new File(localPath)).exists()) {
                                 Logger.error("OtaLibrary", "StateMachineHandler.runStateMachine: version " + version + " is in database as querying but not on disk... cleaningup");
 
                                 // Fail downloading
@@ -1623,7 +1623,7 @@ public final class StateMachineHandler {
                                         version,
                                         State.Result,
                                         false,
-                                        (FileUtils.getLocalPath(_env, settings, version) + " file not found at " + fl + " file not found in device cache"),
+                                        (FileUtils.getLocalPath(_env, settings, version) + " file not found at " + localPath + " file not found in device cache"),
                                         dev.getReportingTags(), dev.getTrackingId(), _deviceId);
                                 // Cleanup version
                                 cleanupVersion(version);
@@ -1633,7 +1633,7 @@ public final class StateMachineHandler {
 
                             // Notify device user can now check the status of the download
                             long download_size = version_md.getContentInfo().getSize();
-                            _env.getUtilities().sendUpdateDownloadStatusSuccess(_deviceId, version, download_size, fl, version_md.getContentInfo());
+                            _env.getUtilities().sendUpdateDownloadStatusSuccess(_deviceId, version, download_size, localPath, version_md.getContentInfo());
                         }
                         break;
                     }
@@ -1658,10 +1658,10 @@ public final class StateMachineHandler {
                         }
 
                         // Check that the downloaded package is already on disk
-                        String fl = FileUtils.getLocalPath(_env, settings, version);
+                        String localPath = FileUtils.getLocalPath(_env, settings, version);
 
                         // Check if file exists at previous location
-                        if (!(new File(fl)).exists()) {
+                        if (!(new File(localPath)).exists()) {
                             Logger.error("OtaLibrary", "StateMachineHandler.runStateMachine version " + version + " is in database as upgrading but not on disk... cleaningup");
                             _env.getDatabase().setState(
                                     version,

@@ -72,8 +72,8 @@ final class ApplicationEnvImpl implements ApplicationEnv {
             OtaLibraryUtils.sendInternalNotification(_context, version, type, result, deviceId);
         }
 
-        public void sendStartDownloadNotification(String deviceId, String contentId) {
-            OtaLibraryUtils.sendStartDownloadNotification(_context, deviceId, contentId);
+        public void sendStartDownloadNotification(String deviceId, String version) {
+            OtaLibraryUtils.sendStartDownloadNotification(_context, deviceId, version);
         }
 
         /**
@@ -248,8 +248,8 @@ final class ApplicationEnvImpl implements ApplicationEnv {
             OtaLibraryUtils.sendGetDescriptor(_context, deviceId, version, reason);
         }
 
-        public void registerWithWiFiDiscoveryManager(long contentLen) {
-            OtaLibraryUtils.registerWithWiFiDiscoveryManager(_context, contentLen);
+        public void registerWithWiFiDiscoveryManager(long wifiDiscoveryTime) {
+            OtaLibraryUtils.registerWithWiFiDiscoveryManager(_context, wifiDiscoveryTime);
         }
 
         public void unRegisterWithWiFiDiscoveryManager() {

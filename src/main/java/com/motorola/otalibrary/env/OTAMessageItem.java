@@ -31,10 +31,6 @@ public class OTAMessageItem implements Runnable {
         this.checkReason = checkReason;
     }
 
-    /**
-     * Also used for download notifications, where this string carries a content URI rather than a
-     * version.
-     */
     public OTAMessageItem(String id, int message, String version) {
         this.id = id;
         this.message = message;

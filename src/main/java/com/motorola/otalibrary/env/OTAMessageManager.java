@@ -124,8 +124,8 @@ public class OTAMessageManager {
                 Logger.info("OtaLibrary", "OTAMessageManager.handleMessage - CANCEL_OTA");
                 target = mOtaTargetManager.getTarget(message.id);
                 if (target != null) {
-                    // This path always reports the user-cancelled failure code. Only version and
-                    // the reporting flag come from the message.
+                    // This path always reports the user-cancelled failure code. Only the reason,
+                    // carried in the version field, and the reporting flag come from the message.
                     target.cancelOTA(UpdateFailureInfo.FailureCode.UPDATE_CANCELLED_BY_USER,
                             message.version, message.reportStatus);
                 }
@@ -191,8 +191,6 @@ public class OTAMessageManager {
                 Logger.info("OtaLibrary", "OTAMessageManager.handleMessage - DOWNLOAD_NOTIFICATION, device id=" + message.id);
                 target = mOtaTargetManager.getTarget(message.id);
                 if (target != null) {
-                    // Here the version field holds the content URI given to
-                    // startDownloadNotification.
                     target.downloadContent(message.version);
                 }
                 Logger.info("OtaLibrary", "OTAMessageManager.handleMessage - DOWNLOAD_NOTIFICATION break");
@@ -238,8 +236,8 @@ public class OTAMessageManager {
         sendMessage(new OTAMessageItem(id, DOWNLOAD_CONTENT, downloadPreference));
     }
 
-    static void cancelOTA(String id, String version, boolean reportingStatus) {
-        sendMessage(new OTAMessageItem(id, CANCEL_OTA, version, reportingStatus));
+    static void cancelOTA(String id, String reason, boolean reportingStatus) {
+        sendMessage(new OTAMessageItem(id, CANCEL_OTA, reason, reportingStatus));
     }
 
     static void deferContentUpdate(String id) {
@@ -282,12 +280,8 @@ public class OTAMessageManager {
         }
     }
 
-    /**
-     * The content URI travels in the version field, since no constructor has a separate slot for
-     * it.
-     */
-    static void startDownloadNotification(String id, String contentUri) {
-        sendMessage(new OTAMessageItem(id, DOWNLOAD_NOTIFICATION, contentUri));
+    static void startDownloadNotification(String id, String version) {
+        sendMessage(new OTAMessageItem(id, DOWNLOAD_NOTIFICATION, version));
     }
 
     static void internalNotification(String id, String version, String type, String result) {

@@ -68,10 +68,10 @@ public abstract class UpgradeSource {
     /**
      * Inform the application to check for update.
      *
-     * @param version device string passed for the check
+     * @param deviceId device passed for the check
      * @param checkReason reason for the check
      */
-    public void checkForUpdate(String version, CheckReason checkReason){}
+    public void checkForUpdate(String deviceId, CheckReason checkReason){}
 
     /**
      * Inform the application to check for update.
@@ -83,10 +83,10 @@ public abstract class UpgradeSource {
     /**
      * Inform the application to check for download descriptor.
      *
-     * @param version Device version.
-     * @param imei Device identifier.
+     * @param version Version to get the descriptor for.
+     * @param deviceId Device identifier.
      */
-    public void checkForDownloadDescriptor(String version, String imei){}
+    public void checkForDownloadDescriptor(String version, String deviceId){}
 
     /**
      * Inform the upgrade source that a request was answered.
@@ -184,18 +184,18 @@ public abstract class UpgradeSource {
     /**
      * Asserts that the file is in good shape.
      *
-     * @param ppo the environment provider object.
+     * @param env the environment provider object.
      * @param filename file to verify
      * @param prefsUtils the settings provider object.
      * @return true, if verification was successful. false, otherwise.
      */
-    public boolean verifyFile(ApplicationEnv ppo, String filename, OtaSettingsUtil prefsUtils) {
+    public boolean verifyFile(ApplicationEnv env, String filename, OtaSettingsUtil prefsUtils) {
         boolean result = false;
 
         // Success means verifyPackage returned without throwing. Any exception is logged with the
         // file name and yields false.
         try {
-            ppo.getUtilities().verifyPackage(new File(filename));
+            env.getUtilities().verifyPackage(new File(filename));
             result = true;
         } catch (Exception e) {
             Logger.error("OtaLibrary", "UpgradeSource.verifyFile failed for : "+filename+" with exception : "+e);
@@ -206,8 +206,8 @@ public abstract class UpgradeSource {
 
     /**
      * Get the correct download handling for this upgrade source
-     * @param packageFullName name of the package
+     * @param deviceId the device to download for
      * @return the download handler
      */
-    public abstract OtaDownloadHandler getDownloadHandler(String packageFullName);
+    public abstract OtaDownloadHandler getDownloadHandler(String deviceId);
 }

@@ -116,11 +116,11 @@ public final class OtaLibraryUtils {
     }
 
     public static final void sendInternalNotification(Context cx, String versionNumber,
-                                                      String delta, String radioErrors, String deviceId) {
+                                                      String type, String result, String deviceId) {
         Intent i = new Intent("com.motorola.otalibrary.INTERNAL_NOTIFICATION");
         i.putExtra("com.motorola.otalibrary.internal_version", versionNumber);
-        i.putExtra("com.motorola.otalibrary.internal_type", delta);
-        i.putExtra("com.motorola.otalibrary.internal_result", radioErrors);
+        i.putExtra("com.motorola.otalibrary.internal_type", type);
+        i.putExtra("com.motorola.otalibrary.internal_result", result);
         i.putExtra("com.motorola.otalibrary.deviceId", deviceId);
         // Restricting delivery to our own package matches the non-exported registration, so the
         // broadcast reaches only this app.
@@ -167,10 +167,10 @@ public final class OtaLibraryUtils {
         return i.getBooleanExtra("com.motorola.otalibrary.REPORT_GET_DESCRIPTOR_STATUS", true);
     }
 
-    public static void sendPollExpiryintent(Context cx, String did) {
+    public static void sendPollExpiryintent(Context cx, String deviceId) {
         Intent expire_alarm_intent = new Intent("com.motorola.otalibrary.pollingManagerIntent");
         //send the device id along with the polling intent
-        expire_alarm_intent.putExtra("com.motorola.otalibrary.deviceId", did);
+        expire_alarm_intent.putExtra("com.motorola.otalibrary.deviceId", deviceId);
         expire_alarm_intent.setPackage(cx.getPackageName());
         cx.sendBroadcast(expire_alarm_intent);
     }
@@ -243,52 +243,52 @@ public final class OtaLibraryUtils {
      * "battery low" gives USER_CANCELED_UPDATE. A null input returns null, and text with no known
      * key returns "OTHER".
      */
-    public static String getStatus(String errr) {
+    public static String getStatus(String errorText) {
         String result = null;
-        if (errr != null) {
-            if (errr.contains(KEY_UPDATE_CANCELLED)) {
+        if (errorText != null) {
+            if (errorText.contains(KEY_UPDATE_CANCELLED)) {
                 result = "USER_CANCELED_UPDATE";
-            } else if (errr.contains(KEY_DOWNLOAD_CANCELLED)) {
+            } else if (errorText.contains(KEY_DOWNLOAD_CANCELLED)) {
                 result = "USER_CANCELED_DOWNLOAD";
-            } else if (errr.contains(KEY_FINGERPRINT_MISMATCH)) {
+            } else if (errorText.contains(KEY_FINGERPRINT_MISMATCH)) {
                 result = "FINGERPRINT_MISMATCH";
-            } else if (errr.contains(KEY_VERSION_NOT_ACCEPTABLE)) {
+            } else if (errorText.contains(KEY_VERSION_NOT_ACCEPTABLE)) {
                 result = "VERSION_NOT_ACCEPTABLE";
-            } else if (errr.contains(KEY_PACKAGE_VERIFICATION_ERROR)) {
+            } else if (errorText.contains(KEY_PACKAGE_VERIFICATION_ERROR)) {
                 result = "PACKAGE_VERIFICATION_ERROR";
-            } else if (errr.contains(KEY_RECEIVED_HIGHER_VERSION)) {
+            } else if (errorText.contains(KEY_RECEIVED_HIGHER_VERSION)) {
                 result = "RECEIVED_HIGHER_VERSION";
-            } else if (errr.contains(KEY_DONT_BOTHER_WINDOW)) {
+            } else if (errorText.contains(KEY_DONT_BOTHER_WINDOW)) {
                 result = "USER_IN_DONT_BOTHER_WINDOW";
-            } else if (errr.contains(KEY_OTA_CANCELED_BY_SERVER)) {
+            } else if (errorText.contains(KEY_OTA_CANCELED_BY_SERVER)) {
                 result = "CANCELED_BY_SERVER";
-            } else if (errr.contains(KEY_REBOOT_COUNT_EXPIRED)) {
+            } else if (errorText.contains(KEY_REBOOT_COUNT_EXPIRED)) {
                 result = "UPDATE_REBOOT_COUNT_EXPIRED";
-            } else if (errr.contains(KEY_PACKAGE_NOT_IN_CACHE)) {
+            } else if (errorText.contains(KEY_PACKAGE_NOT_IN_CACHE)) {
                 result = "PACKAGE_NOT_IN_CACHE";
-            } else if (errr.contains(KEY_CACHE_OUT_OF_SPACE)) {
+            } else if (errorText.contains(KEY_CACHE_OUT_OF_SPACE)) {
                 result = "CACHE_OUT_OF_SPACE";
-            } else if (errr.contains(KEY_DATA_OUT_OF_SPACE)) {
+            } else if (errorText.contains(KEY_DATA_OUT_OF_SPACE)) {
                 result = "DATA_OUT_OF_SPACE";
-            } else if (errr.contains(KEY_DOWNLOAD_ERROR)) {
+            } else if (errorText.contains(KEY_DOWNLOAD_ERROR)) {
                 result = "DOWNLOAD_ERROR";
-            } else if (errr.contains(KEY_FAILURE_LOG_READ_ERROR)) {
+            } else if (errorText.contains(KEY_FAILURE_LOG_READ_ERROR)) {
                 result = "FAILURE_LOG_READ_ERROR";
-            } else if (errr.contains(KEY_CACHE_READ_WRITE_ERROR)) {
+            } else if (errorText.contains(KEY_CACHE_READ_WRITE_ERROR)) {
                 result = "CACHE_READ/WRITE_ERROR";
-            } else if (errr.contains(KEY_DNS_ERROR)) {
+            } else if (errorText.contains(KEY_DNS_ERROR)) {
                 result = "DNS_ERROR";
-            } else if (errr.contains(KEY_ADDING_IP_ERROR)) {
+            } else if (errorText.contains(KEY_ADDING_IP_ERROR)) {
                 result = "IP_ADDING_TO_ADMINAPN_ROUTING_TABLE_ERROR";
-            } else if (errr.contains(KEY_SUCCESS)) {
+            } else if (errorText.contains(KEY_SUCCESS)) {
                 result = "SUCCESS";
-            } else if (errr.contains(KEY_SHORT_READ)) {
+            } else if (errorText.contains(KEY_SHORT_READ)) {
                 result = "SHORT_READ";
-            } else if (errr.contains(KEY_SHA1_FAILURE)) {
+            } else if (errorText.contains(KEY_SHA1_FAILURE)) {
                 result = "SHA1_FAILURE";
-            } else if (errr.contains(KEY_SCRIPT_ABORTED)) {
+            } else if (errorText.contains(KEY_SCRIPT_ABORTED)) {
                 result = "UPGRADE_FAILED";
-            } else if (errr.contains(KEY_LOW_BATTERY)) {
+            } else if (errorText.contains(KEY_LOW_BATTERY)) {
                 result = "LOW_BATTERY";
             } else {
                 result = "OTHER";
@@ -297,7 +297,7 @@ public final class OtaLibraryUtils {
         return result;
     }
 
-    public static final void sendUpdateDownloadStatus(String did, String vid, DownloadInfo.DownloadStatus status,
+    public static final void sendUpdateDownloadStatus(String deviceId, String version, DownloadInfo.DownloadStatus status,
                                                       DownloadInfo.DownloadErrorCode code, long downloaded, long totalSize, String location, ContentInfo contentInfo,
                                                       int connectivity) {
         // A null or unparsable location leaves loc null. The status is still delivered, only
@@ -314,7 +314,7 @@ public final class OtaLibraryUtils {
         ClientCallback mClientCallback = OtaLibraryService.getClientCallback();
         if (mClientCallback != null) {
             try {
-                mClientCallback.downloadContentResponse(new DeviceId(did), downloadInfo, contentInfo);
+                mClientCallback.downloadContentResponse(new DeviceId(deviceId), downloadInfo, contentInfo);
             } catch (Exception e) {
                 Logger.error("OtaLibrary", "exception while calling download status callback " + e);
             }
@@ -323,18 +323,18 @@ public final class OtaLibraryUtils {
         }
     }
 
-    public static final void sendUpdateDownloadStatusError(String did, String vid, DownloadInfo.DownloadErrorCode code) {
+    public static final void sendUpdateDownloadStatusError(String deviceId, String version, DownloadInfo.DownloadErrorCode code) {
         //Error is a static event: downloaded and size are 0
-        OtaLibraryUtils.sendUpdateDownloadStatus(did, vid, DownloadInfo.DownloadStatus.FAILED, code, 0, 0, null, null, 0);
+        OtaLibraryUtils.sendUpdateDownloadStatus(deviceId, version, DownloadInfo.DownloadStatus.FAILED, code, 0, 0, null, null, 0);
     }
 
-    public static final void sendUpdateDownloadStatusError(String did, String vid, DownloadInfo.DownloadErrorCode code, ContentInfo contentInfo) {
+    public static final void sendUpdateDownloadStatusError(String deviceId, String version, DownloadInfo.DownloadErrorCode code, ContentInfo contentInfo) {
         //Error is a static event: downloaded and size are 0
-        OtaLibraryUtils.sendUpdateDownloadStatus(did, vid, DownloadInfo.DownloadStatus.FAILED, code, 0, 0, null, contentInfo, 0);
+        OtaLibraryUtils.sendUpdateDownloadStatus(deviceId, version, DownloadInfo.DownloadStatus.FAILED, code, 0, 0, null, contentInfo, 0);
     }
 
-    public static final void sendUpdateDownloadStatusProgress(String did, String vid, long downloaded, long totalSize, String location) {
-        OtaLibraryUtils.sendUpdateDownloadStatus(did, vid, DownloadInfo.DownloadStatus.IN_PROGRESS,
+    public static final void sendUpdateDownloadStatusProgress(String deviceId, String version, long downloaded, long totalSize, String location) {
+        OtaLibraryUtils.sendUpdateDownloadStatus(deviceId, version, DownloadInfo.DownloadStatus.IN_PROGRESS,
                 DownloadInfo.DownloadErrorCode.ERROR_NONE, downloaded, totalSize, location, null, 0);
     }
 
@@ -342,39 +342,39 @@ public final class OtaLibraryUtils {
      * Unlike the overloads above, the caller chooses the status instead of FAILED. Counts stay 0
      * and there is no location.
      */
-    public static final void sendUpdateDownloadStatusError(String did, String vid, DownloadInfo.DownloadStatus status, DownloadInfo.DownloadErrorCode code) {
-        OtaLibraryUtils.sendUpdateDownloadStatus(did, vid, status, code, 0, 0, null, null, 0);
+    public static final void sendUpdateDownloadStatusError(String deviceId, String version, DownloadInfo.DownloadStatus status, DownloadInfo.DownloadErrorCode code) {
+        OtaLibraryUtils.sendUpdateDownloadStatus(deviceId, version, status, code, 0, 0, null, null, 0);
     }
 
-    public static final void sendUpdateDownloadStatusError(String did, String vid, DownloadInfo.DownloadStatus status, DownloadInfo.DownloadErrorCode code, ContentInfo contentInfo) {
-        OtaLibraryUtils.sendUpdateDownloadStatus(did, vid, status, code, 0, 0, null, contentInfo, 0);
+    public static final void sendUpdateDownloadStatusError(String deviceId, String version, DownloadInfo.DownloadStatus status, DownloadInfo.DownloadErrorCode code, ContentInfo contentInfo) {
+        OtaLibraryUtils.sendUpdateDownloadStatus(deviceId, version, status, code, 0, 0, null, contentInfo, 0);
     }
 
-    public static final void sendUpdateDownloadStatusSuccess(String did, String vid, long totalSize, String location, ContentInfo contentInfo) {
+    public static final void sendUpdateDownloadStatusSuccess(String deviceId, String version, long totalSize, String location, ContentInfo contentInfo) {
         // totalSize is passed as both downloaded and total, so a finished download reports full
         // progress (e.g. 5000 of 5000).
-        OtaLibraryUtils.sendUpdateDownloadStatus(did, vid, DownloadInfo.DownloadStatus.DONE,
+        OtaLibraryUtils.sendUpdateDownloadStatus(deviceId, version, DownloadInfo.DownloadStatus.DONE,
                 DownloadInfo.DownloadErrorCode.ERROR_NONE, totalSize, totalSize, location, contentInfo, 0);
     }
 
-    public static final void sendUpdateDownloadStatusDeferred(String did, String vid) {
-        OtaLibraryUtils.sendUpdateDownloadStatus(did, vid, DownloadInfo.DownloadStatus.DEFERRED, DownloadInfo.DownloadErrorCode.ERROR_NONE, 0, 0, null, null, 1);
+    public static final void sendUpdateDownloadStatusDeferred(String deviceId, String version) {
+        OtaLibraryUtils.sendUpdateDownloadStatus(deviceId, version, DownloadInfo.DownloadStatus.DEFERRED, DownloadInfo.DownloadErrorCode.ERROR_NONE, 0, 0, null, null, 1);
     }
 
-    public static final void sendUpdateDownloadStatusSuspended(String did, String vid, DownloadInfo.DownloadErrorCode code, long downloaded, long totalSize, ContentInfo contentInfo) {
+    public static final void sendUpdateDownloadStatusSuspended(String deviceId, String version, DownloadInfo.DownloadErrorCode code, long downloaded, long totalSize, ContentInfo contentInfo) {
         // A pause keeps the real byte counts so the client can show partial progress.
-        OtaLibraryUtils.sendUpdateDownloadStatus(did, vid, DownloadInfo.DownloadStatus.PAUSED, code, downloaded, totalSize, null, contentInfo, -1);
+        OtaLibraryUtils.sendUpdateDownloadStatus(deviceId, version, DownloadInfo.DownloadStatus.PAUSED, code, downloaded, totalSize, null, contentInfo, -1);
     }
 
     /**
      * Same callback handling as the other senders: exceptions are logged, and with no callback the
      * notification is dropped.
      */
-    public static final void sendContentInfoUpdatedNotificaiton(String did, ContentInfo contentInfo) {
+    public static final void sendContentInfoUpdatedNotificaiton(String deviceId, ContentInfo contentInfo) {
         ClientCallback mClientCallback = OtaLibraryService.getClientCallback();
         if (mClientCallback != null) {
             try {
-                mClientCallback.contentInfoUpdated(new DeviceId(did), contentInfo);
+                mClientCallback.contentInfoUpdated(new DeviceId(deviceId), contentInfo);
             } catch (Exception e) {
                 Logger.error("OtaLibrary", "exception while calling update failed callback " + e);
             }

@@ -161,8 +161,8 @@ public class OtaDownloadHandler implements DownloadHandler {
             // Only 400, 401, 403, 404, 410, 412 and 416 have handlers, registered by
             // downloadUpgrade. Any other code aborts: the partial file is deleted and the state
             // machine fails the download.
-            ResetSMToGettingDescriptor hdlr = errorCodeHandlers.get(errorCode);
-            if (hdlr == null) {
+            ResetSMToGettingDescriptor handler = errorCodeHandlers.get(errorCode);
+            if (handler == null) {
                 String errStr = "OtaDownloadHandler.failed(), Aborting the OTA process as there is no error handler installed "
                         + errorCode
                         + ":"
@@ -181,14 +181,14 @@ public class OtaDownloadHandler implements DownloadHandler {
 
             // A retry is already scheduled for this code, so a second failure must not schedule or
             // report another one.
-            if (hdlr.isRetryPending()) {
+            if (handler.isRetryPending()) {
                 // no op, retry handler is already in retry
                 Logger.error("OtaLibrary", "OtaDownloadHandler.failed(). retry pending, return");
                 return;
             }
             // The client gets a suspended status only when the handler accepts a retry. Otherwise
             // nothing more is sent from here.
-            boolean status = hdlr.shouldRetry(errorCode);
+            boolean status = handler.shouldRetry(errorCode);
             Logger.error("OtaLibrary", "OtaDownloadHandler.failed(). retry status " + status);
             if (status) {
                 // Send update download suspended
@@ -520,56 +520,56 @@ public class OtaDownloadHandler implements DownloadHandler {
         File file = new File(fileName);
 
         // create 400 handler
-        ResetSMToGettingDescriptor hdlr = new ResetSMToGettingDescriptor(ctx,
+        ResetSMToGettingDescriptor handler = new ResetSMToGettingDescriptor(ctx,
                 400,
                 "400 Bad Request", version, file,
                 false, settings, sm, env);
-        errorCodeHandlers.put(400, hdlr);
+        errorCodeHandlers.put(400, handler);
 
         // create 401Handler
-        hdlr = new ResetSMToGettingDescriptor(ctx,
+        handler = new ResetSMToGettingDescriptor(ctx,
                 401,
                 "401 Unauthorized", version, file,
                 false, settings, sm, env);
-        errorCodeHandlers.put(401, hdlr);
+        errorCodeHandlers.put(401, handler);
 
         // create 404 Handler
-        hdlr = new ResetSMToGettingDescriptor(ctx,
+        handler = new ResetSMToGettingDescriptor(ctx,
                 404,
                 "404 Not Found", version, file, true, settings, sm,
                 env);
-        errorCodeHandlers.put(404, hdlr);
+        errorCodeHandlers.put(404, handler);
 
         // create 403 Handler
-        hdlr = new ResetSMToGettingDescriptor(ctx,
+        handler = new ResetSMToGettingDescriptor(ctx,
                 403,
                 "403 Forbidden", version, file,
                 false, settings, sm, env);
-        errorCodeHandlers.put(403, hdlr);
+        errorCodeHandlers.put(403, handler);
 
         // Create 416 handler
-        hdlr = new ResetSMToGettingDescriptor(ctx,
+        handler = new ResetSMToGettingDescriptor(ctx,
                 416,
                 "416 Requested Range Not Satisfiable", version, file, true, settings, sm,
                 env);
 
-        errorCodeHandlers.put(416, hdlr);
+        errorCodeHandlers.put(416, handler);
 
         // create 410 Handler
-        hdlr = new ResetSMToGettingDescriptor(ctx,
+        handler = new ResetSMToGettingDescriptor(ctx,
                 410,
                 "410 Gone", version, file,
                 true, settings, sm, env);
 
-        errorCodeHandlers.put(410, hdlr);
+        errorCodeHandlers.put(410, handler);
 
         // create 412 Handler
-        hdlr = new ResetSMToGettingDescriptor(ctx,
+        handler = new ResetSMToGettingDescriptor(ctx,
                 412,
                 "412 Precondition failed", version, file,
                 true, settings, sm, env);
 
-        errorCodeHandlers.put(412, hdlr);
+        errorCodeHandlers.put(412, handler);
 
         Logger.debug("OtaLibrary", "OTAUpgradeSource.downloadUpgrade: Version "
                 + desc.getVersion() + " a file of size " + ci.getSize());
