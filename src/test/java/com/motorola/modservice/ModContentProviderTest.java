@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S14: the manifest's provider com.motorola.mod.provider through a ContentResolver. */
+/** The manifest's provider com.motorola.mod.provider through a ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class ModContentProviderTest {
 

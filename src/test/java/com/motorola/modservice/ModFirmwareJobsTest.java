@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
-/** S10-S12: app-supplied firmware update, the OEM subsystem, the OEM dump. */
+/** App-supplied firmware update, the OEM subsystem, the OEM dump. */
 @RunWith(RobolectricTestRunner.class)
 public class ModFirmwareJobsTest {
 
@@ -57,7 +57,7 @@ public class ModFirmwareJobsTest {
     }
 
     @Test
-    public void s10_tftfImageFlashedAndModComesBackWithItsVersion() throws Exception {
+    public void tftfImageFlashedAndModComesBackWithItsVersion() throws Exception {
         Mod mod = newMod();
         ModDevice device = up(mod);
         assertEquals(0, update(device, mod.tftfImage(2, 3), 0));
@@ -69,13 +69,13 @@ public class ModFirmwareJobsTest {
     }
 
     @Test
-    public void s11_oemImageEndsInEnotsupForTheCameraController() throws Exception {
+    public void oemImageEndsInEnotsupForTheCameraController() throws Exception {
         ModDevice device = up(new Mod(1, 0x42, 0x20, 8, 0x00010000, 0x43, 0x43));
         assertEquals(OsConstants.ENOTSUP, update(device, "not a tftf image".getBytes(), 0));
     }
 
     @Test
-    public void s12_oemDumpAnswersWithCodeAndReason() throws Exception {
+    public void oemDumpAnswersWithCodeAndReason() throws Exception {
         Host.boot();
         Host.app().sendBroadcast(new Intent(ACTION + "OEM_DUMP_REQUEST"));
         assertTrue(Host.runUntil(() -> sent("OEM_DUMP_RESULT"), 2000));

@@ -25,7 +25,7 @@ import standin.host.Host;
 import java.util.List;
 
 /**
- * S1-S5: boot, a mod's attach/enumeration/detach, its authentication and user consent, mod
+ * Boot, a mod's attach/enumeration/detach, its authentication and user consent, mod
  * error/event uevents, capability change.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class ModHotplugJobsTest {
     }
 
     @Test
-    public void s1_bootStartsServiceAndColdBootScanFindsModPresentAtBoot() {
+    public void bootStartsServiceAndColdBootScanFindsModPresentAtBoot() {
         Mod mod = newMod();
         mod.attach(); // plugged in before boot: nobody listens yet
         Host.consent(mod);
@@ -79,7 +79,7 @@ public class ModHotplugJobsTest {
     }
 
     @Test
-    public void s2_attachEnumerateDetach() throws Exception {
+    public void attachEnumerateDetach() throws Exception {
         Mod mod = newMod();
         Host.up(mod);
         assertEquals(1, count("MOD_ATTACH"));
@@ -95,7 +95,7 @@ public class ModHotplugJobsTest {
     }
 
     @Test
-    public void s3_unknownModAsksConsentStaysDownWhenRefusedAndComesUpWhenAllowed() {
+    public void unknownModAsksConsentStaysDownWhenRefusedAndComesUpWhenAllowed() {
         Host.boot();
         Mod mod = newMod();
         mod.attach();
@@ -118,7 +118,7 @@ public class ModHotplugJobsTest {
     }
 
     @Test
-    public void s3_certifiedModComesUpWithoutAsking() {
+    public void certifiedModComesUpWithoutAsking() {
         Host.boot();
         Mod mod = newMod();
         mod.signed = true;
@@ -130,7 +130,7 @@ public class ModHotplugJobsTest {
     }
 
     @Test
-    public void s4_errorAndEventUevents() {
+    public void errorAndEventUevents() {
         Host.boot();
         Mod mod = newMod();
         mod.report("MOD_ERROR=COMMUNICATION_RESET", "RECOVERY_RETRIES=2", "INTERFACE_ID=1",
@@ -147,7 +147,7 @@ public class ModHotplugJobsTest {
     }
 
     @Test
-    public void s5_capabilityChange() throws Exception {
+    public void capabilityChange() throws Exception {
         Mod mod = newMod();
         Host.up(mod);
         mod.changeCapability(2);

@@ -36,7 +36,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S6, S7, S9: the IModManager binder, the class managers, the battery monitor. */
+/** The IModManager binder, the class managers, the battery monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class ModManagerApiTest {
 
@@ -46,7 +46,7 @@ public class ModManagerApiTest {
     }
 
     @Test
-    public void s6_managerBinder() throws Exception {
+    public void managerBinder() throws Exception {
         Host.boot();
         IModManager manager = manager();
         List<String> calls = new ArrayList<>();
@@ -89,7 +89,7 @@ public class ModManagerApiTest {
     }
 
     @Test
-    public void s7_classManagersReadAndWriteTheModsFiles() throws Exception {
+    public void classManagersReadAndWriteTheModsFiles() throws Exception {
         Mod mod = new Mod(1, 0x42, 0x11, 7, 0x00010002, 0x45, 0x08, 0x45, 0x0f, 0x44);
         ModDevice device = up(mod);
         IModBattery battery = IModBattery.Stub.asInterface(manager().getClassManager(device, 8));
@@ -111,7 +111,7 @@ public class ModManagerApiTest {
     }
 
     @Test
-    public void s9_batteryMonitorCurrentLimitAndRtcSync() throws Exception {
+    public void batteryMonitorCurrentLimitAndRtcSync() throws Exception {
         Mod mod = newMod();
         mod.builtInConfigs = new byte[] {0, 2}; // warns when the phone runs low
         up(mod);

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowBinder;
 import standin.device.Mod;
 import standin.host.Host;
 
-/** S8, S13, S15-S17: bridge uevents, permission bookkeeping, checkins, users/dock, screens. */
+/** Bridge uevents, permission bookkeeping, checkins, users/dock, screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ModSystemJobsTest {
     static final String RAW = "com.motorola.mod.permission.RAW_PROTOCOL";
@@ -48,7 +48,7 @@ public class ModSystemJobsTest {
     }
 
     @Test
-    public void s8_displayAudioAndUsbConflictUevents() throws Exception {
+    public void displayAudioAndUsbConflictUevents() throws Exception {
         Mod mod = new Mod(1, 0x42, 0x30, 5, 0x00010000, 0x44, 0x44, 0x46, 0x42);
         up(mod);
         mod.display(true);
@@ -113,7 +113,7 @@ public class ModSystemJobsTest {
     }
 
     @Test
-    public void s13_rawUsePermissionGrantedWithItsModRevokedWithAnotherDroppedWithUidAndUser()
+    public void rawUsePermissionGrantedWithItsModRevokedWithAnotherDroppedWithUidAndUser()
             throws Exception {
         install("com.example.modapp", 10123);
         install("com.example.otherapp", 10124);
@@ -144,7 +144,7 @@ public class ModSystemJobsTest {
     }
 
     @Test
-    public void s15_dailyCheckinOfAttachedMod() throws Exception {
+    public void dailyCheckinOfAttachedMod() throws Exception {
         up(newMod());
         Host.skip(24 * 3600 * 1000L);
         Host.run(100);
@@ -158,7 +158,7 @@ public class ModSystemJobsTest {
     }
 
     @Test
-    public void s16_carDockStateAndAttachResentForSecondaryUser() throws Exception {
+    public void carDockStateAndAttachResentForSecondaryUser() throws Exception {
         Mod mod = newMod();
         mod.builtInConfigs = new byte[] {0, 0, 0, 0, 0, 0, 1}; // launches the car dock
         up(mod);
@@ -170,7 +170,7 @@ public class ModSystemJobsTest {
     }
 
     @Test
-    public void s17_permissionRequestScreenBroadcastsTheResult() {
+    public void permissionRequestScreenBroadcastsTheResult() {
         Bundle bundle = new Bundle();
         bundle.putString("request", "r1");
         Intent request = new Intent(Host.app(), ModPermissionActivity.class)
@@ -197,7 +197,7 @@ public class ModSystemJobsTest {
     }
 
     @Test
-    public void s17_serviceOnADeviceWithoutARequiredFeatureOffersUninstall() throws Exception {
+    public void serviceOnADeviceWithoutARequiredFeatureOffersUninstall() throws Exception {
         FeatureInfo feature = new FeatureInfo();
         feature.name = "com.example.feature.MOD_BRIDGE";
         feature.flags = FeatureInfo.FLAG_REQUIRED;

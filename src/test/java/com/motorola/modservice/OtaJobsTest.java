@@ -53,7 +53,7 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** O1-O13: firmware over the air from an attached mod to the update-server stand-in and back. */
+/** Firmware over the air from an attached mod to the update-server stand-in and back. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaJobsTest {
     static final String ACTION = "com.motorola.mod.action.";
@@ -123,14 +123,14 @@ public class OtaJobsTest {
     }
 
     @Test
-    public void o1_libraryComesUpBoundAndInitialised() throws Exception {
+    public void libraryComesUpBoundAndInitialised() throws Exception {
         Host.boot();
         assertTrue(Host.until(() -> manager().otaService == ota));
         assertNotNull(OtaLibraryService.getClientCallback());
     }
 
     @Test
-    public void o2_attachRegistersTheMod() throws Exception {
+    public void attachRegistersTheMod() throws Exception {
         ModDevice device = up();
         DeviceId id = new DeviceId("17-81-" + device.getUniqueId().toString().toUpperCase());
         assertTrue(Host.until(() -> ota.getOtaInfo(id) != null));
@@ -201,7 +201,7 @@ public class OtaJobsTest {
     }
 
     @Test
-    public void o3_checkFromSettingsOffersServerVersionAndSize() throws Exception {
+    public void checkFromSettingsOffersServerVersionAndSize() throws Exception {
         up();
         Intent offer = offer();
         // Only the user's check: an uncertified mod's enumeration checks nothing
@@ -212,7 +212,7 @@ public class OtaJobsTest {
     }
 
     @Test
-    public void o4_enumerationOfACertifiedModChecksAndSetsTheNextCheck() throws Exception {
+    public void enumerationOfACertifiedModChecksAndSetsTheNextCheck() throws Exception {
         mod.signed = true;
         ModDevice device = up();
         assertTrue(Host.until(() -> !sent("MOD_FIRMWARE_UPDATE_AVAILABLE").isEmpty()));
@@ -225,7 +225,7 @@ public class OtaJobsTest {
     }
 
     @Test
-    public void o5_downloadBringsThePackageWithItsExactSize() throws Exception {
+    public void downloadBringsThePackageWithItsExactSize() throws Exception {
         up();
         offer();
         tap(UI + "USER_SELECT_DOWNLOAD");
@@ -240,7 +240,7 @@ public class OtaJobsTest {
     }
 
     @Test
-    public void o7_cancelEndsTheUpdateAndSaysSo() throws Exception {
+    public void cancelEndsTheUpdateAndSaysSo() throws Exception {
         ModDevice device = up();
         sdkCheck();
         assertTrue(Host.until(() -> !sent("MOD_FIRMWARE_UPDATE_AVAILABLE").isEmpty()));
@@ -253,7 +253,7 @@ public class OtaJobsTest {
     }
 
     @Test
-    public void o8_wifiOnlyWithoutWifiWaitsAndAnyNetworkRestartsTheDownload() throws Exception {
+    public void wifiOnlyWithoutWifiWaitsAndAnyNetworkRestartsTheDownload() throws Exception {
         up();
         Intent offer = offer();
         toService("START_FW_DOWNLOAD", offer, true);
@@ -267,7 +267,7 @@ public class OtaJobsTest {
     }
 
     @Test
-    public void o6_installFlashesTheImageAndTheModComesBackWithTheNewVersion() throws Exception {
+    public void installFlashesTheImageAndTheModComesBackWithTheNewVersion() throws Exception {
         up();
         offer();
         tap(UI + "USER_SELECT_DOWNLOAD");
@@ -282,7 +282,7 @@ public class OtaJobsTest {
     }
 
     @Test
-    public void o9_alteredImagesAreRefusedAndTheRecoveryLadderInstallsTheBackupImages()
+    public void alteredImagesAreRefusedAndTheRecoveryLadderInstallsTheBackupImages()
             throws Exception {
         pack(altered(mod.tftfImage(2, 0)), altered(mod.tftfImage(1, 9)));
         ModDevice device = up();
@@ -312,7 +312,7 @@ public class OtaJobsTest {
     }
 
     @Test
-    public void o10_dismissCountsAndTheThirdStopsTheOffers() throws Exception {
+    public void dismissCountsAndTheThirdStopsTheOffers() throws Exception {
         ModDevice device = up();
         for (int i = 1; i <= 4; i++) {
             int offers = sent("MOD_FIRMWARE_UPDATE_AVAILABLE").size();
@@ -333,7 +333,7 @@ public class OtaJobsTest {
     }
 
     @Test
-    public void o11_cloudPickerSetsMasterCloud() throws Exception {
+    public void cloudPickerSetsMasterCloud() throws Exception {
         Host.app().sendBroadcast(new Intent("com.motorola.otalibrary.CloudPicker"));
         assertTrue(Host.until(() -> !Host.activities().isEmpty()));
         ListActivity picker = (ListActivity) last(Host.activities());
@@ -343,7 +343,7 @@ public class OtaJobsTest {
     }
 
     @Test
-    public void o12_connectivityChangeMovesTheStateMachine() throws Exception {
+    public void connectivityChangeMovesTheStateMachine() throws Exception {
         server.serviceControl = false;
         up();
         sdkCheck();
@@ -355,7 +355,7 @@ public class OtaJobsTest {
     }
 
     @Test
-    public void o13_debugIntervalIsIgnoredOnAUserBuild() throws Exception {
+    public void debugIntervalIsIgnoredOnAUserBuild() throws Exception {
         up();
         assertTrue(Host.until(() -> Host.running(FirmwareUpdateService.class) != null));
         Host.app().sendBroadcast(new Intent(UI + "OTA_INTERVAL").putExtra("ota_timer", 60_000L));

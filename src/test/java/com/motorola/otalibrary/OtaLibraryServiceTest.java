@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import stubs.updateserver.UpdateServer;
 
 /**
- * The OTA library's resumed download (O5) and its success report (O6) against the update-server
+ * The OTA library's resumed download and its success report against the update-server
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

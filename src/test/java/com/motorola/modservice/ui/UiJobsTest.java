@@ -38,7 +38,7 @@ import standin.host.Host;
 
 import java.util.List;
 
-/** U1-U13, U18-U21: the screens and UI services, each from its start with the stand-in mod. */
+/** The screens and UI services, each from its start with the stand-in mod. */
 @RunWith(RobolectricTestRunner.class)
 public class UiJobsTest {
     static final String ACTION = "com.motorola.mod.action.";
@@ -146,7 +146,7 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u1_u2_attachDispatchesTheIntroAndTheThirdDetachShowsTheTips() {
+    public void attachDispatchesTheIntroAndTheThirdDetachShowsTheTips() {
         Mod mod = up();
         assertTrue(Host.runUntil(() -> shown(IntroActivity.class) != null, 2000));
         IntroActivity intro = shown(IntroActivity.class);
@@ -181,7 +181,7 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u2_introOfAnInstalledCompanionAppOpensIt() {
+    public void introOfAnInstalledCompanionAppOpensIt() {
         ComponentName companion = new ComponentName("com.google.android.gm", "com.example.Main");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -204,7 +204,7 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u3_consentScreenAllowAndNotAllowWriteTheAnswer() {
+    public void consentScreenAllowAndNotAllowWriteTheAnswer() {
         Host.boot();
         Mod mod = newMod();
         mod.attach();
@@ -226,7 +226,7 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u4_firmwareConsentDialogAnswersContinue() throws Exception {
+    public void firmwareConsentDialogAnswersContinue() throws Exception {
         up();
         java.io.File file = new java.io.File(Host.app().getCacheDir(), "update.img");
         java.nio.file.Files.write(file.toPath(), newMod().tftfImage(2, 3));
@@ -244,7 +244,7 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u5_usbConflictShowsTheWarning() {
+    public void usbConflictShowsTheWarning() {
         Mod mod = new Mod(1, 0x42, 0x30, 5, 0x00010000, 0x44, 0x44, 0x46, 0x42);
         Host.up(mod);
         mod.report("EXT_USB=DISABLED", "EXT_USB_STATE=ATTACHED", "EXT_USB_PROTOCOL=USB3.0");
@@ -257,7 +257,7 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u6_modGoneEventCancelsTheNotificationsAndClosesTheConsentScreen() {
+    public void modGoneEventCancelsTheNotificationsAndClosesTheConsentScreen() {
         up(); // uncertified: the learn-more notification
         assertTrue(Host.runUntil(() -> notifications().size() == 1, 2000));
         Mod other = new Mod(2, 0x43, 0x12, 8, 0x00010000, 0x45, 0x45);
@@ -270,7 +270,7 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u7_u9_batteryMonitorNotifiesAndItsModeDialogSwitchesCharging() throws Exception {
+    public void batteryMonitorNotifiesAndItsModeDialogSwitchesCharging() throws Exception {
         Mod mod = up(2);
         Host.battery(85, mod);
         // The first-attach intro closes: a toast tells the mod's battery level
@@ -308,7 +308,7 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u8_settingChangeStoresTheModeAndTheMonitorAppliesIt() {
+    public void settingChangeStoresTheModeAndTheMonitorAppliesIt() {
         Mod mod = up(2);
         Host.battery(85, mod);
         assertTrue(Host.runUntil(() -> "1".equals(charging()), 2000));
@@ -322,7 +322,7 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u10_aboutShowsUidAndVersionAndCopiesOnLongPress() {
+    public void aboutShowsUidAndVersionAndCopiesOnLongPress() {
         Mod mod = up();
         tap(settingsList(), "about_my_mod");
         PreferenceActivity about = shown(
@@ -344,7 +344,7 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u11_legalShowsTheStatementForAnUncertifiedMod() {
+    public void legalShowsTheStatementForAnUncertifiedMod() {
         up();
         tap(settingsList(), "legal");
         ListView list = (ListView) shown(com.motorola.modservice.ui.settings.ModSettingsLegalActivity
@@ -355,7 +355,7 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u12_helpOpensTheHelpPageForTheMod() {
+    public void helpOpensTheHelpPageForTheMod() {
         up();
         tap(settingsList(), "help");
         Activity help = shown(com.motorola.modservice.ui.settings.ModSettingsHelpActivity.class);
@@ -365,14 +365,14 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u13_storeLinkWithoutBrowserSaysSo() {
+    public void storeLinkWithoutBrowserSaysSo() {
         up();
         tap(settingsList(), "store");
         assertEquals(Host.app().getString(R.string.notify_no_browser), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void u16_downloadSettingsSavesTheChoice() {
+    public void downloadSettingsSavesTheChoice() {
         up();
         tap(settingsList(), "network_settings");
         assertNotNull(shown(com.motorola.modservice.ui.settings.DownloadSettingsActivity.class));
@@ -383,7 +383,7 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u18_oneDialogPerErrorCase() {
+    public void oneDialogPerErrorCase() {
         Mod mod = newMod();
         mod.builtInConfigs = new byte[] {0, 2}; // warns when the phone runs low
         Host.up(mod);
@@ -410,7 +410,7 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u19_managedProfileDisablesSettingsAtBoot() {
+    public void managedProfileDisablesSettingsAtBoot() {
         shadowOf(Host.app().getSystemService(android.app.admin.DevicePolicyManager.class))
                 .setProfileOwner(new android.content.ComponentName("com.example.mdm", ".Admin"));
         Host.boot();
@@ -420,13 +420,13 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u19_bootStartsTheBatteryMonitor() {
+    public void bootStartsTheBatteryMonitor() {
         Host.boot();
         assertNotNull(Host.running(BatteryMonitorService.class));
     }
 
     @Test
-    public void u20_storeReminderAfterFourteenDaysOpensTheStore() throws Exception {
+    public void storeReminderAfterFourteenDaysOpensTheStore() throws Exception {
         android.content.pm.ResolveInfo market = new android.content.pm.ResolveInfo();
         market.activityInfo = new android.content.pm.ActivityInfo();
         market.activityInfo.packageName = "com.example.market";
@@ -448,7 +448,7 @@ public class UiJobsTest {
     }
 
     @Test
-    public void u21_launcherShowsDrawerAndTheAttachedMod() {
+    public void launcherShowsDrawerAndTheAttachedMod() {
         up();
         Host.app().startActivity(Host.app().getPackageManager()
                 .getLaunchIntentForPackage(Host.app().getPackageName())

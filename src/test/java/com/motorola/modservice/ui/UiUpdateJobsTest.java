@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** U14, U15, U17: checking for an update from the settings, the offer screen, its notification. */
+/** Checking for an update from the settings, the offer screen, its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class UiUpdateJobsTest {
     @Rule
@@ -67,7 +67,7 @@ public class UiUpdateJobsTest {
     }
 
     @Test
-    public void u14_u15_u17_checkOpensAndNotifiesTheOfferAndOkStartsTheDownload()
+    public void checkOpensAndNotifiesTheOfferAndOkStartsTheDownload()
             throws Exception {
         check();
         assertTrue(Host.until(() -> UiJobsTest.shown(SoftwareUpdateResultActivity.class) != null));
@@ -94,7 +94,7 @@ public class UiUpdateJobsTest {
     }
 
     @Test
-    public void u14_checkWithTheServerDownShowsTheError() throws Exception {
+    public void checkWithTheServerDownShowsTheError() throws Exception {
         server.down = true;
         check();
         String error = Host.app().getString(R.string.notify_check_update_network_error);
