@@ -24,10 +24,10 @@ class RcLibraryLocator {
   }
 
   /**
-   * Records the first archive holding the library for the runtime's ABI. If none does, or an
-   * archive cannot be read, libraryPath keeps its previous value.
+   * Records and returns the first archive path holding the library for the runtime's ABI. If none
+   * does, or an archive cannot be read, libraryPath keeps its previous value, which is returned.
    */
-  static void locate(String[] zip_paths) {
+  static String locate(String[] zip_paths) {
 
     String abi = null;
 
@@ -61,7 +61,7 @@ class RcLibraryLocator {
           if (DEBUG) {
             Log.i(TAG, "Library Path is: " + libraryPath);
           }
-          return;
+          return libraryPath;
         }
       } catch (IOException e4) {
       } finally {
@@ -73,6 +73,7 @@ class RcLibraryLocator {
         }
       }
     }
+    return libraryPath;
   }
 
 }

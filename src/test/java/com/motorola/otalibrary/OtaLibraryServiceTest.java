@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.motorola.cds.cdsservice.requestdataobjects.StateRequest;
 import com.motorola.downloadservice.DownloadService;
 import com.motorola.otalibrary.env.OtaLibraryService;
 import com.motorola.otalibrary.shared.CheckReason;
@@ -36,6 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -151,6 +153,13 @@ public class OtaLibraryServiceTest {
         ota.checkForNewContent(new DeviceId(id), CheckReason.USER);
         waitFor(() -> checks.containsKey(id));
         return checks.get(id);
+    }
+
+    @Test
+    public void stateReportWritesStatsAsPlainEntries() throws Exception {
+        String body = new StateRequest("UID", 0, null, null, null, null, null, null, "DONE:OTHER",
+                null, null, new JSONObject().put("retries", 2)).toJson();
+        assertTrue(body, body.contains("\"stats\":{\"retries\":2}"));
     }
 
     private List<String> states() {

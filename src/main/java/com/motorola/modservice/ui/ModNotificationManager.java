@@ -566,9 +566,10 @@ public class ModNotificationManager {
             descriptionStringId = R.string.mdk_init_flash_success_msg;
             titleStringId = R.string.notify_update_done;
         }
-        // "code" defaults to -1, so only an explicit 0 gets the small icon, large icon and title.
+        // "code" defaults to -1, so only an explicit 0 gets the large icon and title.
         int code = b.getInt("code", -1);
         Notification.Builder builder = new Notification.Builder(mContext)
+                .setSmallIcon(R.drawable.ic_mod_settings)
                 .setColor(mContext.getResources().getColor(R.color.mod_background))
                 .setStyle(new Notification.BigTextStyle().bigText(
                         mContext.getResources().getString(descriptionStringId)))
@@ -580,7 +581,6 @@ public class ModNotificationManager {
         // together with slot 21.
         mNotificationManager.cancel(getNotificationId(b));
         if (code == 0) {
-            builder.setSmallIcon(R.drawable.ic_mod_settings);
             builder.setLargeIcon(ModUtils.toBitmap((VectorDrawable) mContext.getDrawable(R.drawable.ic_mod_notif_update_installed)));
             builder.setContentTitle(mContext.getResources().getString(titleStringId));
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import com.motorola.otalibrary.Permissions;
 import com.motorola.otalibrary.utils.Logger;
 import com.motorola.otalibrary.utils.OtaLibraryUtils;
 
@@ -81,7 +82,7 @@ public class OTANotificationManager extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(this, filter);
+            mContext.registerReceiver(this, filter, Permissions.INTERACT_OTA_LIBRARY, null);
         }
     }
     

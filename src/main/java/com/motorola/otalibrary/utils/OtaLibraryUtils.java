@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.motorola.otalibrary.ClientCallback;
+import com.motorola.otalibrary.Permissions;
 import com.motorola.otalibrary.env.OtaLibraryService;
 import com.motorola.otalibrary.env.SchedulePolling;
 import com.motorola.otalibrary.env.WifiDiscoverManager;
@@ -61,14 +62,14 @@ public final class OtaLibraryUtils {
 
     /**
      * From API 33 (TIRAMISU) a runtime receiver must declare whether it is exported.
-     * RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out. Older releases only have the
-     * two-argument overload.
+     * RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out. On older releases the signature
+     * permission that this app holds does the same.
      */
     private static void registerAppReceiver(Context c, BroadcastReceiver r, IntentFilter f) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             c.registerReceiver(r, f, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            c.registerReceiver(r, f);
+            c.registerReceiver(r, f, Permissions.INTERACT_OTA_LIBRARY, null);
         }
     }
 

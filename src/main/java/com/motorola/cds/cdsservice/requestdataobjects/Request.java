@@ -1,9 +1,13 @@
 package com.motorola.cds.cdsservice.requestdataobjects;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSerializer;
 import com.motorola.otalibrary.shared.DeviceInfo;
 import com.motorola.otalibrary.shared.ExtraInfo;
 import com.motorola.otalibrary.shared.IdentityInfo;
+
+import org.json.JSONObject;
 
 /**
  * Base body for service calls. Field names are the JSON keys, so renaming a field changes what the
@@ -47,9 +51,11 @@ public class Request {
 
     /**
      * Gson reflects over the runtime class, so subclass fields are written too. By default, null
-     * fields are left out.
+     * fields are left out. A JSONObject field is written as its own entries.
      */
     public String toJson() {
-        return new Gson().toJson(this);
+        return new GsonBuilder().registerTypeAdapter(JSONObject.class,
+                (JsonSerializer<JSONObject>) (src, type, context) -> JsonParser.parseString(src.toString()))
+                .create().toJson(this);
     }
 }

@@ -55,7 +55,6 @@ public class IntroAnimationView extends TextureView implements TextureView.Surfa
     private void init() {
         // Frame indexes are 1-based; loadFrame subtracts one.
         frameIndex = 1;
-        currentFrame = loadFrame(frameIndex);
         String[] frameResNames = getResources().getStringArray(frameArrayId);
         frameCount = frameResNames.length;
         Logger2.debug(logTag, "Frame Duration is " + frameDuration);
@@ -65,9 +64,9 @@ public class IntroAnimationView extends TextureView implements TextureView.Surfa
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getMetrics(displayMetrics);
-        // Frames decode with inDensity set to this value. Frame 1 was loaded above, before this
-        // line, so it used the earlier value, which is 560 on first construction.
+        // Frames decode with inDensity set to this value, frame 1 included.
         displayDensity = displayMetrics.densityDpi;
+        currentFrame = loadFrame(frameIndex);
         Logger2.debug(logTag, "displayDensity is " + displayDensity);
     }
 
